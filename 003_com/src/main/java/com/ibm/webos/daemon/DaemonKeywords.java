@@ -1,0 +1,11 @@
+package com.ibm.webos.daemon;
+
+import com.ibm.webos.util.Keywords;
+
+/**
+ * Keywords used in the daemon configuration.
+ */
+public class DaemonKeywords extends Keywords {
+
+    public static String HANDLER = "handler";
+}

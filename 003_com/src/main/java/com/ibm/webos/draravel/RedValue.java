@@ -1,0 +1,3 @@
+package com.ibm.webos.draravel;
+
+class RedValue {}

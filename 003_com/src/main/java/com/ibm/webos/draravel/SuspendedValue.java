@@ -1,0 +1,6 @@
+package com.ibm.webos.draravel;
+
+/** base class for suspended values **/
+
+class SuspendedValue {
+}
