@@ -39,6 +39,13 @@ public interface HttpDaemonRequest {
   String getPathInfo();
 
   /**
+   * Get the query string, the part of the URI after '?'.
+   *
+   * @return String query string or null if the URI has none.
+   */
+  String getQueryString();
+
+  /**
    * Get the HTTP Request URI.
    *
    * @return String HTTP request URI.

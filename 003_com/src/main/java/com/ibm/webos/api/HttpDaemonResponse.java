@@ -75,6 +75,13 @@ public interface HttpDaemonResponse {
   OutputStream getOutputStream();
 
   /**
+   * Return a stream that writes the body content of the message as it is produced.
+   *
+   * @return OutputStream for writing user bytes to the response.
+   */
+  OutputStream getDirectOutputStream() throws java.io.IOException;
+
+  /**
    * Set the size of the response body.
    *
    * @param length int size of response body in bytes.

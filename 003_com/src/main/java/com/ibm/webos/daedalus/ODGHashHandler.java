@@ -463,11 +463,11 @@ public class ODGHashHandler extends BaseTaskHandler {
 			hashfile = null;
 		} catch (java.io.IOException e) {
 			Daedalus.handleHashtableFatal(task.getID(), "ODGHashHandler.copy",
-					(Throwable) e);
+					e);
 			success = false;
 		} catch (HashtableOnDiskException e) {
 			Daedalus.handleHashtableFatal(task.getID(), "ODGHashHandler.copy",
-					(Throwable) e);
+					e);
 			success = false;
 		} catch (Throwable t) {
 			Daedalus.exception(t);

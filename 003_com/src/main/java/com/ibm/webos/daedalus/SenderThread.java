@@ -32,7 +32,7 @@ class SenderThread extends Thread
       req_ptr.setHeader( "Content-type", "application/x-trigger-request" );
       req_ptr.setMethod( "POST" );
       req_ptr.setURI( outer.handler );
-      req_ptr.content.setByteContent( to_be_sent );
+      req_ptr.setContent( to_be_sent );
 
       // sendCommand() exits the whole process on any send failure, which also stops the other
       // threads.

@@ -23,6 +23,11 @@ import com.ibm.webos.util.StringUtil;
 import com.ibm.webos.util.TokenUtil;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -731,6 +736,12 @@ public class Daemon
         HttpHandler handler = null;
 
         String savePath = request.getRequestURI(); 
+        // Strip out the query portion and store it in the request for handlers
+        int q = savePath.indexOf('?');
+        if (q >= 0) {
+            request.setQueryString(savePath.substring(q + 1));
+            savePath = savePath.substring(0, q);
+        }
         String loopPath = savePath;
         do {
             handler = getHttpHandler(loopPath);
@@ -903,6 +914,53 @@ public class Daemon
     public ObjectStoreInterface getObjectStoreFromID(String objectStoreID,
                                                      Content content) {
         return null;
+    }
+
+    /** Returns an ObjectStoreInterface implementation object from an ObjectStore ID.
+     *  Only needed in subclasses.
+     */
+    public ObjectStoreInterface getObjectStoreFromID(String ID, BaseContent c) {
+        return null;
+    }
+
+    /**
+     * Wrap an encoding character output stream around
+     * the given output stream, using the configured content
+     * encoding. If that encoding is not supported, a warning
+     * is logged and the platform default encoding is used.
+     */
+    public static OutputStreamWriter getEncodedOutputStreamWriter(OutputStream out) {
+        String encoding = theDaemon.contentEncoding;
+        if (encoding != null) {
+            try {
+                return new OutputStreamWriter(out, encoding);
+            }
+            catch (UnsupportedEncodingException e) {
+                log.text(2L, null, "Warning", "Exception using specified " +
+                         "content encoding {0}, default will be used.", encoding, null);
+            }
+        }
+        return new OutputStreamWriter(out);
+    }
+
+    /**
+     * Wrap an encoding character input stream around
+     * the given input stream, using the configured content
+     * encoding. If that encoding is not supported, a warning
+     * is logged and the platform default encoding is used.
+     */
+    public static InputStreamReader getEncodedInputStreamReader(InputStream in) {
+        String encoding = theDaemon.contentEncoding;
+        if (encoding != null) {
+            try {
+                return new InputStreamReader(in, encoding);
+            }
+            catch (UnsupportedEncodingException e) {
+                log.text(2L, null, "Warning", "Exception using specified " +
+                         "content encoding {0}, default will be used.", encoding, null);
+            }
+        }
+        return new InputStreamReader(in);
     }
 
     /**

@@ -91,7 +91,7 @@ public class HttpListener extends Thread implements LogMsgType, DaemonLog
 					}
 					if (sock != null)
 					{
-						Object work = new ProcessHttp(sock);
+						Runnable work = new ProcessHttp(sock);
 						queue.enqueue(work);
 					}
 				} catch (IOException e) {

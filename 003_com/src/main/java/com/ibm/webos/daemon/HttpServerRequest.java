@@ -23,6 +23,7 @@ public class HttpServerRequest implements HttpDaemonRequest
 		method,
 		uri,
 		path = "",
+		qstring = null,
 		servletPath,
 		protocol = "";
 	int contentLen;
@@ -205,6 +206,14 @@ public class HttpServerRequest implements HttpDaemonRequest
 		else
 			return new ByteArrayInputStream(content);
 	}
+	/**
+	 Set the query string (the part of the URI after '?') for this request
+	*/
+	public void setQueryString(String qstring) { this.qstring = qstring; }
+	/**
+	 Return the query string for this request, or null when it has none
+	*/
+	public String getQueryString() { return qstring; }
 	/**
 	 Set the pathInfo for this request
 	

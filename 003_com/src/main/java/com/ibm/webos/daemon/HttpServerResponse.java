@@ -93,6 +93,15 @@ public class HttpServerResponse implements HttpDaemonResponse
 
 	}
 
+	/**
+	 The whole response is sent once the handler returns, so the direct
+	 stream is the buffered content stream.
+	*/
+	public OutputStream getDirectOutputStream()
+	{
+		return getOutputStream();
+	}
+
 	private void checkContent()
 	{
 		if (content != null)

@@ -34,4 +34,9 @@ public interface ObjectStoreInterface
 	* and requests that we allocate some memory that will hold that data.
 	*/
    public boolean toMemory(Content toStuff);
+
+   /**
+	* The same for a BaseContent. A store that does not page BaseContent keeps it where it is.
+	*/
+   public default boolean toMemory(BaseContent toStuff) { return false; }
 }

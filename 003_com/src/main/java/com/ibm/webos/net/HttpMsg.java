@@ -121,7 +121,7 @@ public class HttpMsg implements Serializable {
   }
 
   public Enumeration getHeaders() {
-    return new IteratorToEnumeration(getHeaderNames());
+    return java.util.Collections.enumeration(headers.keySet());
   }
 
   public int getIntHeader(String key) {

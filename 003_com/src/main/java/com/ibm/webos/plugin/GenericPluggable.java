@@ -95,6 +95,15 @@ public class GenericPluggable implements Pluggable, PluggableConfig{
 	}
     }
 
+    /**
+     * Slot 0 of args is overwritten with the ini-file location, so callers must pass at least one
+     * element and leave slot 0 for it.
+     */
+    public void logConfigError(String key, Object[] args) {
+	args[0] = IniFile.getIniFileInfo(this);
+	message(4L, getClass().getName(), "ErrorConfig", key, args, "com_ibm_webos_plugin_PluginLog");
+    }
+
     public void logConfigError(String code, Object arg1, Object arg2){
 	logConfigError(code, arg1, arg2, "com_ibm_webos_plugin_PluginLog");
     }
