@@ -5,10 +5,7 @@ package com.ibm.webos.daemon;
  */
 interface DaemonLog {
     String MsgFile = "com_ibm_webos_daemon_DaemonLog";
-    /**
-     Content creator plugin '{0}' unaware of content encoding.
-     Defaulting to US-ASCII.
-     */
+    /** Content released by the garbage collector with its memory still held: */
     String Content01 = "Content01";
     /** Using socks host {0} and port {1} */
     String D01 = "D01";
@@ -37,9 +34,9 @@ interface DaemonLog {
      Ignoring request
      */
     String D11 = "D11";
-    /** Could not create a creator for class: {0} */
+    /** I/O error on the listen socket: {0} */
     String D12 = "D12";
-    /** Unknown error while initializing plugin: {0} */
+    /** Unknown error in the listen thread: */
     String D13 = "D13";
     /** Daemon terminating. */
     String D14 = "D14";
@@ -53,30 +50,28 @@ interface DaemonLog {
     String D18 = "D18";
     /** Exiting daemon */
     String DADMIN01 = "DADMIN01";
-    /** Getting creator for creator stanza: {0} */
+    /** {0}No {1} given and no default creator. */
     String DCreator01 = "DCreator01";
-    /** Class is not a creator: {0} */
+    /** {0}Class {1} is not a {2}. */
     String DCreator02 = "DCreator02";
-    /** Creator class '{0}' not found ({1}). */
+    /** {0}Creator class '{1}' not found ({2}). */
     String DCreator03 = "DCreator03";
-    /** Exception encountered while initializing plugins: */
+    /** Could not open a listen socket on port {0}. */
     String DListen01 = "DListen01";
-    /** Sendbuff set to socket, but not written: */
+    /** Stopped listening on port {0}. */
     String DListen02 = "DListen02";
-    /** Exception while trying to service request: */
+    /** Listening on port {0}. */
     String DListen03 = "DListen03";
-    /** Exception while writing stats information: */
+    /** Could not open the listen socket; retrying in {0} seconds on port {1}. */
     String DListen04 = "DListen04";
-    /** Exception while writing stack trace: */
+    /** Exception while trying to service request: */
     String DListen05 = "DListen05";
-    /** Exception in listen thread: */
+    /** Bad request: {0} */
     String DListen07 = "DListen07";
-    /** No Handler name. */
+    /** {0}: the message of a PluggableException raised while initializing a pluggable. */
     String DWrap01 = "DWrap01";
-    /**
-     Handler name '{0}' matches no defined handler.  Ignoring.
-     */
+    /** {0}Could not create the pluggable '{1}': {2} */
     String DWrap02 = "DWrap02";
-    /** Plugin startup went wrong. */
+    /** {0}Plugin startup went wrong. */
     String DaemonPC01 = "DaemonPC01";
 }
