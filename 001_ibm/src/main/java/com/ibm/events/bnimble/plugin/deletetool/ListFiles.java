@@ -305,7 +305,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 			protected boolean setValue(String value) {
 				// This is a JVM-wide system property, so it is seen by everything in the process
 				// that reads it, not only this instance.
-				System.setProperty("gaf.symlink.lib", value);
+				System.setProperty("gaf.symlink.lib", new File(value).getAbsolutePath());
 				return true;
 			}
 		});
@@ -422,6 +422,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 
 		// The check runs on the raw client name before it is joined to the root.
 		if (!isWithinDocumentRoot(directoryName)) {
+			errors++;
 			xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(directoryName))
 					.append(" is outside the document root").toString());
 			logBuffer.append("Requested file is outside the document root!, Not listing");
@@ -454,6 +455,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 				listDirectoryContents(directory, recurse, reference, xmlOutputStream);
 			} else {
 				// directory is a symlink!  Bad directory!
+				errors++;
 				xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(
 						removeDocRoot(directory.getAbsolutePath()))).append(" is a symbolic link")
 						.toString());
@@ -461,6 +463,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 				logger.finest(logBuffer.toString());
 			}
 		} else {
+			errors++;
 			xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(
 					removeDocRoot(directory.getAbsolutePath()))).append(" is not a directory")
 					.toString());
@@ -547,6 +550,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 		}
 
 		xmlOutputStream.writeElement(FILE_TAG, attributes, encodedFilename);
+		filesListed++;
 
 		logger.finest(logBuffer.toString());
 	}
@@ -603,6 +607,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 		// Plain file requests get the same ".." check as directory requests before being joined to
 		// the root.
 		if (!isWithinDocumentRoot(filename)) {
+			errors++;
 			xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(filename))
 					.append(" is outside the document root").toString());
 			logger.finest(new StringBuffer("Requested file ").append(filename)

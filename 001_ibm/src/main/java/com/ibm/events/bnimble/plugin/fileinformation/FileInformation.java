@@ -247,7 +247,7 @@ public class FileInformation extends GenericPluggable implements HttpHandler, Fi
             {
                 // The library path lives in a JVM-wide system property rather than a field of this
                 // plugin.
-                System.setProperty("gaf.symlink.lib", libraryFilePath);
+                System.setProperty("gaf.symlink.lib", new File(libraryFilePath).getAbsolutePath());
                 return true;
             }
         });

@@ -361,7 +361,7 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler,
 			protected boolean setValue(String value)
 			{
 				// This is a process-wide system property, not per-instance state.
-				System.setProperty("gaf.symlink.lib", value);
+				System.setProperty("gaf.symlink.lib", new File(value).getAbsolutePath());
 				return true;
 			}
 		});
@@ -785,11 +785,13 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler,
 	
     private final void recordFileDeleted(File file, String username)
     {
+    	filesDeleted++;
     	logger.log(Level.INFO, FILE_DELETED_LOG_MESSAGE, new Object[] {file.getAbsolutePath(), username});
     }
     
     final void recordErrorDeletingFile(File file, String username, String reason)
     {
+    	errors++;
     	logger.log(Level.SEVERE, ERROR_DELETING_LOG_MESSAGE, new Object[] {file.getAbsolutePath(), username, reason});
     }
 
