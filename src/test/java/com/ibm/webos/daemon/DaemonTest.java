@@ -3,10 +3,19 @@ package com.ibm.webos.daemon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.webos.api.stats.Stats;
+import com.ibm.webos.daedalus.Daedalus;
 import com.ibm.webos.testutil.ChildJvm;
 import com.ibm.webos.testutil.Http;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
@@ -25,10 +34,168 @@ public class DaemonTest {
 
             assertEquals(404, Http.send(17049, "GET", "/pages/missing.html", (String) null).status);
 
+            assertEquals(400, Http.send(17049, "POST", "/admin", "-bogus").status);
             assertEquals(200, Http.send(17049, "POST", "/admin", "-terminate").status);
             assertTrue(daemon.output(), daemon.waitForExit(30));
         } finally {
             daemon.kill();
         }
+    }
+
+    /** conf/receive.ini: Savefile stores bodies, counts them, and HEAD fails while the last save failed. */
+    @Test
+    public void receivesFiles() throws Exception {
+        File dir = workDir("receive", "received");
+        ChildJvm daemon = ChildJvm.start(dir, Daemon.class.getName(), "conf/receive.ini");
+        try {
+            daemon.waitForPort(17210);
+            assertEquals(200, Http.send(17210, "POST", "/save/a/b.txt", "hello").status);
+            assertEquals("hello", read(new File(dir, "received/a/b.txt")));
+            Http status = Http.send(17210, "GET", "/save", (String) null);
+            assertTrue(status.text(), status.text().contains("filesReceived=1"));
+            assertEquals(200, Http.send(17210, "HEAD", "/save", (String) null).status);
+
+            assertEquals(400, Http.send(17210, "POST", "/save/../out.txt", "x").status);
+            assertEquals(500, Http.send(17210, "POST", "/save/a/b.txt/c", "x").status);
+            assertEquals(500, Http.send(17210, "HEAD", "/save", (String) null).status);
+
+            assertEquals(200, Http.send(17210, "POST", "/notify/c.txt", "note").status);
+            assertEquals("note", read(new File(dir, "received/c.txt")));
+        } finally {
+            daemon.kill();
+        }
+    }
+
+    /** conf/deletetool.ini: files not kept are backed up, deleted and sent to the releaser. */
+    @Test
+    public void deletesAllButKeptFiles() throws Exception {
+        File dir = workDir("delete", "site/sub", "backup");
+        Files.write(new File(dir, "site/keep.html").toPath(), "keep".getBytes());
+        File old = new File(dir, "site/sub/old.html");
+        Files.write(old.toPath(), "old".getBytes());
+        ChildJvm daemon = ChildJvm.start(dir, Daemon.class.getName(), "conf/deletetool.ini");
+        try (ServerSocket releaser = new ServerSocket(17221, 5, InetAddress.getByName("127.0.0.1"))) {
+            daemon.waitForPort(17220);
+            assertEquals(400, Http.send(17220, "POST", "/delete/test/../..", "/keep.html\n").status);
+            assertEquals(200, Http.send(17220, "POST", "/delete/test/", "/keep.html\n").status);
+
+            releaser.setSoTimeout(10000);
+            try (Socket told = releaser.accept()) {
+                String lines = new String(told.getInputStream().readAllBytes());
+                assertEquals(old.getAbsolutePath() + "\n", lines);
+            }
+            assertTrue(!old.exists() && new File(dir, "site/keep.html").exists());
+            File backup = new File(dir, "backup/site/sub/old.html.gz");
+            try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(backup))) {
+                assertEquals("old", new String(in.readAllBytes()));
+            }
+        } finally {
+            daemon.kill();
+        }
+    }
+
+    /** conf/basicauth.ini: the pages answer 401 unless the request carries a known user. */
+    @Test
+    public void basicAuthGuardsPages() throws Exception {
+        ChildJvm daemon = ChildJvm.start(workDir("auth"), Daemon.class.getName(), "conf/basicauth.ini");
+        try {
+            daemon.waitForPort(17230);
+            assertEquals(401, Http.send(17230, "GET", "/pages/index.html", (String) null).status);
+            assertEquals(401, Http.send(17230, "GET", "/pages/index.html", (String) null,
+                    "Authorization: Basic d2Vib3M6d3Jvbmc=").status);  // webos:wrong
+            assertEquals(401, Http.send(17230, "GET", "/pages/index.html", (String) null,
+                    "Authorization: Basic").status);
+            Http page = Http.send(17230, "GET", "/pages/index.html", (String) null,
+                    "Authorization: Basic d2Vib3M6c2VjcmV0");  // webos:secret
+            assertEquals(200, page.status);
+            assertTrue(page.text(), page.text().contains("<h1>Welcome</h1>"));
+        } finally {
+            daemon.kill();
+        }
+    }
+
+    /** conf/logging.ini: the Logger writes info, error and access lines and wraps at log-size. */
+    @Test
+    public void logsAndWraps() throws Exception {
+        File dir = workDir("logging");
+        ChildJvm daemon = ChildJvm.start(dir, Daemon.class.getName(), "conf/logging.ini");
+        try {
+            daemon.waitForPort(17240);
+            for (int i = 0; i < 60; i++) {
+                assertEquals(200, Http.send(17240, "GET", "/pages/index.html", (String) null).status);
+            }
+            assertEquals(404, Http.send(17240, "GET", "/nothing", (String) null).status);
+            assertEquals(200, Http.send(17240, "POST", "/admin", "-terminate").status);
+            assertTrue(daemon.output(), daemon.waitForExit(30));
+        } finally {
+            daemon.kill();
+        }
+        File old = new File(dir, "daemon.log.old");
+        assertTrue(old.exists());
+        String log = read(old) + read(new File(dir, "daemon.log"));
+        assertTrue(log, log.contains("\"GET /nothing HTTP/1.0\" 404 0"));
+        assertTrue(log, log.contains("Error)"));
+        assertTrue(log, log.contains("Exit)"));
+    }
+
+    /** conf/stats.ini: the stats go to stats.log and, serialized, to a socket named by POST. */
+    @Test
+    public void distributesStats() throws Exception {
+        File dir = workDir("stats");
+        ChildJvm daemon = ChildJvm.start(dir, Daemon.class.getName(), "conf/stats.ini");
+        try (ServerSocket viewer = new ServerSocket(17251, 5, InetAddress.getByName("127.0.0.1"))) {
+            daemon.waitForPort(17250);
+            assertEquals(400, Http.send(17250, "POST", "/stats", "127.0.0.1").status);
+            assertEquals(200, Http.send(17250, "POST", "/stats", "127.0.0.1 17251").status);
+            viewer.setSoTimeout(10000);
+            try (Socket s = viewer.accept()) {
+                s.setSoTimeout(20000);
+                ObjectInputStream in = new ObjectInputStream(s.getInputStream());
+                assertTrue(in.readObject() instanceof Long);
+                assertEquals("files", ((Stats) in.readObject()).getName());
+            }
+            assertTrue(waitForText(new File(dir, "stats.log"), "\tfiles "));
+        } finally {
+            daemon.kill();
+        }
+    }
+
+    /** conf/failedtask.ini: an ack that cannot be delivered is recorded by the failed-task handler. */
+    @Test
+    public void recordsFailedTask() throws Exception {
+        File dir = workDir("failed");
+        ChildJvm daedalus = ChildJvm.start(dir, Daedalus.class.getName(), "conf/failedtask.ini");
+        try {
+            daedalus.waitForPort(17260);
+            assertEquals(202, Http.send(17260, "POST", "/publish", "-objects index.html").status);
+            assertTrue(waitForText(new File(dir, "failed-tasks.log"),
+                    "Task Failed: pluggable=releaser, task=com.ibm.webos.daedalus.AckTask"));
+        } finally {
+            daedalus.kill();
+        }
+    }
+
+    /** A fresh folder under target holding the given folders and a link to conf, to run a config in. */
+    private static File workDir(String name, String... dirs) throws Exception {
+        File dir = Files.createTempDirectory(new File("target").toPath(), name).toFile();
+        Files.createSymbolicLink(new File(dir, "conf").toPath(), new File("conf").getAbsoluteFile().toPath());
+        for (String d : dirs) {
+            new File(dir, d).mkdirs();
+        }
+        return dir;
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
+    }
+
+    private static boolean waitForText(File f, String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (f.exists() && read(f).contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 }

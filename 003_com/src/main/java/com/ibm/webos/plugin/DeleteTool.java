@@ -290,8 +290,8 @@ public final class DeleteTool extends DaemonPluggable implements HttpHandler
 			      if(backup)
 				  {
 				      File bf = 
-					  new File(backupDirectory.getPath()
-						   + list[i]
+					  new File(backupDirectory,
+						   list[i].getPath()
 						   + ".gz");
 				      bf.getParentFile().mkdirs();
 				      try {
