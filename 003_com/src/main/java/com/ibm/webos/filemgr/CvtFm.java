@@ -66,6 +66,8 @@ public class CvtFm {
           }
         } 
         System.out.println(objs_copied + " copied.");
+        // putBucket links the records without counting them; the count is kept in the header.
+        new_hod.header.num_objects = objs_copied;
 
         int verified = 0;
         System.out.print("Validating: ");
