@@ -1,0 +1,100 @@
+package com.ibm.webos.odg;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.webos.testutil.ChildJvm;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class OdgToolsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Runs a tool in dir as its user would; returns its output. */
+    static String run(File dir, String main, String... args) throws Exception {
+        ChildJvm c = ChildJvm.start(dir, main, args);
+        assertTrue(c.output(), c.waitForExit(60));
+        return c.output();
+    }
+
+    /** Writes an ODG the way Daedalus's ODGPluggable and ODGAdminRequest do: init, session, commit. */
+    static File writeOdg(File root) throws Exception {
+        String odgfile = root + File.separator + "odgfile.odg";
+        ODG odg = new ODG();
+        odg.init(odgfile, root + File.separator + "odgfile.audit",
+                new String[] { "composition", "link" }, 4999, 0.75f, 50);
+        odg.beginSession();
+        odg.addEdge("index.html", "header.inc", "composition", true);
+        odg.addEdge("index.html", "footer.inc", "composition", true);
+        odg.addEdge("header.inc", "logo.inc", "composition", true);
+        odg.addEdge("index.html", "about.html", "link", true);
+        odg.create("orphan.html");
+        odg.commit();
+        odg.close();
+        return new File(odgfile);
+    }
+
+    /** odg.ODG FILE DUMP writes the header and each object with its edges. */
+    @Test
+    public void dump() throws Exception {
+        File odg = writeOdg(tmp.getRoot());
+        run(tmp.getRoot(), ODG.class.getName(), odg.getPath(), "graph.dump");
+        String dump = new String(Files.readAllBytes(new File(tmp.getRoot(), "graph.dump").toPath()));
+        assertTrue(dump, dump.contains("!GraphSize 7"));
+        assertTrue(dump, dump.contains("!Edge[1] link"));
+        assertTrue(dump, dump.contains("!Outgoing 0 1 logo.inc"));
+        assertTrue(dump, dump.contains("!Incoming 1 1 index.html"));
+    }
+
+    /** TakeSnapshot writes the graph out; LoadSnapshot refuses while it exists, then rebuilds it. */
+    @Test
+    public void snapshotAndLoad() throws Exception {
+        File odg = writeOdg(tmp.getRoot());
+        run(tmp.getRoot(), "com.ibm.webos.odg.TakeSnapshot", odg.getPath(), "snap.log");
+        String snap = new String(Files.readAllBytes(new File(tmp.getRoot(), "snap.log").toPath()));
+        assertTrue(snap, snap.startsWith(odg.getAbsolutePath() + "\n"));
+        assertTrue(snap, snap.contains("-aedge -from index.html -to about.html -edge_type link"));
+        assertTrue(snap, snap.contains("-aobject orphan.html"));
+
+        long before = odg.lastModified();
+        String out = run(tmp.getRoot(), "com.ibm.webos.odg.LoadSnapshot", "snap.log");
+        assertTrue(out, out.contains("already exists.  Cannot continue."));
+        assertEquals(before, odg.lastModified());
+
+        assertTrue(odg.delete());
+        out = run(tmp.getRoot(), "com.ibm.webos.odg.LoadSnapshot", "snap.log");
+        assertTrue(out, out.contains("ODG Recovery complete"));
+        ODG back = new ODG(odg.getPath());
+        back.init();
+        back.beginSession();
+        String[] parts = back.getSuccessors("index.html", "composition");
+        Arrays.sort(parts);
+        assertArrayEquals(new String[] { "footer.inc", "header.inc" }, parts);
+        assertArrayEquals(new String[] { "about.html" }, back.getSuccessors("index.html", "link"));
+        assertTrue(back.exists("orphan.html"));
+        back.rollback();
+        back.close();
+    }
+
+    /** DepthReport prints each object's depth along the named edge type, composition by default. */
+    @Test
+    public void depthReport() throws Exception {
+        File odg = writeOdg(tmp.getRoot());
+        String out = run(tmp.getRoot(), DepthReport.class.getName(), odg.getPath());
+        assertTrue(out, out.contains("index.html 2\n"));
+        assertTrue(out, out.contains("header.inc 1\n"));
+        assertTrue(out, out.contains("logo.inc 0\n"));
+        out = run(tmp.getRoot(), DepthReport.class.getName(), odg.getPath(), "link");
+        assertTrue(out, out.contains("index.html 1\n"));
+        assertTrue(out, out.contains("header.inc 0\n"));
+    }
+}

@@ -1,0 +1,55 @@
+package com.ibm.webos.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.webos.testutil.ChildJvm;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TestFragmentParserTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String PAGE = "<html><!--%fragment(inc/head.inc)--><p>body</p>"
+            + "<!--%fragment(inc/missing.inc,inc/foot.inc)--></html>";
+    static final String ASSEMBLED = "<html><h1>Head</h1><p>body</p><hr></html>";
+
+    void write(String name, String text) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+    }
+
+    String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(tmp.getRoot(), name).toPath()));
+    }
+
+    /** An object is printed with its fragments, falling back to a default name; a folder's
+     *  .html and .khtml files are assembled in place. */
+    @Test
+    public void assemblesObjectAndFolder() throws Exception {
+        write("site/index.html", PAGE);
+        write("site/other.khtml", PAGE);
+        write("site/inc/head.inc", "<h1>Head</h1>");
+        write("site/inc/foot.inc", "<hr>");
+        String site = new File(tmp.getRoot(), "site").getPath();
+
+        ChildJvm c = ChildJvm.start(tmp.getRoot(), TestFragmentParser.class.getName(), "index.html", site);
+        assertTrue(c.waitForExit(60));
+        assertTrue(c.output(), c.output().contains(ASSEMBLED));
+        assertEquals(PAGE, read("site/index.html"));
+
+        c = ChildJvm.start(tmp.getRoot(), TestFragmentParser.class.getName(), ".", site);
+        assertTrue(c.waitForExit(60));
+        assertEquals(c.output(), ASSEMBLED, read("site/index.html"));
+        assertEquals(ASSEMBLED, read("site/other.khtml"));
+        assertEquals("<h1>Head</h1>", read("site/inc/head.inc"));
+    }
+}
