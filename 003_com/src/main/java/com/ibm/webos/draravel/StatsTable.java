@@ -186,7 +186,7 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
       else
          setTitle(topicnames);
       
-      if ((BaseTableModel)tablist.get(typeList[0])==null) {
+      if ((Tab)tablist.get(typeList[0])==null) {
 	BaseTableModel deftable = new TaskTableModel();
 	addTable(deftable, typeList[0]);
       }

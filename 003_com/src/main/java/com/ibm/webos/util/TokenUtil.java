@@ -253,10 +253,9 @@ public class TokenUtil
 
          try
          {
-            // A false result ends the whole scan. Later keys are neither parsed nor reported as
-            // unknown.
+            // A value that setValue refuses is reported like one that does not parse.
             if (!stanzaTokData.parseValue (val))
-                break; 
+                throw new ParseTokenException ("invalid value");
          }
          catch (ParseTokenException ex)
          {
