@@ -33,6 +33,8 @@ public class CDDODistributionTest {
             Files.copy(new File("conf", name).toPath(), new File(tmp.getRoot(), name).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
+        new File(tmp.getRoot(), "conf/cddo").mkdirs();
+        Files.copy(new File("conf/cddo/page.html").toPath(), new File(tmp.getRoot(), "conf/cddo/page.html").toPath());
         new File(tmp.getRoot(), "target/cddo/sender/files").mkdirs();
         new File(tmp.getRoot(), "target/cddo/receiver/files").mkdirs();
         sender = ChildJvm.start(tmp.getRoot(), Daedalus.class.getName(), "cddo-sender.ini");
@@ -87,6 +89,16 @@ public class CDDODistributionTest {
 
         assertEquals(200, post("/admin", "-terminate").status);
         assertTrue(sender.output(), sender.waitForExit(30));
+    }
+
+    /** A publish of conf/cddo/page.html goes through the CDDOSinkSavefile sink to the receiver. */
+    @Test
+    public void publishReachesReceiver() throws Exception {
+        startReceiver();
+        assertEquals(202, post("/publish", "-objects /page.html").status);
+        waitForDelivery("/page.html");
+        String page = new String(Files.readAllBytes(received("/page.html").toPath()));
+        assertTrue(page, page.contains("<h1>Published through CDDO</h1>"));
     }
 
     /** With the receiver down the name stays pending and listed; it is sent once the receiver is up. */
