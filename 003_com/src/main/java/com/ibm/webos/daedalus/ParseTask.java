@@ -174,19 +174,18 @@ public class ParseTask extends Task
     }
 
     /**
-    * For the object being parsed, set a dependency on another object that
-    * it references.
+    * Add a dependency edge of the given type between two objects.
     *<p>
     * More than one call to this method may be made per parsing step
     *
-    * @param name Object referenced
     * @param edgetype Edge description for this dependency
-    * @param hint Hint string for the referenced object
+    * @param fromname Object from which the edge connects
+    * @param toname Object to which the edge connects
     * @exception APIException if the dependency cannot be set
     */
-    public void setDependency(String name, String edgetype, String hint) throws APIException
+    public void setDependency(String edgetype, String fromname, String toname) throws APIException
     {
-        curPageblock.setDependency(name, edgetype, hint);
+        curPageblock.setDependency(fromname, toname, edgetype);
     }
 
     // Reports the final parse error on the parent PageBlock.

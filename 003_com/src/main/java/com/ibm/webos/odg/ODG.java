@@ -1612,6 +1612,9 @@ public class ODG {
 		}
 
 		public void update(BuildObject buildObj) {
+			if (buildObj.getDepth() > max_depth) {
+				max_depth = buildObj.getDepth();
+			}
 			// An object is added to the disk-backed list only if it is neither in cl nor in
 			// unassigned.
 			if (cl.get(buildObj.getKey()) == null) {
@@ -1951,9 +1954,9 @@ public class ODG {
 						count = numberVertex(nsuc, count, fr, traversalList);
 						traversalList.decreaseDepth();
 					} else {
-					// cross link or forward link
+					// cross link or forward link: the successor lies below this object
 						
-						nsuc.setDepth(obj.getDepth() + traversalList.getDepth());
+						nsuc.setDepth(obj.getDepth() + 1);
 						traversalList.update(nsuc);
 					}
 				}

@@ -63,7 +63,7 @@ public abstract class MsgUtil implements LogMsgType {
 
         StringBuffer sb = new StringBuffer();
         sb.append("(").append(key).append(") ").append(e.getMessage()).append(" [").append(
-            StringUtil.concat(args, 0, args.length, ", ")).append("]");
+            StringUtil.concat(args, 0, args == null ? 0 : args.length, ", ")).append("]");
 
         return sb.toString();
     }
