@@ -220,13 +220,16 @@ public class DaedalusTest {
 
     @Test
     public void megaPublishAssemblesInBatchesInDependencyOrder() throws Exception {
-        publishSample();
-        write("src/frag.inc", "Mega fragment\n");
-        for (String p : new String[] {"a", "b", "c"}) {
-            write("src/" + p + ".html", p + " <!--%fragment(frag.inc)-->");
-        }
-        ctl("se", "mpublish", "-objects", "/a.html", "/b.html", "/page.html", "/frag.inc", "/c.html");
-        // one batch for the fragment, then the four pages two at a time
+        // frag.inc is in m.inc and page.html, m.inc in p.html and q.html; the names are such that
+        // the graph is walked from p.html and m.inc before frag.inc
+        write("src/m.inc", "m <!--%fragment(frag.inc)-->");
+        write("src/p.html", "p <!--%fragment(m.inc)-->");
+        write("src/q.html", "q <!--%fragment(m.inc)-->");
+        ctl("se", "publish", "-objects", "/p.html", "/q.html", "/m.inc", "/frag.inc", "/page.html");
+        await("sink/q.html", "q m Hello");
+        write("src/frag.inc", "Mega");
+        ctl("se", "mpublish", "-objects", "/p.html", "/q.html", "/m.inc", "/frag.inc", "/page.html");
+        // a batch for each level: frag.inc; m.inc and page.html; p.html and q.html
         await("three batches", () -> {
             try {
                 return count("ack.log", "mpublish) 1101") == 3;
@@ -234,11 +237,9 @@ public class DaedalusTest {
                 return false;
             }
         });
-        for (String p : new String[] {"a", "b", "c"}) {
-            assertEquals(p + " Mega fragment\n", read("sink/" + p + ".html"));
-        }
-        assertTrue(read("sink/page.html").contains("Mega fragment"));
-        assertEquals("Mega fragment\n", read("sink/frag.inc"));
+        assertEquals("p m Mega", read("sink/p.html"));
+        assertEquals("q m Mega", read("sink/q.html"));
+        assertTrue(read("sink/page.html").contains("Mega"));
     }
 
     @Test

@@ -1956,8 +1956,7 @@ public class ODG {
 					} else {
 					// cross link or forward link: the successor lies below this object
 						
-						nsuc.setDepth(obj.getDepth() + 1);
-						traversalList.update(nsuc);
+						deepen(nsuc, obj.getDepth() + 1, fr, traversalList);
 					}
 				}
 			}
@@ -1974,6 +1973,25 @@ public class ODG {
 		}
 		int newcount = --count;
 		return(newcount);
+	}
+
+	/**
+	 * Moves an object reached again on another path down to depth, and the finished objects below
+	 * it further down, so each object stays below all of its predecessors.
+	 */
+	private void deepen(BuildObject obj, int depth, int fr, TraversalList traversalList)
+																throws ODGFatalException {
+		if (obj.getDepth() >= depth) {
+			return;
+		}
+		obj.setDepth(depth);
+		traversalList.update(obj);
+		// an object read back from the traversal file has lost its link to the graph
+		obj.setODG(this);
+		Iterator q = obj.assigned() ? obj.outgoingEdgeIterator(fr) : null;
+		while (q != null && q.hasNext()) {
+			deepen(traversalList.get(find((StringHashKey) q.next())), depth + 1, fr, traversalList);
+		}
 	}
 
 // routine prepareBuildList
