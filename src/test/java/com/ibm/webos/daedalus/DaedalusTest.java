@@ -181,6 +181,9 @@ public class DaedalusTest {
         assertTrue(odg("-qdependencies /page.html -edgetype composition").text().contains("/frag.inc"));
         assertTrue(odg("-qchain /frag.inc -edgetype composition").text().contains("/frag.inc /page.html"));
         assertEquals(400, odg("-qdependents /frag.inc").status);
+        Http count = odg("-cdependents /frag.inc -edgetype composition");
+        assertEquals(200, count.status);
+        assertTrue(count.text(), count.text().matches("(?s)1123 .* 1\\s*"));
 
         assertEquals(200, odg("-aobject /x.inc").status);
         assertEquals(200, odg("-aedge -from /x.inc -to /page.html -edgetype composition").status);

@@ -385,12 +385,12 @@ public class ODGAdminRequest extends DaedalusRequest
         case CmdCountDependencies:
             // The count is returned as the text of message M1122, not as a list.
             int countPred = odg.getPredecessorEdgeCount(getItem1(),getEdgetype());
-            setError("M1122", new Object[]{Integer.toString(countPred)} );
+            setWarning("M1122", new Object[]{Integer.toString(countPred)} );
             break;
 
         case CmdCountDependents:
             int countSucc = odg.getSuccessorEdgeCount(getItem1(),getEdgetype());
-            setError("M1123", new Object[]{Integer.toString(countSucc)} );
+            setWarning("M1123", new Object[]{Integer.toString(countSucc)} );
             break;			          
         }
         return commit;
