@@ -69,6 +69,7 @@ import java.util.zip.GZIPInputStream;
  * <h2>Savefile HTTP Interface</h2>
  * <ul>
  * <li><i>POST relativePath</i> - saves the data in the payload below the root.
+ * <li><i>POST relativePath?command=erase</i> - erases the saved file (and its compressed copy).
  * <li><i>GET</i> - prints some basic statistics as well as the last
  * <i>history</i> saved files and errors
  * <li><i>HEAD</i> - returns only the basic statistics in the status line
@@ -329,6 +330,16 @@ public class Savefile extends AbstractHandler implements StatsProducer {
             id += '-' + tmp;
         }
         File saveTo = new File(getAbsolutePath(pathInfo));
+        // HttpPluggable.erase posts <name>?command=erase: the saved file and its compressed copy go
+        if ("command=erase".equals(req.getQueryString())) {
+            if (saveTo.delete() | new File(getAbsolutePath(pathInfo + gzipSuffix)).delete()) {
+                logMsg("{0}: Erased {1}", id, saveTo.getAbsolutePath());
+                resp.setStatus(HttpURLConnection.HTTP_OK, "Erased " + saveTo.getAbsolutePath());
+            }
+            else
+                resp.setStatus(HttpURLConnection.HTTP_NOT_FOUND, "Cannot erase " + saveTo.getAbsolutePath());
+            return;
+        }
         try {
             // This is the length of the body as sent, which is the compressed size when an
             // encoding header is present.
