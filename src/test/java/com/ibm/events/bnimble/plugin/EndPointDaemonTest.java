@@ -44,6 +44,7 @@ public class EndPointDaemonTest {
         if (clean) {
             delete(DOCS);
             delete(Paths.get("target/bnimble/backup"));
+            Files.deleteIfExists(Paths.get("target/bnimble/endpoint.log")); // a fresh log, not one wrapped by earlier runs
         }
         Files.createDirectories(DOCS);
         Files.createDirectories(Paths.get("target/bnimble/backup"));
