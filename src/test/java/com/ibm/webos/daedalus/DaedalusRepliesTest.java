@@ -43,9 +43,7 @@ public class DaedalusRepliesTest {
     }
 
     private String ctl(String command) throws Exception {
-        ChildJvm ctl = ChildJvm.start(tmp.getRoot(), DaedalusCtl.class.getName(),
+        return ChildJvm.run(tmp.getRoot(), DaedalusCtl.class.getName(),
                 "-h", "127.0.0.1", "-p", "17111", command);
-        assertTrue(ctl.output(), ctl.waitForExit(30));
-        return ctl.output();
     }
 }

@@ -57,9 +57,7 @@ public class DaedalusTest {
     String ctl(String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList("-h", "127.0.0.1", "-p", "" + PORT));
         all.addAll(Arrays.asList(args));
-        ChildJvm c = ChildJvm.start(dir, DaedalusCtl.class.getName(), all.toArray(new String[0]));
-        assertTrue(c.output(), c.waitForExit(60));
-        return c.output();
+        return ChildJvm.run(dir, DaedalusCtl.class.getName(), all.toArray(new String[0]));
     }
 
     /** The internal request id of the reply line from handler. */

@@ -16,13 +16,6 @@ public class FileMgrToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs a tool in dir as its user would; returns its output. */
-    static String run(File dir, String main, String... args) throws Exception {
-        ChildJvm c = ChildJvm.start(dir, main, args);
-        assertTrue(c.output(), c.waitForExit(60));
-        return c.output();
-    }
-
     /** HashtableOnDisk -full dumps the entries of a table written as ODGHashHandler does; ListFiles lists its keys. */
     @Test
     public void dumpAndList() throws Exception {
@@ -31,11 +24,11 @@ public class FileMgrToolsTest {
         h.put("index.html", "<p>home</p>".getBytes());
         h.put("header.inc", "<h1>head</h1>".getBytes());
         h.close();
-        String dump = run(tmp.getRoot(), HashtableOnDisk.class.getName(), "source", "-full");
+        String dump = ChildJvm.run(tmp.getRoot(), HashtableOnDisk.class.getName(), "source", "-full");
         assertTrue(dump, dump.contains("Data = <h1>head</h1>"));
         assertTrue(dump, dump.contains("num_objects = 2"));
         assertTrue(dump, dump.contains("Total objects in the hashtable = 2"));
-        String list = run(tmp.getRoot(), ListFiles.class.getName(), "source");
+        String list = ChildJvm.run(tmp.getRoot(), ListFiles.class.getName(), "source");
         assertTrue(list, list.contains("index.html\n") && list.contains("header.inc\n"));
         assertTrue(list, !list.contains("not closed properly"));
     }
@@ -43,10 +36,10 @@ public class FileMgrToolsTest {
     /** OldFileManager's check allocates and frees seven blocks, then reuses the free lists from its cache. */
     @Test
     public void oldFileManagerCheck() throws Exception {
-        String out = run(tmp.getRoot(), OldFileManager.class.getName());
+        String out = ChildJvm.run(tmp.getRoot(), OldFileManager.class.getName());
         assertTrue(out, out.contains("Allocations: 7\nDeallocations: 6\n"));
         assertTrue(out, out.contains("Allocated blocks: 1\nAllocated bytes: 1024\nFree blocks: 6\n"));
-        out = run(tmp.getRoot(), OldFileManager.class.getName());
+        out = ChildJvm.run(tmp.getRoot(), OldFileManager.class.getName());
         assertTrue(out, out.contains("Quick list hits: 6\n"));
         assertTrue(out, out.contains("Fast startups: 1\n"));
     }
@@ -72,11 +65,11 @@ public class FileMgrToolsTest {
         h.close();
         new java.io.FileWriter(new File(from, "notes.txt")).append("not a table").close();
 
-        String out = run(tmp.getRoot(), CvtFm.class.getName(), "old", "new");
+        String out = ChildJvm.run(tmp.getRoot(), CvtFm.class.getName(), "old", "new");
         assertTrue(out, out.contains("Converting pages.30 copied.\nValidating: 30 verified."));
         assertTrue(out, out.contains("notes.txt is not a valid HashtableOnDisk.  Skipping"));
         assertTrue(out, !out.contains("Error"));
-        String list = run(to, ListFiles.class.getName(), "pages");
+        String list = ChildJvm.run(to, ListFiles.class.getName(), "pages");
         assertTrue(list, list.contains("page29.html\n") && !list.contains("not closed properly"));
         HashtableOnDisk conv = new HashtableOnDisk(new File(to, "pages").getPath(), "r");
         assertEquals("text 17", conv.get("page17.html"));

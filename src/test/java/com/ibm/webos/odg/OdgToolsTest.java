@@ -19,13 +19,6 @@ public class OdgToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs a tool in dir as its user would; returns its output. */
-    static String run(File dir, String main, String... args) throws Exception {
-        ChildJvm c = ChildJvm.start(dir, main, args);
-        assertTrue(c.output(), c.waitForExit(60));
-        return c.output();
-    }
-
     /** Writes an ODG the way Daedalus's ODGPluggable and ODGAdminRequest do: init, session, commit. */
     static File writeOdg(File root) throws Exception {
         String odgfile = root + File.separator + "odgfile.odg";
@@ -47,7 +40,7 @@ public class OdgToolsTest {
     @Test
     public void dump() throws Exception {
         File odg = writeOdg(tmp.getRoot());
-        run(tmp.getRoot(), ODG.class.getName(), odg.getPath(), "graph.dump");
+        ChildJvm.run(tmp.getRoot(), ODG.class.getName(), odg.getPath(), "graph.dump");
         String dump = new String(Files.readAllBytes(new File(tmp.getRoot(), "graph.dump").toPath()));
         assertTrue(dump, dump.contains("!GraphSize 7"));
         assertTrue(dump, dump.contains("!Edge[1] link"));
@@ -59,19 +52,19 @@ public class OdgToolsTest {
     @Test
     public void snapshotAndLoad() throws Exception {
         File odg = writeOdg(tmp.getRoot());
-        run(tmp.getRoot(), "com.ibm.webos.odg.TakeSnapshot", odg.getPath(), "snap.log");
+        ChildJvm.run(tmp.getRoot(), "com.ibm.webos.odg.TakeSnapshot", odg.getPath(), "snap.log");
         String snap = new String(Files.readAllBytes(new File(tmp.getRoot(), "snap.log").toPath()));
         assertTrue(snap, snap.startsWith(odg.getAbsolutePath() + "\n"));
         assertTrue(snap, snap.contains("-aedge -from index.html -to about.html -edge_type link"));
         assertTrue(snap, snap.contains("-aobject orphan.html"));
 
         long before = odg.lastModified();
-        String out = run(tmp.getRoot(), "com.ibm.webos.odg.LoadSnapshot", "snap.log");
+        String out = ChildJvm.run(tmp.getRoot(), "com.ibm.webos.odg.LoadSnapshot", "snap.log");
         assertTrue(out, out.contains("already exists.  Cannot continue."));
         assertEquals(before, odg.lastModified());
 
         assertTrue(odg.delete());
-        out = run(tmp.getRoot(), "com.ibm.webos.odg.LoadSnapshot", "snap.log");
+        out = ChildJvm.run(tmp.getRoot(), "com.ibm.webos.odg.LoadSnapshot", "snap.log");
         assertTrue(out, out.contains("ODG Recovery complete"));
         ODG back = new ODG(odg.getPath());
         back.init();
@@ -89,11 +82,11 @@ public class OdgToolsTest {
     @Test
     public void depthReport() throws Exception {
         File odg = writeOdg(tmp.getRoot());
-        String out = run(tmp.getRoot(), DepthReport.class.getName(), odg.getPath());
+        String out = ChildJvm.run(tmp.getRoot(), DepthReport.class.getName(), odg.getPath());
         assertTrue(out, out.contains("index.html 2\n"));
         assertTrue(out, out.contains("header.inc 1\n"));
         assertTrue(out, out.contains("logo.inc 0\n"));
-        out = run(tmp.getRoot(), DepthReport.class.getName(), odg.getPath(), "link");
+        out = ChildJvm.run(tmp.getRoot(), DepthReport.class.getName(), odg.getPath(), "link");
         assertTrue(out, out.contains("index.html 1\n"));
         assertTrue(out, out.contains("header.inc 0\n"));
     }

@@ -41,14 +41,12 @@ public class TestFragmentParserTest {
         write("site/inc/foot.inc", "<hr>");
         String site = new File(tmp.getRoot(), "site").getPath();
 
-        ChildJvm c = ChildJvm.start(tmp.getRoot(), TestFragmentParser.class.getName(), "index.html", site);
-        assertTrue(c.waitForExit(60));
-        assertTrue(c.output(), c.output().contains(ASSEMBLED));
+        String out = ChildJvm.run(tmp.getRoot(), TestFragmentParser.class.getName(), "index.html", site);
+        assertTrue(out, out.contains(ASSEMBLED));
         assertEquals(PAGE, read("site/index.html"));
 
-        c = ChildJvm.start(tmp.getRoot(), TestFragmentParser.class.getName(), ".", site);
-        assertTrue(c.waitForExit(60));
-        assertEquals(c.output(), ASSEMBLED, read("site/index.html"));
+        out = ChildJvm.run(tmp.getRoot(), TestFragmentParser.class.getName(), ".", site);
+        assertEquals(out, ASSEMBLED, read("site/index.html"));
         assertEquals(ASSEMBLED, read("site/other.khtml"));
         assertEquals("<h1>Head</h1>", read("site/inc/head.inc"));
     }

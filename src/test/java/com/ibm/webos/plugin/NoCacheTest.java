@@ -27,11 +27,9 @@ public class NoCacheTest {
         Files.write(new File(tmp.getRoot(), "p.html").toPath(), page.getBytes());
         String want = "p.html" + page.replace("num=30", "pag=p.html&num=3") + "\n";
 
-        ChildJvm c = ChildJvm.start(tmp.getRoot(), NoCache.class.getName(), "p.html");
-        assertTrue(c.waitForExit(60));
-        assertEquals(want, c.output());
+        assertEquals(want, ChildJvm.run(tmp.getRoot(), NoCache.class.getName(), "p.html"));
 
-        c = ChildJvm.start(tmp.getRoot(), NoCache.class.getName(), "-");
+        ChildJvm c = ChildJvm.start(tmp.getRoot(), NoCache.class.getName(), "-");
         OutputStream in = c.process.getOutputStream();
         in.write("p.html\nquit\n".getBytes());
         in.flush();

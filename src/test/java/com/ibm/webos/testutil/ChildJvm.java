@@ -35,6 +35,16 @@ public class ChildJvm {
         return new ChildJvm(p, out);
     }
 
+    /** Runs mainClass with args in dir to its end, as its user would; returns what it printed. */
+    public static String run(File dir, String mainClass, String... args) throws Exception {
+        ChildJvm c = start(dir, mainClass, args);
+        if (!c.waitForExit(60)) {
+            c.kill();
+            throw new IllegalStateException(mainClass + " did not end:\n" + c.output());
+        }
+        return c.output();
+    }
+
     /** Waits until something listens on 127.0.0.1:port. */
     public void waitForPort(int port) throws Exception {
         long end = System.currentTimeMillis() + 30000;

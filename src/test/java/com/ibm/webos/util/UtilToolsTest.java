@@ -17,22 +17,15 @@ public class UtilToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs a tool from the repository root as its user would; returns its output. */
-    static String run(String main, String... args) throws Exception {
-        ChildJvm c = ChildJvm.start(new File("."), main, args);
-        assertTrue(c.output(), c.waitForExit(60));
-        return c.output();
-    }
-
     /** IniFile prints each stanza of conf/daemon.ini, and only the error for a broken file. */
     @Test
     public void iniFile() throws Exception {
-        String out = run(IniFile.class.getName(), "conf/daemon.ini");
+        String out = ChildJvm.run(new File("."), IniFile.class.getName(), "conf/daemon.ini");
         assertTrue(out, out.contains("class=com.ibm.webos.plugin.FilePluggable"));
         assertTrue(out, out.contains("address=127.0.0.1"));
         File bad = tmp.newFile("bad.ini");
         Files.write(bad.toPath(), "[a]\nname=x\nno equals sign here\n".getBytes());
-        out = run(IniFile.class.getName(), bad.getPath());
+        out = ChildJvm.run(new File("."), IniFile.class.getName(), bad.getPath());
         assertTrue(out, out.contains("Error found processing file"));
         assertTrue(out, !out.contains("listing properties"));
     }
@@ -40,12 +33,12 @@ public class UtilToolsTest {
     /** ArraySet compares two lists as sets; StringUtil concatenates its arrays; Version prints the build. */
     @Test
     public void checks() throws Exception {
-        String out = run(ArraySet.class.getName(), "-a", "x", "y", "z", "-b", "z", "y", "x");
+        String out = ChildJvm.run(new File("."), ArraySet.class.getName(), "-a", "x", "y", "z", "-b", "z", "y", "x");
         assertTrue(out, out.contains("Set a is equal to set b\nSet b is equal to set a\n"));
-        out = run(ArraySet.class.getName(), "-a", "x", "y", "-b", "x", "q");
+        out = ChildJvm.run(new File("."), ArraySet.class.getName(), "-a", "x", "y", "-b", "x", "q");
         assertEquals("Set a does not equal set b\n", out);
-        out = run(StringUtil.class.getName());
+        out = ChildJvm.run(new File("."), StringUtil.class.getName());
         assertEquals("arg0\narg1\narg2\narg2.5\narg3\narg4\narg5\narg6\narg7\narg8\narg9\n", out);
-        assertEquals("Daedalus 02122001A\n", run("com.ibm.webos.daedalus.Version"));
+        assertEquals("Daedalus 02122001A\n", ChildJvm.run(new File("."), "com.ibm.webos.daedalus.Version"));
     }
 }
