@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the 2216 web cache device that R2216Pluggable feeds over the Webc protocol of
+ * com.ibm.webos.net.Webc*. It listens on 127.0.0.1, reads each command vector with its add and
+ * delete sub-vectors, keeps every added object (its body, without the HTTP header) as a file
+ * below a folder, removes it again on delete, prints a line for each and answers every vector
+ * with a response vector holding one return code a sub-vector (0 done, 1 not in the cache).
+ *
+ * Usage: java -cp target/webos-1.0.jar webcache.Cache2216 PORT FOLDER
+ */
 package webcache;
 
 import java.io.BufferedInputStream;
@@ -14,15 +23,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * Stand-in for the 2216 web cache device that R2216Pluggable feeds over the Webc protocol of
- * com.ibm.webos.net.Webc*. It listens on 127.0.0.1, reads each command vector with its add and
- * delete sub-vectors, keeps every added object (its body, without the HTTP header) as a file
- * below a folder, removes it again on delete, prints a line for each and answers every vector
- * with a response vector holding one return code a sub-vector (0 done, 1 not in the cache).
- * <p>
- * Usage: java -cp target/webos-1.0.jar webcache.Cache2216 PORT FOLDER
- */
 public class Cache2216 {
 
     static final short ECC_CV = 0x4B00, ECC_RV = 0x4B01, URL = 0x0010, OBJECT = 0x0020;
