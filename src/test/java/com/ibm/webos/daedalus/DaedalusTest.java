@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.webos.testutil.Await;
 import com.ibm.webos.testutil.ChildJvm;
 import com.ibm.webos.testutil.Http;
 
@@ -13,7 +14,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +75,7 @@ public class DaedalusTest {
     }
 
     String read(String name) throws Exception {
-        return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.ISO_8859_1);
+        return Await.read(file(name));
     }
 
     void write(String name, String text) throws Exception {
@@ -83,26 +83,9 @@ public class DaedalusTest {
         Files.write(file(name).toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    static void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    /** Waits until the file under the home exists and holds text. */
+    /** Waits until the file exists and holds text; answers its content. */
     String await(String name, String text) throws Exception {
-        await(name + " to hold " + text, () -> {
-            try {
-                return read(name).contains(text);
-            } catch (Exception notYet) {
-                return false;
-            }
-        });
-        return read(name);
+        return Await.text(file(name), text);
     }
 
     int count(String name, String text) throws Exception {
@@ -216,7 +199,7 @@ public class DaedalusTest {
         file("sink/sub").delete();
         startServer();
         await("sink/sub/p.html", "<p>held</p>");
-        await("the recover file to go", () -> !recover.exists());
+        Await.until("the recover file to go", () -> !recover.exists());
     }
 
     @Test
@@ -231,7 +214,7 @@ public class DaedalusTest {
         write("src/frag.inc", "Mega");
         ctl("se", "mpublish", "-objects", "/p.html", "/q.html", "/m.inc", "/frag.inc", "/page.html");
         // a batch for each level: frag.inc; m.inc and page.html; p.html and q.html
-        await("three batches", () -> {
+        Await.until("three batches", () -> {
             try {
                 return count("ack.log", "mpublish) 1101") == 3;
             } catch (Exception e) {
@@ -252,14 +235,14 @@ public class DaedalusTest {
         await("sink/v.txt", "update me");
         assertTrue(ctl("se", "usink", "-update").contains("Status=400"));
         ctl("se", "usink", "-delete", "/u.txt", "/v.txt");
-        await("the sink copies to go", () -> !file("sink/u.txt").exists() && !file("sink/v.txt").exists());
+        Await.until("the sink copies to go", () -> !file("sink/u.txt").exists() && !file("sink/v.txt").exists());
     }
 
     @Test
     public void deleteRemovesObjectsFromTheOdgAndTheSink() throws Exception {
         publishSample();
         ctl("se", "delete", "-delete", "/page.html");
-        await("sink/page.html to go", () -> !file("sink/page.html").exists());
+        Await.until("sink/page.html to go", () -> !file("sink/page.html").exists());
         assertFalse(odg("-qall").text().contains("/page.html"));
         assertTrue(file("sink/frag.inc").exists());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.webos.api.stats.Stats;
 import com.ibm.webos.daedalus.Daedalus;
+import com.ibm.webos.testutil.Await;
 import com.ibm.webos.testutil.ChildJvm;
 import com.ibm.webos.testutil.Http;
 
@@ -50,7 +51,7 @@ public class DaemonTest {
         try {
             daemon.waitForPort(17210);
             assertEquals(200, Http.send(17210, "POST", "/save/a/b.txt", "hello").status);
-            assertEquals("hello", read(new File(dir, "received/a/b.txt")));
+            assertEquals("hello", Await.read(new File(dir, "received/a/b.txt")));
             Http status = Http.send(17210, "GET", "/save", (String) null);
             assertTrue(status.text(), status.text().contains("filesReceived=1"));
             assertEquals(200, Http.send(17210, "HEAD", "/save", (String) null).status);
@@ -60,7 +61,7 @@ public class DaemonTest {
             assertEquals(500, Http.send(17210, "HEAD", "/save", (String) null).status);
 
             assertEquals(200, Http.send(17210, "POST", "/notify/c.txt", "note").status);
-            assertEquals("note", read(new File(dir, "received/c.txt")));
+            assertEquals("note", Await.read(new File(dir, "received/c.txt")));
         } finally {
             daemon.kill();
         }
@@ -132,7 +133,7 @@ public class DaemonTest {
         }
         File old = new File(dir, "daemon.log.old");
         assertTrue(old.exists());
-        String log = read(old) + read(new File(dir, "daemon.log"));
+        String log = Await.read(old) + Await.read(new File(dir, "daemon.log"));
         assertTrue(log, log.contains("\"GET /nothing HTTP/1.0\" 404 0"));
         assertTrue(log, log.contains("Error)"));
         assertTrue(log, log.contains("Exit)"));
@@ -154,7 +155,7 @@ public class DaemonTest {
                 assertTrue(in.readObject() instanceof Long);
                 assertEquals("files", ((Stats) in.readObject()).getName());
             }
-            assertTrue(waitForText(new File(dir, "stats.log"), "\tfiles "));
+            Await.text(new File(dir, "stats.log"), "\tfiles ");
         } finally {
             daemon.kill();
         }
@@ -168,8 +169,8 @@ public class DaemonTest {
         try {
             daedalus.waitForPort(17260);
             assertEquals(202, Http.send(17260, "POST", "/publish", "-objects index.html").status);
-            assertTrue(waitForText(new File(dir, "failed-tasks.log"),
-                    "Task Failed: pluggable=releaser, task=com.ibm.webos.daedalus.AckTask"));
+            Await.text(new File(dir, "failed-tasks.log"),
+                    "Task Failed: pluggable=releaser, task=com.ibm.webos.daedalus.AckTask");
         } finally {
             daedalus.kill();
         }
@@ -183,19 +184,5 @@ public class DaemonTest {
             new File(dir, d).mkdirs();
         }
         return dir;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
-    }
-
-    private static boolean waitForText(File f, String text) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (f.exists() && read(f).contains(text)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

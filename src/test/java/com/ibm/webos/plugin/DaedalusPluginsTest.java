@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.webos.daedalus.Daedalus;
 import com.ibm.webos.daedalus.DaedalusCtl;
 import com.ibm.webos.daemon.Daemon;
+import com.ibm.webos.testutil.Await;
 import com.ibm.webos.testutil.ChildJvm;
 import com.ibm.webos.testutil.Http;
 
@@ -18,7 +19,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
@@ -94,33 +94,16 @@ public class DaedalusPluginsTest {
     }
 
     String read(String name) throws Exception {
-        return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.ISO_8859_1);
-    }
-
-    static void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(100);
-        }
+        return Await.read(file(name));
     }
 
     /** Waits until the file exists and holds text; answers its content. */
     String await(String name, String text) throws Exception {
-        await(name + " to hold " + text, () -> {
-            try {
-                return read(name).contains(text);
-            } catch (Exception notYet) {
-                return false;
-            }
-        });
-        return read(name);
+        return Await.text(file(name), text);
     }
 
     void awaitGone(String name) throws Exception {
-        await(name + " to go", () -> !file(name).exists());
+        Await.until(name + " to go", () -> !file(name).exists());
     }
 
     @Test
@@ -211,7 +194,7 @@ public class DaedalusPluginsTest {
         assertEquals(PAGE, await("target/daedalus-collector/sink/page.html", "Hello"));
         await("target/daedalus-collector/forwarded.log", " 1101 0 0 publish ! Objects: /frag.inc /page.html");
         await("target/daedalus-serialize/ack.log", "1101");
-        await("the spool to empty", () -> file("target/daedalus-collector/collect").list().length == 0);
+        Await.until("the spool to empty", () -> file("target/daedalus-collector/collect").list().length == 0);
     }
 
     @Test
