@@ -87,6 +87,12 @@ public class CDDODistributionTest {
         String acks = new String(Files.readAllBytes(new File(tmp.getRoot(), "target/cddo/sender/acks.log").toPath()));
         assertTrue(acks, acks.contains("Sink objects: /a/one.txt"));
 
+        // an erase removes the sender's copy and sends nothing
+        assertEquals(200, post("/save/a/one.txt?command=erase", "x").status);
+        assertTrue(!new File(tmp.getRoot(), "target/cddo/sender/files/a/one.txt").exists());
+        Thread.sleep(1000);
+        assertEquals("", pending());
+
         assertEquals(200, post("/admin", "-terminate").status);
         assertTrue(sender.output(), sender.waitForExit(30));
     }

@@ -25,15 +25,29 @@ public class DaemonTest {
     /** conf/daemon.ini: the daemon assembles a page from conf/docs and stops on -terminate. */
     @Test
     public void servesAssembledFileAndTerminates() throws Exception {
-        ChildJvm daemon = ChildJvm.start(new File("."), Daemon.class.getName(), "conf/daemon.ini");
+        // conf/docs with pages whose first fragment is missing, the second there or not
+        File dir = workDir("daemon", "target");
+        Files.delete(new File(dir, "conf").toPath());
+        Files.createDirectories(new File(dir, "conf/docs").toPath());
+        Files.copy(new File("conf/daemon.ini").toPath(), new File(dir, "conf/daemon.ini").toPath());
+        for (String f : new String[] { "index.html", "header.inc" }) {
+            Files.copy(new File("conf/docs", f).toPath(), new File(dir, "conf/docs/" + f).toPath());
+        }
+        Files.write(new File(dir, "conf/docs/fb.html").toPath(), "<!--%fragment(missing.inc,header.inc)-->".getBytes());
+        Files.write(new File(dir, "conf/docs/none.html").toPath(), "<!--%fragment(missing.inc,gone.inc)-->".getBytes());
+        ChildJvm daemon = ChildJvm.start(dir, Daemon.class.getName(), "conf/daemon.ini");
         try {
             daemon.waitForPort(17049);
             Http page = Http.send(17049, "GET", "/pages/index.html", (String) null);
             assertEquals(200, page.status);
             assertTrue(page.text(), page.text().contains("<h1>Welcome</h1>"));
             assertTrue(page.text(), !page.text().contains("fragment("));
+            page = Http.send(17049, "GET", "/pages/fb.html", (String) null);
+            assertEquals(page.reason, 200, page.status);
+            assertEquals("<h1>Welcome</h1>\n", page.text());
 
             assertEquals(404, Http.send(17049, "GET", "/pages/missing.html", (String) null).status);
+            assertEquals(404, Http.send(17049, "GET", "/pages/none.html", (String) null).status);
 
             assertEquals(400, Http.send(17049, "POST", "/admin", "-bogus").status);
             assertEquals(200, Http.send(17049, "POST", "/admin", "-terminate").status);
@@ -74,18 +88,24 @@ public class DaemonTest {
         Files.write(new File(dir, "site/keep.html").toPath(), "keep".getBytes());
         File old = new File(dir, "site/sub/old.html");
         Files.write(old.toPath(), "old".getBytes());
+        File old2 = new File(dir, "site/old2.html");
+        Files.write(old2.toPath(), "old2".getBytes());
         ChildJvm daemon = ChildJvm.start(dir, Daemon.class.getName(), "conf/deletetool.ini");
         try (ServerSocket releaser = new ServerSocket(17221, 5, InetAddress.getByName("127.0.0.1"))) {
             daemon.waitForPort(17220);
             assertEquals(400, Http.send(17220, "POST", "/delete/test/../..", "/keep.html\n").status);
-            assertEquals(200, Http.send(17220, "POST", "/delete/test/", "/keep.html\n").status);
+            Http r = Http.send(17220, "POST", "/delete/test/", "/keep.html\n");
+            assertEquals(200, r.status);
+            assertTrue(r.reason, !r.reason.contains("\n"));
+            assertTrue(r.text(), r.text().contains("Deleted " + old.getAbsolutePath() + "\n")
+                    && r.text().contains("Deleted " + old2.getAbsolutePath() + "\n"));
 
             releaser.setSoTimeout(10000);
             try (Socket told = releaser.accept()) {
                 String lines = new String(told.getInputStream().readAllBytes());
-                assertEquals(old.getAbsolutePath() + "\n", lines);
+                assertTrue(lines, lines.contains(old.getAbsolutePath() + "\n") && lines.contains(old2.getAbsolutePath() + "\n"));
             }
-            assertTrue(!old.exists() && new File(dir, "site/keep.html").exists());
+            assertTrue(!old.exists() && !old2.exists() && new File(dir, "site/keep.html").exists());
             File backup = new File(dir, "backup/site/sub/old.html.gz");
             try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(backup))) {
                 assertEquals("old", new String(in.readAllBytes()));

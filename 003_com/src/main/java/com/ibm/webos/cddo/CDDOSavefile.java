@@ -108,8 +108,8 @@ public class  CDDOSavefile extends Savefile {
      */
     public void doPost(HttpDaemonRequest request,HttpDaemonResponse response) {
         super.doPost(request,response);
-        // A failed save is never distributed.
-        if (response.getStatus() > 299) {
+        // A failed save, and an erase, is never distributed.
+        if (response.getStatus() > 299 || "command=erase".equals(request.getQueryString())) {
             return;
         }
 

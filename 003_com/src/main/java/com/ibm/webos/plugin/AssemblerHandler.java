@@ -170,7 +170,7 @@ public class AssemblerHandler
 	    data = null;
 	    // A false return is reported with the message last passed to setError.
 	    if (!source.read(objectName, this)) {
-		throw new ParserException("Cannot read "+ objectName + ": " + error);
+		throw new IOException("Cannot read "+ objectName + ": " + error);
 	    }
 	    // parse file for assembly routines
 	    FragmentParser parser = new FragmentParser();
@@ -212,13 +212,15 @@ public class AssemblerHandler
 	public void writeFragment(String objectName, String newObjectName) throws IOException {
 	    String filename = objectName;
 	    try {
-		// An IOException on the first name retries with the fallback name. An IOException from the
-		// fallback propagates unchanged.
+		// An IOException on the first name, such as an object the source cannot read, retries with
+		// the fallback name when there is one. An IOException from the fallback propagates unchanged.
 		try {
 		    assemble(objectName);
 		}
 		catch(IOException e) {
 		    // case that cannot find file; try second choice if possible
+		    if (newObjectName == null)
+			throw e;
 		    System.out.println("Error assembling "+ objectName + "(" + e.toString() +") trying default named " + newObjectName);
 		    filename = newObjectName;
 		    assemble(newObjectName);

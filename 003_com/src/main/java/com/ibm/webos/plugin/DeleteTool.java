@@ -248,12 +248,9 @@ public final class DeleteTool extends DaemonPluggable implements HttpHandler
       }
         
 
-      if(success)
-	  {
-	      response.setStatus(200,out.toString());
-	  }
-      else
-	  response.setStatus(403,out.toString());
+      // The list of deleted files is the reply's body; the status line holds no line breaks.
+      response.setStatus(success ? 200 : 403);
+      response.setContent(out.toString().getBytes());
   }
 
   private boolean isUnderRoot(File f)
