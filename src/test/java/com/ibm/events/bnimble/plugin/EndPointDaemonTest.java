@@ -142,11 +142,17 @@ public class EndPointDaemonTest {
     public void deleteFilesBacksUpAndDeletesAndListFilesLists() throws Exception {
         Files.createDirectories(DOCS.resolve("del"));
         Files.write(DOCS.resolve("del/x.html"), "x".getBytes());
+        Files.write(DOCS.resolve("del/y.html"), "y".getBytes());
 
         String list = Http.send(PORT, "POST", "/list",
                 "<list><file file-type=\"directory\" recurse=\"true\">del</file></list>").text();
         assertTrue(list, list.contains("file-type=\"file\""));
         assertTrue(list, list.contains(">%2Fdel%2Fx.html</file>"));
+        // every entry asked for is answered
+        list = Http.send(PORT, "POST", "/list", "<list><file file-type=\"file\">del/x.html</file>"
+                + "<file file-type=\"file\">del/y.html</file><file file-type=\"directory\">del</file></list>").text();
+        assertTrue(list, list.contains("reference-file=\"del/x.html\"") && list.contains("reference-file=\"del/y.html\"")
+                && list.contains("reference-file=\"del\""));
 
         assertEquals(401, Http.send(PORT, "POST", "/delete", "<d><file>del/x.html</file></d>").status);
         Http r = Http.send(PORT, "POST", "/delete",
@@ -155,7 +161,7 @@ public class EndPointDaemonTest {
         assertTrue(r.text(), r.text().contains("delete-success=\"True\""));
         assertTrue(r.text(), r.text().contains("delete-failure-reason=\"Server Side Exclusion\""));
         assertFalse(Files.exists(DOCS.resolve("del/x.html")));
-        try (Stream<Path> backups = Files.walk(Paths.get("target/bnimble/backup"))) {
+        try (Stream<Path> backups = Files.list(Paths.get("target/bnimble/backup/del"))) {
             assertTrue(backups.anyMatch(p -> p.getFileName().toString().startsWith("x.html.")));
         }
         String stats = Http.send(PORT, "GET", "/delete/info?stats", (String) null, AUTH).text();

@@ -35,6 +35,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -820,8 +821,8 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 			// clear the string Buffer for the next element.
 			currentElement.delete(0, currentElement.length());
 
-			// pull out the attributes in case it is a file request
-			this.attributes = attributes;
+			// pull out the attributes in case it is a file request; the parser reuses its object
+			this.attributes = new AttributesImpl(attributes);
 		}
 
 		public void characters(char[] ch, int start, int length) {
