@@ -78,16 +78,30 @@ public class OdgToolsTest {
         back.close();
     }
 
-    /** DepthReport prints each object's depth along the named edge type, composition by default. */
+    /**
+     * DepthReport prints each object's depth along the named edge type, composition by default:
+     * the length of its longest chain, whichever successor that goes through.
+     */
     @Test
     public void depthReport() throws Exception {
-        File odg = writeOdg(tmp.getRoot());
-        String out = ChildJvm.run(tmp.getRoot(), DepthReport.class.getName(), odg.getPath());
-        assertTrue(out, out.contains("index.html 2\n"));
-        assertTrue(out, out.contains("header.inc 1\n"));
-        assertTrue(out, out.contains("logo.inc 0\n"));
-        out = ChildJvm.run(tmp.getRoot(), DepthReport.class.getName(), odg.getPath(), "link");
-        assertTrue(out, out.contains("index.html 1\n"));
-        assertTrue(out, out.contains("header.inc 0\n"));
+        String odgfile = tmp.getRoot() + File.separator + "deep.odg";
+        ODG odg = new ODG();
+        odg.init(odgfile, odgfile + ".audit", new String[] { "composition", "link" }, 4999, 0.75f, 50);
+        odg.beginSession();
+        odg.addEdge("top.html", "c.inc", "composition", true);
+        odg.addEdge("top.html", "a.inc", "composition", true);
+        odg.addEdge("a.inc", "b.inc", "composition", true);
+        odg.addEdge("b.inc", "c.inc", "composition", true);
+        odg.addEdge("a.inc", "b.inc", "link", true);
+        odg.addEdge("b.inc", "a.inc", "link", true);
+        odg.commit();
+        odg.close();
+        String out = ChildJvm.run(tmp.getRoot(), DepthReport.class.getName(), odgfile);
+        for (String depth : new String[] { "top.html 3\n", "a.inc 2\n", "b.inc 1\n", "c.inc 0\n" }) {
+            assertTrue(out, out.contains(depth));
+        }
+        assertTrue(out, !out.contains("Cycle"));
+        out = ChildJvm.run(tmp.getRoot(), DepthReport.class.getName(), odgfile, "link");
+        assertTrue(out, out.contains("Cycle detected"));
     }
 }

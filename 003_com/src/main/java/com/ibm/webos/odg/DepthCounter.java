@@ -105,12 +105,13 @@ class DepthCounter {
 			    System.out.println("Cycle detected: object " + key + 
 					"embedding object " + sk.toString());
 			}
-			if (unassigned()) {
-			    markAssigned();
-			    if (dc.depth>max) {
-				max = dc.depth;
-			    }
+			if (dc.depth>max) {
+			    max = dc.depth;
 			}
+		    }
+		    // Left marked as a cycle when a successor path led back here.
+		    if (unassigned()) {
+			markAssigned();
 		    }
 		    depth += max;
 		} catch (Exception e) {
