@@ -134,6 +134,7 @@ public class DaedalusTest {
         for (String c : new String[] {"sta", "sto", "rollog", "-raw qu"}) {
             assertTrue(c, ctl(c.split(" ")).contains("Status=200"));
         }
+        assertTrue(read("daedalus.log.old").contains("logging started"));
         assertTrue(ctl("qu").contains("publish"));
         assertTrue(ctl("chsi", "sink", "disabled").contains("Status=200"));
         assertTrue(ctl("chsi", "sink", "enabled").contains("Status=200"));
@@ -241,9 +242,46 @@ public class DaedalusTest {
     @Test
     public void deleteRemovesObjectsFromTheOdgAndTheSink() throws Exception {
         publishSample();
+        // a missing name fails the whole request: nothing is deleted
+        ctl("se", "delete", "-delete", "/page.html", "/nope.html");
+        await("ack.log", "delete) 9151");
+        assertTrue(file("sink/page.html").exists());
+        assertTrue(odg("-qall").text().contains("/page.html"));
+
         ctl("se", "delete", "-delete", "/page.html");
         Await.until("sink/page.html to go", () -> !file("sink/page.html").exists());
         assertFalse(odg("-qall").text().contains("/page.html"));
         assertTrue(file("sink/frag.inc").exists());
+    }
+
+    @Test
+    public void deferredRequestsEndWhenRetriedOrPurged() throws Exception {
+        ctl("quitnow");
+        assertTrue(server.waitForExit(30));
+        File ini = new File(dir, "conf/daedalus.ini");
+        String conf = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.ISO_8859_1);
+        Files.write(ini.toPath(), conf.replace("home = conf/daedalus\n", "home = conf/daedalus\ndefer-time = 1\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        startServer();
+
+        // objects missing from src are deferred: one is retried once it is there, the others purged
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            ids.add(requestId(Http.send(PORT, "POST", "/publish", "-objects /d" + i + ".html").text(), "publish"));
+        }
+        write("src/d0.html", "d0");
+        for (String id : ids.subList(1, 12)) {
+            assertEquals(200, Http.send(PORT, "POST", "/admin", "-purge " + id).status);
+        }
+        await("sink/d0.html", "d0");
+        Await.until("every request to end", () -> {
+            try {
+                return count("ack.log", "publish) ") == 12;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(ctl("te").contains("Status=200"));
+        assertTrue(server.output(), server.waitForExit(30));
     }
 }

@@ -76,6 +76,7 @@ public class DeleteHandler extends UpdateSinkHandler {
 				// which reports them as M9150.
 				throw e;
 			} catch (Throwable t) {
+				success = false;
 				request.setError("M9151", new Object[] { t.toString() });
 				Daedalus.exception(request.getID(), t);
 			} finally {

@@ -71,9 +71,8 @@ public class DeferredDispatcher extends Thread implements StatsProducer {
       // now out of synchronization
 
       for(int i=0; i < s.length; ++i) {
-         // Each task is requeued and only then marked dequeued.
+         // requeue also marks the task dequeued from here.
          s[i].requeue();
-	 s[i].setDequeued();
       }
    }
 

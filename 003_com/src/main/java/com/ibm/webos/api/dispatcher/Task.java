@@ -121,14 +121,18 @@ public abstract class Task implements Runnable, APIInterface {
 
     /**
      * Restart processing of the task.
-     * Add the task to the dispatching queue.
+     * Add the task to the dispatching queue, and count it off the deferral that held it.
      * Remember to return false from executeAction before calling this
      * routine.
      */
     public void requeue() {
         // Requires a handler from setEnqueued(SelfDispatching); it is null before that and after
-        // clearRefs.
+        // clearRefs. The wait count is taken first, as the requeued run may end and clear it before
+        // the deferral it replaces is counted off.
+        WaitObject w = wcnt;
         this.handler.requeue(this);
+        if (w != null)
+            w.decrement();
     }
 
     /**
