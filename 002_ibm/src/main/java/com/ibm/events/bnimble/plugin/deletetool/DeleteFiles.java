@@ -619,8 +619,8 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler,
 	private final File getBackupDestinationFile(File file)
 	{
 		String path = file.getPath();
-		// The path, which starts with the configured root, is stripped of it and used as a relative path under
-		// the Backup Root. With root "/srv/docs", the file "/srv/docs/a/b.html" becomes
+		// The path, which starts with the configured root, is stripped of it and used as a
+		// relative path under the Backup Root. With root "/srv/docs", the file "/srv/docs/a/b.html" becomes
 		// "/a/b.html", and the backup is written as <backup root>/a/b.html.<stamp>.
 		String documentRootRemoved = removeDocRoot(path);
 		
