@@ -92,6 +92,17 @@ public class DaedalusTest {
         return file(name).exists() ? read(name).split(java.util.regex.Pattern.quote(text), -1).length - 1 : 0;
     }
 
+    /** Waits until the file holds text n times. */
+    void awaitCount(String name, String text, int n) throws Exception {
+        Await.until(n + " times " + text + " in " + name, () -> {
+            try {
+                return count(name, text) == n;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     Http odg(String command) throws Exception {
         return Http.send(PORT, "POST", "/odg", command);
     }
@@ -215,13 +226,7 @@ public class DaedalusTest {
         write("src/frag.inc", "Mega");
         ctl("se", "mpublish", "-objects", "/p.html", "/q.html", "/m.inc", "/frag.inc", "/page.html");
         // a batch for each level: frag.inc; m.inc and page.html; p.html and q.html
-        Await.until("three batches", () -> {
-            try {
-                return count("ack.log", "mpublish) 1101") == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitCount("ack.log", "mpublish) 1101", 3);
         assertEquals("p m Mega", read("sink/p.html"));
         assertEquals("q m Mega", read("sink/q.html"));
         assertTrue(read("sink/page.html").contains("Mega"));
@@ -274,13 +279,7 @@ public class DaedalusTest {
             assertEquals(200, Http.send(PORT, "POST", "/admin", "-purge " + id).status);
         }
         await("sink/d0.html", "d0");
-        Await.until("every request to end", () -> {
-            try {
-                return count("ack.log", "publish) ") == 12;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitCount("ack.log", "publish) ", 12);
         assertTrue(ctl("te").contains("Status=200"));
         assertTrue(server.output(), server.waitForExit(30));
     }

@@ -19,18 +19,29 @@ public class OdgToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Writes an ODG the way Daedalus's ODGPluggable and ODGAdminRequest do: init, session, commit. */
     static File writeOdg(File root) throws Exception {
+        return writeOdg(root, "index.html header.inc composition", "index.html footer.inc composition",
+                "header.inc logo.inc composition", "index.html about.html link", "orphan.html");
+    }
+
+    /**
+     * Writes an ODG the way Daedalus's ODGPluggable and ODGAdminRequest do: init, session, commit.
+     * Each item is an edge "from to edgetype", or an object with no edges.
+     */
+    static File writeOdg(File root, String... items) throws Exception {
         String odgfile = root + File.separator + "odgfile.odg";
         ODG odg = new ODG();
         odg.init(odgfile, root + File.separator + "odgfile.audit",
                 new String[] { "composition", "link" }, 4999, 0.75f, 50);
         odg.beginSession();
-        odg.addEdge("index.html", "header.inc", "composition", true);
-        odg.addEdge("index.html", "footer.inc", "composition", true);
-        odg.addEdge("header.inc", "logo.inc", "composition", true);
-        odg.addEdge("index.html", "about.html", "link", true);
-        odg.create("orphan.html");
+        for (String item : items) {
+            String[] e = item.split(" ");
+            if (e.length == 1) {
+                odg.create(e[0]);
+            } else {
+                odg.addEdge(e[0], e[1], e[2], true);
+            }
+        }
         odg.commit();
         odg.close();
         return new File(odgfile);
@@ -84,18 +95,8 @@ public class OdgToolsTest {
      */
     @Test
     public void depthReport() throws Exception {
-        String odgfile = tmp.getRoot() + File.separator + "deep.odg";
-        ODG odg = new ODG();
-        odg.init(odgfile, odgfile + ".audit", new String[] { "composition", "link" }, 4999, 0.75f, 50);
-        odg.beginSession();
-        odg.addEdge("top.html", "c.inc", "composition", true);
-        odg.addEdge("top.html", "a.inc", "composition", true);
-        odg.addEdge("a.inc", "b.inc", "composition", true);
-        odg.addEdge("b.inc", "c.inc", "composition", true);
-        odg.addEdge("a.inc", "b.inc", "link", true);
-        odg.addEdge("b.inc", "a.inc", "link", true);
-        odg.commit();
-        odg.close();
+        String odgfile = writeOdg(tmp.getRoot(), "top.html c.inc composition", "top.html a.inc composition",
+                "a.inc b.inc composition", "b.inc c.inc composition", "a.inc b.inc link", "b.inc a.inc link").getPath();
         String out = ChildJvm.run(tmp.getRoot(), DepthReport.class.getName(), odgfile);
         for (String depth : new String[] { "top.html 3\n", "a.inc 2\n", "b.inc 1\n", "c.inc 0\n" }) {
             assertTrue(out, out.contains(depth));

@@ -109,7 +109,7 @@ public class  CDDOSavefile extends Savefile {
     public void doPost(HttpDaemonRequest request,HttpDaemonResponse response) {
         super.doPost(request,response);
         // A failed save, and an erase, is never distributed.
-        if (response.getStatus() > 299 || "command=erase".equals(request.getQueryString())) {
+        if (response.getStatus() > 299 || isErase(request)) {
             return;
         }
 

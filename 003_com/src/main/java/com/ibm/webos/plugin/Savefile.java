@@ -300,6 +300,11 @@ public class Savefile extends AbstractHandler implements StatsProducer {
         }
         return false;
     }
+
+    /** True for HttpPluggable.erase's POST of <name>?command=erase. */
+    protected static boolean isErase(HttpDaemonRequest req) {
+        return "command=erase".equals(req.getQueryString());
+    }
         
     public void doPost(HttpDaemonRequest req, HttpDaemonResponse resp) {
         String pathInfo = req.getPathInfo();
@@ -331,7 +336,7 @@ public class Savefile extends AbstractHandler implements StatsProducer {
         }
         File saveTo = new File(getAbsolutePath(pathInfo));
         // HttpPluggable.erase posts <name>?command=erase: the saved file and its compressed copy go
-        if ("command=erase".equals(req.getQueryString())) {
+        if (isErase(req)) {
             if (saveTo.delete() | new File(getAbsolutePath(pathInfo + gzipSuffix)).delete()) {
                 logMsg("{0}: Erased {1}", id, saveTo.getAbsolutePath());
                 resp.setStatus(HttpURLConnection.HTTP_OK, "Erased " + saveTo.getAbsolutePath());
