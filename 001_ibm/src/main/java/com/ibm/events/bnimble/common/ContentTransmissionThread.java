@@ -78,7 +78,7 @@ public class ContentTransmissionThread implements Headers, DistributorLogMessage
 
       // The number becomes part of the thread name, for example target "[0]" then "[1]" for a
       // second thread to the same URL.
-      synchronized (this) {
+      synchronized (threadCountMap) {
          // here we increment the endpoint count for this thread, used in the thread name and
          // logging output.
          AtomicInteger threadCount = (AtomicInteger) threadCountMap.get(target);
@@ -97,8 +97,8 @@ public class ContentTransmissionThread implements Headers, DistributorLogMessage
       // start().
       client = new HttpClient(target, true, true);
       transmissionThread = new Thread(new RunMethod(), target.toString() + "[" + threadNumber + "]");
-      transmissionThread.start();
       threadAlive = true;
+      transmissionThread.start();
       logger.log(Level.FINE, "Transmission thread [{1,number,integer}] {0} created.", new Object[]{target, new Integer(threadNumber)});
       if (logger.isLoggable(Level.FINER)) {
          logger.exiting(THIS_CLASS_NAME, "DistributionThread");
@@ -214,17 +214,20 @@ public class ContentTransmissionThread implements Headers, DistributorLogMessage
    protected void serverBusy() throws InterruptedException {
       String retryHeader = client.getHeader(RETRY_AFTER_HEADER);
       // A missing or non-numeric Retry-After falls back to 3000.
-      int retryTime = DEFAULT_RETRY_TIME;
+      long retryTime = DEFAULT_RETRY_TIME;
       if (retryHeader != null){
          try {
-            retryTime = Integer.parseInt(retryHeader);
+            long retrySeconds = Integer.parseInt(retryHeader);
+            if (retrySeconds >= 0) {
+               retryTime = retrySeconds * 1000;
+            }
          }
          catch (NumberFormatException exception){
             logger.log(Level.WARNING, "Header {0} contained malformed header value {1}.", new Object[]{RETRY_AFTER_HEADER, retryHeader});
             logger.log(Level.FINE, "Error parsing response header.", exception);
          }
       }
-      // The parsed header value goes straight to Thread.sleep as milliseconds. This sleep is not
+      // The header value is in seconds and is converted to milliseconds for Thread.sleep. This sleep is not
       // woken by shutdown; only an interrupt ends it early.
       Thread.sleep(retryTime);
    }
@@ -333,7 +336,7 @@ public class ContentTransmissionThread implements Headers, DistributorLogMessage
 
       // The retry rules are as follows. Below 400, the content is sent. From 400 to 502 it is a
       // permanent failure and is not retried. A 503 sleeps per Retry-After, then retries. 504 and
-      // above retry immediately. A client exception waits up to 10 s, then retries.
+      // above wait up to 3 s, then retry. A client exception waits up to 10 s, then retries.
       boolean sent = false;
       boolean improperRequest = false;
       String uri = contentObject.getEncodedFilename();
@@ -368,6 +371,13 @@ public class ContentTransmissionThread implements Headers, DistributorLogMessage
                   sent = false;
                   if (responseCode == 503) {
                      serverBusy();
+                  }
+                  else {
+                     synchronized (errorInducedSleepLock) {
+                        if (!shutdownRequested && !shutdownNow) {
+                           errorInducedSleepLock.wait(DEFAULT_RETRY_TIME);
+                        }
+                     }
                   }
                }
             } catch (HttpClientException exception) {
