@@ -447,6 +447,7 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler, 
         } catch (IOException exception) {
             attributes.put(BACKUP_SUCCESS_ATTRIBUTE, "False"); //$NON-NLS-1$
             attributes.put(BACKUP_FAILURE_REASON_ATTRIBUTE, "Unable to determine link status"); //$NON-NLS-1$
+            return false;
         }
 
         // Not a link or a directory, send it to the usual backup method
@@ -540,7 +541,7 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler, 
      * example, with the root at /srv/docs, /srv/docs/a/b.html becomes <backup
      * root>/a/b.html.<stamp>, so repeated deletions of the same name get separate copies.
      */
-    private final File getBackupDestinationFile(File file) {
+    private final synchronized File getBackupDestinationFile(File file) {
         String path = file.getAbsolutePath();
         // If the absolute path does not start with the configured root string, the whole path is
         // kept and placed under the backup root.
@@ -673,12 +674,12 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler, 
     }
 
     private final void recordFileDeleted(File file, String username) {
-        filesDeleted++;
+        synchronized (this) { filesDeleted++; }
         logger.log(Level.INFO, FILE_DELETED_LOG_MESSAGE, new Object[] { file.getAbsolutePath(), username });
     }
 
     final void recordErrorDeletingFile(File file, String username, String reason) {
-        errors++;
+        synchronized (this) { errors++; }
         logger.log(Level.SEVERE, ERROR_DELETING_LOG_MESSAGE, new Object[] { file.getAbsolutePath(), username, reason });
     }
 
