@@ -423,7 +423,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 
 		// The check runs on the raw client name before it is joined to the root.
 		if (!isWithinDocumentRoot(directoryName)) {
-			errors++;
+			synchronized (this) { errors++; }
 			xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(directoryName))
 					.append(" is outside the document root").toString());
 			logBuffer.append("Requested file is outside the document root!, Not listing");
@@ -456,7 +456,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 				listDirectoryContents(directory, recurse, reference, xmlOutputStream);
 			} else {
 				// directory is a symlink!  Bad directory!
-				errors++;
+				synchronized (this) { errors++; }
 				xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(
 						removeDocRoot(directory.getAbsolutePath()))).append(" is a symbolic link")
 						.toString());
@@ -464,7 +464,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 				logger.finest(logBuffer.toString());
 			}
 		} else {
-			errors++;
+			synchronized (this) { errors++; }
 			xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(
 					removeDocRoot(directory.getAbsolutePath()))).append(" is not a directory")
 					.toString());
@@ -551,7 +551,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 		}
 
 		xmlOutputStream.writeElement(FILE_TAG, attributes, encodedFilename);
-		filesListed++;
+		synchronized (this) { filesListed++; }
 
 		logger.finest(logBuffer.toString());
 	}
@@ -608,7 +608,7 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 		// Plain file requests get the same ".." check as directory requests before being joined to
 		// the root.
 		if (!isWithinDocumentRoot(filename)) {
-			errors++;
+			synchronized (this) { errors++; }
 			xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(filename))
 					.append(" is outside the document root").toString());
 			logger.finest(new StringBuffer("Requested file ").append(filename)
@@ -835,7 +835,16 @@ implements HttpHandler, LogMessages, Headers, Responses, Directives {
 				if (qName.equalsIgnoreCase(FILE_TAG)) {
 					String encodedFilename = currentElement.toString();
 					// URLDecoder also turns '+' into a space, so "a%20b+c" becomes "a b c".
-					String filename = URLDecoder.decode(encodedFilename, ENCODING_SCHEME);
+					String filename;
+					try {
+						filename = URLDecoder.decode(encodedFilename, ENCODING_SCHEME);
+					} catch (IllegalArgumentException exception) {
+						synchronized (ListFiles.this) { errors++; }
+						xmlOutputStream.writeElement(ERROR_TAG, new StringBuffer(String.valueOf(encodedFilename))
+								.append(" is not a valid encoded name").toString());
+						logger.log(Level.FINE, "Could not decode file name from XML input.", exception);
+						return;
+					}
 					String fileType = attributes.getValue(FILE_TYPE_ATTRIBUTE);
 
 					// The file-type attribute decides the branch. A missing attribute or any value
