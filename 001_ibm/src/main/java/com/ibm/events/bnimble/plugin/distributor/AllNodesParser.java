@@ -600,6 +600,7 @@ public class AllNodesParser	implements DistributorLogMessages, ExceptionMessages
 			// Requires a prior successful init with the parser enabled; otherwise saxParser is
 			// still null. The handler and URL set are shared per instance, so only one parse may
 			// run at a time.
+			matchingURLSet.clear();
 			saxParser.parse(xmlFile, saxHandler);
 
 			//  Convert the set to a list.  This will clear the set of URLs but
@@ -614,7 +615,7 @@ public class AllNodesParser	implements DistributorLogMessages, ExceptionMessages
 	 * Adds a new URL to the list of URLs that will be provided by this class
 	 * to those who call parseXML()
 	 * @param url URL to be added to the List.
-	 * @return always true.
+	 * @return true if the URL was not already in the set.
 	 */
 	protected boolean addURL(URL url) {
 		if(logger.isLoggable(Level.FINER)){
@@ -628,7 +629,6 @@ public class AllNodesParser	implements DistributorLogMessages, ExceptionMessages
 		// A URL equal to one already collected during this parse is not stored again. URL equality
 		// and hashing can trigger host-name lookups.
 		added = matchingURLSet.add(url);
-		added = true;
 				
 		if(added != false)	 {
 			logger.log(Level.FINE, "{0} added to matching url set.", url);   //$NON-NLS-1$
