@@ -7,6 +7,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.helpers.Utils;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.Condition;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantLock;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -344,7 +345,7 @@ public class ConstrainedPriorityBlockingQueue implements BlockingQueue {
     }
 
     /**
-     * Adds the specified element to this queue, return <code>true</code> if successful, or <i>throws</i> an <code>IllegalArgumentException</code>
+     * Adds the specified element to this queue, return <code>true</code> if successful, or <i>throws</i> an <code>IllegalStateException</code>
      * if the limit on the number of constrained items would be exceeded.
      * 
      * @param object The object to be added to the queue.
@@ -354,11 +355,11 @@ public class ConstrainedPriorityBlockingQueue implements BlockingQueue {
      */
     public boolean add(Object object) throws IllegalStateException {
         // Constrained items go through offer so the limit applies. When the queue is full, the
-        // exception thrown is IllegalArgumentException.
+        // exception thrown is IllegalStateException.
         if (this.constrainedType.isInstance(object)) {
             boolean ret = offer(object);
             if (!ret) {
-                throw new IllegalArgumentException();
+                throw new IllegalStateException();
             } else {
                 return true;
             }
@@ -383,11 +384,23 @@ public class ConstrainedPriorityBlockingQueue implements BlockingQueue {
         // its own elements.
         if (objects == this) throw new IllegalArgumentException("Cannot add queue to itself.");
         // Elements are added one by one. If add throws partway through, the elements already added
-        // stay queued. The result is true even for an empty collection.
+        // stay queued. The result is false for an empty collection.
+        boolean changed = false;
         for (Iterator objectIterator = objects.iterator(); objectIterator.hasNext();) {
-            add(objectIterator.next());
+            changed |= add(objectIterator.next());
         }
-        return true;
+        return changed;
+    }
+
+    /**
+     * Drains the backing queue into the given collection and lowers the count by the constrained items drained. The caller must hold accessLock.
+     */
+    private final int drainCounted(Collection drained) {
+        int ret = this.queue.drainTo(drained);
+        for (Iterator objectIterator = drained.iterator(); objectIterator.hasNext();) {
+            if (this.constrainedType.isInstance(objectIterator.next())) this.constrainedItemsInQueue--;
+        }
+        return ret;
     }
 
     /**
@@ -402,12 +415,14 @@ public class ConstrainedPriorityBlockingQueue implements BlockingQueue {
         ReentrantLock accessLock = this.accessLock;
         accessLock.lock();
         try {
-            // The count is reset and the queue drained under one lock, so no constrained add can
+            // The queue is drained and the count lowered by the constrained items drained under one lock, so no constrained add can
             // land between the two. If a "max reached" was sent before, the handleNotification
             // call below sends "not at max".
-            this.constrainedItemsInQueue = 0; // reset counter
-            int ret = this.queue.drainTo(destinationCollection);
+            ArrayList drained = new ArrayList();
+            int ret = drainCounted(drained);
+            destinationCollection.addAll(drained);
             handleNotification(); // notify in case constrained items have dropped below limit
+            this.notFull.signalAll();
             return ret;
         }
         finally {
@@ -624,10 +639,17 @@ public class ConstrainedPriorityBlockingQueue implements BlockingQueue {
      * Removes all items from the queue, leaving it empty.
      */
     public void clear() {
-        // The count is reset after the backing queue is emptied. If "max reached" had been sent,
+        // The count is lowered by the constrained items drained from the backing queue. If "max reached" had been sent,
         // handleNotification now sends "not at max".
-        this.queue.clear();
-        this.constrainedItemsInQueue = 0;
-        handleNotification();
+        ReentrantLock accessLock = this.accessLock;
+        accessLock.lock();
+        try {
+            drainCounted(new ArrayList());
+            handleNotification();
+            this.notFull.signalAll();
+        }
+        finally {
+            accessLock.unlock();
+        }
     }
 }
