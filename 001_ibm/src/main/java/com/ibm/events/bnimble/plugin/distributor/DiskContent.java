@@ -89,6 +89,7 @@ public final class DiskContent implements SortableDistributableContent, Distribu
         long incomingContentNumber = contentObject.getIncomingContentNumber();
 
         ObjectOutputStream objectOutputStream = null;
+        boolean stored = false;
         try {
             // The file layout is target, flag, filename, number, then the content object.
             // reconstructMetaData and getDiskContentObject read in this exact order, so all three
@@ -101,12 +102,21 @@ public final class DiskContent implements SortableDistributableContent, Distribu
             objectOutputStream.writeUTF(filename);
             objectOutputStream.writeLong(incomingContentNumber);
             objectOutputStream.writeObject(contentObject);
+            objectOutputStream.flush();
+            stored = true;
         }
         finally {
-            // If a write fails, the stream is still closed, but the temp file created above stays
-            // on disk and no DiskContent is returned for it.
-            if (objectOutputStream != null) {
-                objectOutputStream.close();
+            // If a write fails, the stream is still closed, the temp file created above is
+            // removed from disk and no DiskContent is returned for it.
+            try {
+                if (objectOutputStream != null) {
+                    objectOutputStream.close();
+                }
+            }
+            finally {
+                if (!stored) {
+                    fileForDiskContent.delete();
+                }
             }
         }
 
