@@ -552,6 +552,7 @@ implements DistributorLogMessages {
 		if (logger.isLoggable(Level.FINER)) {
 			logger.entering(THIS_CLASS_NAME, "shutdown");
 		}
+		shutdownInProgress = true;
 
 		Iterator distributionIterator = distributionQueues.iterator();
 		// One count per distribution thread, for example 3 targets with 4 threads each gives 12.
@@ -673,11 +674,12 @@ implements DistributorLogMessages {
 		//Acquire the writing lock, block until all reader threads finished
 		updateWriteLock.lock();
 		try {
-			// Removal from the list compares URLs with equals, while the map lookup uses the
-			// normalized string, so the two can disagree.
-			targetFound = targetList.remove(targetURL);
+			// The map lookup uses the normalized string, and the list entry is removed using the
+			// URL registered with the mapping that was found.
 			removedTargetQueue =
 				(QueueEntryMapping) targetToQueueMap.remove(normalizeTarget(targetURL.toString()));
+			targetFound = (removedTargetQueue != null)
+				&& targetList.remove(removedTargetQueue.getDistributionURL());
 			// Reports true only if both the list entry and the queue mapping were removed. A
 			// missing mapping passes null here, which removes nothing.
 			targetFound &= distributionQueues.remove(removedTargetQueue);
@@ -843,7 +845,7 @@ implements DistributorLogMessages {
 				// Keyed by URL string, so repeated notifications from one queue replace the same
 				// entry.
 				constrainedMaxQueues.put(
-						queueTargetMapping.getDistributionURL().toString(), queueMapping);
+						normalizeTarget(queueTargetMapping.getDistributionURL().toString()), queueMapping);
 			} finally {
 				queueStatusWriteLock.unlock();
 			}
@@ -864,7 +866,7 @@ implements DistributorLogMessages {
 			try {
 				// Removing a URL that is not present is harmless, so an extra "not at max"
 				// notification does nothing.
-				constrainedMaxQueues.remove(queueTargetMapping.getDistributionURL().toString());
+				constrainedMaxQueues.remove(normalizeTarget(queueTargetMapping.getDistributionURL().toString()));
 			} finally {
 				queueStatusWriteLock.unlock();
 			}
