@@ -340,6 +340,10 @@ public class EndPoint extends ContentPathPluggable implements HttpHandler, Respo
             }
             else
             {
+              if (stageable && writeLocation.exists() && !writeLocation.delete())
+              {
+                logger.log(Level.WARNING, "Unable to delete (clean up) temporary file \"{0}\".", writeLocation);
+              }
               setResponse(response, SERVER_ERROR_LOCAL_FILE_CREATION);
             }
           }
@@ -358,7 +362,7 @@ public class EndPoint extends ContentPathPluggable implements HttpHandler, Respo
     }
     else
     {
-      deniedFiles++;
+      synchronized (this) { deniedFiles++; }
       setResponse(response, FORBIDDEN, request.getPathInfo());
     }
   }
@@ -493,7 +497,7 @@ public class EndPoint extends ContentPathPluggable implements HttpHandler, Respo
     logger.log(Level.FINE, "Content Object Staged:\n" + "\tFilename: {0}\n" + "\tStaging Filename: {1}\n" + "\tContent Length: {2} bytes\n" + "\tContent ID: {3}\n" + "\tOriginator ID: {4}\n" + "\tSite: {5}\n" + "\tSequence Number: {6}\n" + "\tCompressed: {7}\n" + "\tModified Time: {8}", new Object[] { contentObject.getFile(), stagingLocation, new Integer(request.getContentLength()), contentObject.getContentID(), contentObject.getOriginatorID(), contentObject.getSite(), contentObject.getSequenceNumberString(), new Boolean(contentObject.isCompressed()), contentObject.getModifiedTimeString() });
   }
 
-  private void updateStats(HttpDaemonRequest request, StageableContentObject contentObject)
+  private synchronized void updateStats(HttpDaemonRequest request, StageableContentObject contentObject)
   {
     filesReceived++;
     bytesReceived += request.getContentLength();
