@@ -341,7 +341,7 @@ public class FileInformation extends GenericPluggable implements HttpHandler, Fi
     public void doPost(HttpDaemonRequest request, HttpDaemonResponse response)
     {
         // The count is taken before the gate, so refused posts are counted too.
-        this.postsReceived++;
+        synchronized (this) { this.postsReceived++; }
         boolean acquired = false;
         try
         {
