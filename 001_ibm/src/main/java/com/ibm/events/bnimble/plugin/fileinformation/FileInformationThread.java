@@ -299,14 +299,16 @@ public class FileInformationThread implements FileInformationResponses, FileInfo
      * can find it.
      */
     public void shutdown(CountDownLatch shutdownLatch) {
-        if (executionState == TERMINATED) {
-            shutdownLatch.countDown();
-        } else {
-            this.shutdownLatch = shutdownLatch;
-            executionState = SHUTTING_DOWN;
-            // A busy worker is not interrupted; it sees SHUTTING_DOWN after finishing its current
-            // file.
-            interuptIfIdle();
+        synchronized (shutdownLock) {
+            if (executionState == TERMINATED) {
+                shutdownLatch.countDown();
+            } else {
+                this.shutdownLatch = shutdownLatch;
+                executionState = SHUTTING_DOWN;
+                // A busy worker is not interrupted; it sees SHUTTING_DOWN after finishing its current
+                // file.
+                interuptIfIdle();
+            }
         }
     }
     
