@@ -71,6 +71,11 @@ public class FileInformationThreadPool implements FileInformationLogMessages, Fi
         try {
             // The submitting thread is recorded only after a timed-out offer. A first-time success
             // returns without recording it.
+            synchronized (this) {
+                if (fatalErrorOccurred) {
+                    throw new FatalFileInformationThreadError();
+                }
+            }
             while (!submissionQueue.offer(file, QUEUE_OFFER_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 // Offer will timeout if the queue is full.  Record the submitting thread so a
                 // fatal error can interrupt it, and stop if a fatal error has already occurred.
