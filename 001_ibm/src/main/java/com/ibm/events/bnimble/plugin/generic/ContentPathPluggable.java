@@ -129,11 +129,11 @@ public abstract class ContentPathPluggable extends GenericPluggable implements H
             		try {
             			int contentLength = Integer.parseInt(contentLengthHeaderValue);
             			// The header must equal the byte count. For example, "10" with an 8-byte
-            			// body is rejected with SERVER_ERROR_UNSUPPORTED_CONTENT_ENCODING.
+            			// body is rejected with CLIENT_ERROR_CONTENT_LENGTH_MISMATCH.
             			if (contentLength == content.length) {
             				contentObject.setContent(content);
             			} else {
-        					setResponse(response, SERVER_ERROR_UNSUPPORTED_CONTENT_ENCODING);
+        					setResponse(response, CLIENT_ERROR_CONTENT_LENGTH_MISMATCH);
         					derived = false;
                 		}
                 	} catch (NumberFormatException exception) {
