@@ -135,19 +135,19 @@ public class ThrowAway extends GenericPluggable implements HttpHandler {
 	 */
 	public void doPut(HttpDaemonRequest request, HttpDaemonResponse response) {
 		setResponse( response, OK );
-		putReceived++;
+		synchronized (this) { putReceived++; }
 	}
 
 
 	public void doDelete(HttpDaemonRequest request, HttpDaemonResponse response) {
 		setResponse( response, OK );
-		deleteReceived++;
+		synchronized (this) { deleteReceived++; }
 	}
 
 
 	public void doHead(HttpDaemonRequest request, HttpDaemonResponse response) {
 		setResponse( response, OK );
-		headReceived++;
+		synchronized (this) { headReceived++; }
 	}
 
 
@@ -157,25 +157,25 @@ public class ThrowAway extends GenericPluggable implements HttpHandler {
 	 */
 	public void doGet(HttpDaemonRequest request, HttpDaemonResponse response) {
 		super.doPluggableInformation(request, response);
-		getReceived++;
+		synchronized (this) { getReceived++; }
 	}
 
 
 	public void doOptions(HttpDaemonRequest request, HttpDaemonResponse response) {
 		setResponse( response, OK );
-		optionsReceived++;
+		synchronized (this) { optionsReceived++; }
 	}
 
 
 	public void doPost(HttpDaemonRequest request, HttpDaemonResponse response) {
 		setResponse( response, OK );
-		postReceived++;
+		synchronized (this) { postReceived++; }
 	}
 
 
 	public void doTrace(HttpDaemonRequest request, HttpDaemonResponse response) {
 		setResponse( response, OK );
-		traceReceived++;
+		synchronized (this) { traceReceived++; }
 	}
 
 
@@ -184,7 +184,7 @@ public class ThrowAway extends GenericPluggable implements HttpHandler {
 	 */
 	public void doOther(HttpDaemonRequest request, HttpDaemonResponse response) {
 		setResponse( response,  OK );
-		otherReceived++;
+		synchronized (this) { otherReceived++; }
 	}
 
 
@@ -202,7 +202,7 @@ public class ThrowAway extends GenericPluggable implements HttpHandler {
      *
      * @return  The stats for this plugin.
      */
-    protected String getStatsInfo() {
+    protected synchronized String getStatsInfo() {
         // The values are boxed in placeholder order, so index 1 is headReceived and index 5 is
         // putReceived.
         return StringUtils.format( STATS_STRING,
