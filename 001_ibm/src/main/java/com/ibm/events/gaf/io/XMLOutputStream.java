@@ -162,8 +162,8 @@ public class XMLOutputStream extends FilterOutputStream {
 	}
 
 	/**
-	 * Attributes follow HashMap iteration order, which is unspecified. Keys and values are written
-	 * via toString as given, so a null key or value throws NullPointerException.
+	 * Attributes follow HashMap iteration order, which is unspecified. Keys are written via toString
+	 * as given and values are escaped, so a null key or value throws NullPointerException.
 	 */
 	private final void openTag( String tag, HashMap attributes, boolean booNewline ) throws IOException {
 		clearBuffer();
@@ -180,7 +180,7 @@ public class XMLOutputStream extends FilterOutputStream {
 				buffer.append( name );
 				buffer.append( EQUALS_CHAR );
 				buffer.append( QUOTE_CHAR );
-				buffer.append( value );
+				buffer.append( escape( value ) );
 				buffer.append( QUOTE_CHAR );
 			}
 		}
@@ -253,7 +253,7 @@ public class XMLOutputStream extends FilterOutputStream {
 		// At indent level 1 this writes "   <Build>Unknown</Build>" and a newline, and leaves the
 		// level as it was.
 		openTag( tag, false );
-		write( contents );
+		write( escape( contents ) );
 		closeTag( tag, false );
 	}
 
@@ -269,7 +269,7 @@ public class XMLOutputStream extends FilterOutputStream {
 	 */
 	public final void writeElement( String tag, HashMap attributes, String contents ) throws IOException {
 		openTag( tag, attributes, false );
-		write( contents );
+		write( escape( contents ) );
 		closeTag( tag, false );
 	}
 
@@ -279,6 +279,24 @@ public class XMLOutputStream extends FilterOutputStream {
 	private final void indent() {
 		for( int i = 0; i < indentLevel; i++ )
 			buffer.append( INDENT );
+	}
+
+	/**
+	 * Replace XML markup characters with their entity references.
+	 */
+	private static String escape( String s ) {
+		StringBuffer sb = new StringBuffer( s.length() );
+		for ( int i = 0; i < s.length(); i++ ) {
+			char c = s.charAt( i );
+			switch ( c ) {
+				case '&': sb.append( "&amp;" ); break;
+				case '<': sb.append( "&lt;" ); break;
+				case '>': sb.append( "&gt;" ); break;
+				case '"': sb.append( "&quot;" ); break;
+				default: sb.append( c );
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
