@@ -58,7 +58,10 @@ public class StringUtils
 
 		// Attempt to pull out an existing formatter so we don't have to
 		// create/synchronize a new one.
-		formatter = (MessageFormat)formatterCache.get(baseMessage);
+		synchronized (formatterCache)
+		{
+			formatter = (MessageFormat)formatterCache.get(baseMessage);
+		}
 		
 		// If the formatter is null then it doesn't exist in the cache
 		// and we need to create, format, and store one.
