@@ -45,12 +45,15 @@ public class ChunkingInputStream extends ImprovedInputStream {
       // data.
       while (rc < len && prepareToRead()) {
          int read = super.read(b, off + rc, Math.min(leftInChunk, len - rc));
-         if (read == 0)
+         if (read <= 0) {
+            if (read < 0)
+               eos = true;
             break;
+         }
          leftInChunk -= read;
          rc += read;
       }
-      return rc;
+      return (rc == 0 && eos && len > 0) ? -1 : rc;
    }
 
    /** Read bytes from the stream into an array */
