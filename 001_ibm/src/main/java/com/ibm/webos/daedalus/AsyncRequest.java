@@ -63,7 +63,7 @@ public class AsyncRequest extends DaedalusRequest implements QpolicyInterface, O
     /** 
      * nextid is used as the hashfile key
      */
-    private long nextid = 0;
+    private static long nextid = 0;
 
     /**
      * collection of collapsed requests
@@ -199,11 +199,13 @@ public class AsyncRequest extends DaedalusRequest implements QpolicyInterface, O
     {
         Long newid;
         // The hashfile is locked rather than this request, so every request sharing it gets unique
-        // keys. Ids count up from 0 per request. The id is taken before the write, so a failed
-        // write still advances nextid.
+        // keys. Ids come from one counter shared by all requests. The id is taken before the write,
+        // so a failed write still advances nextid.
         synchronized(hashfile) {
-            newid = new Long(nextid);
-            nextid++;
+            synchronized(AsyncRequest.class) {
+                newid = new Long(nextid);
+                nextid++;
+            }
 
             try {
                 hashfile.put(newid, data);
@@ -367,7 +369,6 @@ public class AsyncRequest extends DaedalusRequest implements QpolicyInterface, O
     public void query(PrintWriter pw)
     {
         pw.println("<TR>");
-        pw.println("</TR>");
 
         pw.print("<TD>");
         pw.print(getTrigID());
@@ -396,6 +397,7 @@ public class AsyncRequest extends DaedalusRequest implements QpolicyInterface, O
         pw.print("<TD>");
         pw.print(special);
         pw.println("</TD>");
+        pw.println("</TR>");
     }
 
     /**
@@ -498,7 +500,7 @@ public class AsyncRequest extends DaedalusRequest implements QpolicyInterface, O
         // Each collapsed request gets its own AckTask carrying its own stored acks.
         for (int i=0; i<collapsed.size(); i++) {
             AsyncRequest d = (AsyncRequest)collapsed.get(i);
-            AckTask r = new AckTask(wcnt, this, d.getAckMsgs());
+            AckTask r = new AckTask(wcnt, d, d.getAckMsgs());
             ((AsyncHandler)requestHandler).enqueue(hndlr, r);
         }
     }
