@@ -414,8 +414,8 @@ public class Daedalus extends Daemon
 
 		// If this was an OutOfMemoryError, won't be able to do this...
 		log.close();
-		// The process exits with status 0 after a fatal error.
-		System.exit(0);
+		// The process exits with a non-zero status after a fatal error.
+		System.exit(1);
 	}
 
 	public void wrapLog(DaedalusRequest tr) {
@@ -697,9 +697,11 @@ public class Daedalus extends Daemon
 				// The ID counter wraps only when no request is outstanding, so a reused ID cannot
 				// clash with a live request. Example: with the default limit of 10000000 and
 				// currentReq at 10000001, it resets to -1 and the next getNextRequestID returns 0.
-				if (currentReq > requestLimit) {
-					currentReq = -1;
-					writeCurrentReq();
+				synchronized (this) {
+					if (currentReq > requestLimit) {
+						currentReq = -1;
+						writeCurrentReq();
+					}
 				}
 				// Once the table is empty, every getMem should have been matched by a relMem. Any
 				// difference is only logged as DD005.
