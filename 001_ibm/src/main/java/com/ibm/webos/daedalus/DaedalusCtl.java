@@ -523,12 +523,15 @@ public class DaedalusCtl
 	{
 	    int len = (int)file.length ();
 	    char data[] = new char[len];
+	    int n = 0;
 
 	    try
 	    {
 		
 		FileReader rdr = new FileReader (file);
-		rdr.read(data);
+		int r;
+		while (n < len && (r = rdr.read (data, n, len - n)) > 0)
+		    n += r;
 		rdr.close ();
 	    }
 	    catch (IOException e)
@@ -548,7 +551,7 @@ public class DaedalusCtl
 			       "application/x-trigger-request");
 	    requesti.setMethod ("POST");
 	    requesti.setURI(handler);
-	    requesti.content.setByteContent(new String(data));
+	    requesti.content.setByteContent(new String(data, 0, n));
 
 	    responsei = sendCommand (requesti);	    
 	    printResponse (responsei);
@@ -727,7 +730,7 @@ public class DaedalusCtl
 	{
 	    // During TERMINATE the server may drop the connection as it shuts down, so a reset is not
 	    // reported for that command only. Any IOException still ends the program.
-	    if (!e.getMessage().equals("Connection reset by peer") ||
+	    if (!"Connection reset by peer".equals(e.getMessage()) ||
 		command != TERMINATE)
 	    {
 		System.out.println ("IOError sending request, command may not have succeeded.");
@@ -812,7 +815,7 @@ public class DaedalusCtl
 	} else {
 	    protocol = "http";
 	}
-	return new HttpClientRequest(protocol, host, port);
+	return new HttpClientRequest(protocol, host, port & 0xFFFF);
     }
 
     /**
