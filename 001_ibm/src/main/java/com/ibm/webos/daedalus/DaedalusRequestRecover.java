@@ -32,9 +32,10 @@ public class DaedalusRequestRecover implements Comparable
   {
     // The file holds three lines: ID, uri name, command. Any failure, including a missing or
     // non-numeric first line, sets ID to -1; the other fields may be partly filled.
+    BufferedReader rdr = null;
     try
     {
-      BufferedReader rdr = new BufferedReader(new FileReader(fname));
+      rdr = new BufferedReader(new FileReader(fname));
       String IDstring = rdr.readLine();
       ID = Integer.parseInt(IDstring);
       uriName = rdr.readLine();
@@ -46,6 +47,13 @@ public class DaedalusRequestRecover implements Comparable
       // log the bad data and mark the request as invalid
       Daedalus.message(2L, getClass().getName(), "Warning", "DRecover01", e.toString(), fname);
       ID = -1;
+    }
+    finally
+    {
+      if (rdr != null)
+      {
+        try { rdr.close(); } catch (IOException e) { }
+      }
     }
   }
 
