@@ -76,6 +76,7 @@ public class DeleteHandler extends UpdateSinkHandler {
         // This is rethrown to the outer handler, after the finally below has ended the session.
         throw e;
       } catch (Throwable e) {
+        rc = false;
         tr.setError("M9151", new Object[] {e.toString()});
         Daedalus.exception(tr.getID(), e);
       } finally {
@@ -89,6 +90,7 @@ public class DeleteHandler extends UpdateSinkHandler {
       Daedalus.handleODGFatal(tr.getID(), "DeleteHandler", e);
       tr.setError("M9150", null);
     } catch (IOException e) {
+      rc = false;
       Daedalus.exception(tr.getID(), e);
       tr.setError("M9150", null);
     } finally {
