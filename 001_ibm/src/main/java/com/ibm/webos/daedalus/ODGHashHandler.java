@@ -98,7 +98,7 @@ public class ODGHashHandler extends BaseTaskHandler {
     public void close() {
         WaitObject w = new WaitObject();
         Task c = new ODGCloseTask(w);
-        requeue(c);
+        enqueue(c);
 	w.waitForCompletion();
     }
 
