@@ -89,13 +89,14 @@ public class PublishHandler extends ODGAsyncHandler implements LogMsgType {
 		else {
 			Class objclass = extmap.getObjectClass();
 			
-			// A wrong object class is only logged; initialisation continues.
+			// A wrong object class is logged and initialisation fails.
 			if (!ProcessProperties.class.isAssignableFrom(objclass)) {
 				Daedalus.text(4L,getClass().getName(), 
 			              "ErrorConfig", 
 			              "The object(extension) map specified does not " +
 			              "provide objects of an acceptable type", 
 			              null);
+				return false;
 			}
 		}
 		if (getDaedalus().globalThreads<=0)	{
@@ -207,6 +208,8 @@ public class PublishHandler extends ODGAsyncHandler implements LogMsgType {
 			// Without properties or a renamer, the name is returned unchanged. Any failure is
 			// reported and yields null.
 			ProcessProperties props = getProcessProperties(name);
+			if (props==null)
+				return name;
 			oname = props.getProcessProperty("assembler-renamer");
 			if (oname instanceof RenameInterface) {
 				return ((RenameInterface)oname).getNewName(name);
