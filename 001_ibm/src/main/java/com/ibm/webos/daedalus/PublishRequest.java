@@ -193,7 +193,7 @@ public class PublishRequest extends AsyncRequest
   private static PageBlock [] convertToArray(Map p)
   {
     // An empty map yields null rather than an empty array, so callers must check for null.
-    if(p.size()==0)
+    if(p==null || p.size()==0)
     { return null;
     }
     Collection c = p.values();
