@@ -715,7 +715,7 @@ public class Daemon implements HttpServicer,  LogMsgType, DaemonLog
 
       // Strip out the query portion and store it in the request for handlers
       String matchUri = uri;
-      int j = matchUri.lastIndexOf('?');
+      int j = matchUri.indexOf('?');
       if (j > 0)
       {
          matchUri = matchUri.substring(0,j);
