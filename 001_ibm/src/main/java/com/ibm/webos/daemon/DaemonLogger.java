@@ -197,7 +197,9 @@ public class DaemonLogger implements LogInterface, LogMsgType, DaemonLog
 	if (!initialized) {
 	    synchronized (savedMsgLock) {
 	        // Buffered so init can replay it to the loggers once they exist.
-	        savedMsgs.add(new LogMsg(type, loggingClass, id, key, args, msgfile));
+	        if (savedMsgs != null) {
+	            savedMsgs.add(new LogMsg(type, loggingClass, id, key, args, msgfile));
+	        }
 	    }
 	}
 	if (inConfig) {
