@@ -113,7 +113,7 @@ public class HttpListener extends Thread implements LogMsgType, DaemonLog {
 	public void destroy() {
 		// make a connection to the port we are listening on - will not accept this because if going down - this must be ignored.
 		try {
-			new Socket("localhost", port);
+			new Socket("localhost", port).close();
 		} catch (Throwable t) {
 			Daemon.log.text(1L, this.getClass().getName(), "Exit", "Cleanup of socket received error {0}", t.toString(), null);
 		}
@@ -175,6 +175,11 @@ public class HttpListener extends Thread implements LogMsgType, DaemonLog {
 			} catch (Throwable t) {
 				Daemon.log.message(4L, this.getClass().getName(), "Error", "DListen05", null);
 				Daemon.log.exception(this, t);
+			} finally {
+				try {
+					sock.close();
+				} catch (IOException e) {
+				}
 			}
 		}	
 	}
