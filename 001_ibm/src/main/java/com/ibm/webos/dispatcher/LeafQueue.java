@@ -76,13 +76,18 @@ public abstract class LeafQueue
   public void
     process(Object obj)
   {
-    ((Runnable) obj).run();
-
-    // run() executes outside the lock so other threads can dequeue meanwhile; only the count
-    // update is locked.
-    synchronized (lock)
+    try
     {
-	setComplete(obj);
+      ((Runnable) obj).run();
+    }
+    finally
+    {
+      // run() executes outside the lock so other threads can dequeue meanwhile; only the count
+      // update is locked.
+      synchronized (lock)
+      {
+	  setComplete(obj);
+      }
     }
   }
 
