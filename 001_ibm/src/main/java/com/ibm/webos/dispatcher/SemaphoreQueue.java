@@ -20,7 +20,7 @@ public class SemaphoreQueue
     public void 
       p()
     {
-	Object lockobj     = new Object();
+	boolean[] lockobj  = new boolean[1];
 	boolean theshutdown = false;
 
 	// lockobj's monitor is held from joining the list until wait(), so v() cannot notify before
@@ -59,7 +59,8 @@ public class SemaphoreQueue
 			// Interrupts are ignored; the thread keeps waiting for its turn.
 			continue;
 		    }
-		    break;
+		    if (lockobj[0])
+			break;
 		}
 	    }
 	}
@@ -86,10 +87,11 @@ public class SemaphoreQueue
 	    if (thesize > 0)
 	    {
 		// Ownership passes directly to the first waiter, so locked stays true.
-		Object lockobj = (Object)list.remove(0);
+		boolean[] lockobj = (boolean[])list.remove(0);
 
 		synchronized (lockobj)
 		{
+		    lockobj[0] = true;
 		    lockobj.notify();
 		}
 	    }
