@@ -101,7 +101,7 @@ class BaseTableModel extends AbstractTableModel
 	    s.index = i;
 	  }
 
-	fireTableRowsDeleted(0, data.size( ) - 1);
+	fireTableRowsDeleted(sindex, eindex);
 	return list;
       }
   }
