@@ -148,6 +148,13 @@ public class GryphonConnection implements ExceptionListener {
       return true;
     }
     catch (Throwable e) {
+      if (connection != null) {
+	try {
+	  connection.close( );
+	}
+	catch (Exception e1) {}
+	connection = null;
+      }
       logger.text(4L,
 		  getClass( ).getName( ),
 		  "Error",
@@ -219,7 +226,7 @@ public class GryphonConnection implements ExceptionListener {
 		null);
     
     try {
-      connection.stop( );
+      connection.close( );
     }
     catch (Exception e1) {}
 
