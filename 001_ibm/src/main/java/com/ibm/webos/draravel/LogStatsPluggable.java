@@ -11,8 +11,10 @@ import com.ibm.webos.util.StringArrayTokenData;
 import com.ibm.webos.util.StringTokenData;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -211,7 +213,21 @@ implements MessageListener, ExceptionListener, LogMsgType
 	
 		m.readBytes(bytein);
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
-		ObjectInputStream in = new ObjectInputStream(bais);
+		ObjectInputStream in = new ObjectInputStream(bais) {
+			protected Class resolveClass(ObjectStreamClass desc)
+			    throws IOException, ClassNotFoundException
+			{
+			    Class c = super.resolveClass(desc);
+			    Class base = c;
+			    while (base.isArray()) base = base.getComponentType();
+			    String n = base.getName();
+			    if (base.isPrimitive() || Stats.class.isAssignableFrom(base)
+				|| n.startsWith("java.lang.") || n.startsWith("java.util.")
+				|| n.startsWith("com.ibm.webos.api.stats."))
+				return c;
+			    throw new InvalidClassException(n, "Class not allowed");
+			}
+		    };
 
 		try {
 		    obj = in.readObject();
@@ -260,7 +276,7 @@ implements MessageListener, ExceptionListener, LogMsgType
 	     null);
 		
 	try {
-	    connection.stop( );
+	    connection.close( );
 	}
 	catch (Exception ee) {
 	    text(4L,
