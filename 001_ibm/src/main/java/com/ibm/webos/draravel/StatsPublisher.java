@@ -87,6 +87,10 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
       }
    });
    verifyCompleteStanza(tokens);
+   if (broker == null) {
+      logConfigError("No broker configured.");
+      throw new PluggableException("No broker configured");
+   }
 
    // The nickname token, when present, replaces the local host name.
    if (hostname == null) {
@@ -186,7 +190,7 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
     }
   }
 
- public void doProcessStats(Stats[] stats,long timestamp) {
+ public synchronized void doProcessStats(Stats[] stats,long timestamp) {
 
    // Only one pass over the broker list per batch. If every broker fails, the whole batch is
    // skipped.
@@ -290,7 +294,7 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
     // try to clean up everything prior to reconnect.
     text(4L,this.getClass().getName(),"Error","Exception on gryphon connection: {0}",jmse.toString(),null);
     try {
-      connection.stop();
+      connection.close();
     } catch (Exception e1) {
       text(4L,this.getClass().getName(),"Error","Exception trying to close gryphon: {0}",e1.toString(),null);
     }
@@ -302,7 +306,7 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
     connected=false;
  }
 
- public void onException(javax.jms.JMSException jmse) {
+ public synchronized void onException(javax.jms.JMSException jmse) {
     failGryphon(jmse);
  }
 
