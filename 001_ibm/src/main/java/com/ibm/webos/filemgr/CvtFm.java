@@ -69,6 +69,8 @@ public class CvtFm
 
 		// create the target file with the same table size and load
 
+		try
+		{
 		HashtableOnDisk newHtod = 
 		    new HashtableOnDisk(todir + "/" + fromfiles[i], 
 					oldHtod.tableSize(),
@@ -127,6 +129,11 @@ public class CvtFm
 		System.out.println(total_out_objects + " verified.");
 
 		newHtod.close();
+		}
+		finally
+		{
+		    oldHtod.close();
+		}
 	    }
 	}
 	catch (Exception e)
