@@ -59,6 +59,7 @@ public class Ftp {
    public Ftp(InetAddress machineaddr, int port, String user, String pass)
                                                    throws IOException {
       ftpSocket = new Socket(machineaddr, port);
+      try {
       prt = new PrintWriter(ftpSocket.getOutputStream());
       rdr = new BufferedReader (new InputStreamReader(ftpSocket.getInputStream()));
 
@@ -78,6 +79,10 @@ public class Ftp {
       rc = getreply();
       if (rc != COMPLETE)
          throw new IOException("Error specifying password for user "+user+": "+lastreply);
+      } catch (IOException e) {
+         ftpSocket.close();
+         throw e;
+      }
    }
 
    public void close() throws IOException {
@@ -101,6 +106,8 @@ public class Ftp {
       // skip lines until a final "ddd " reply line
       while (true) {
          sockoutput=rdr.readLine();
+         if (sockoutput == null)
+            throw new IOException("Control connection closed before a reply was received");
          // The length check comes first so charAt(3) is never reached on a line shorter than four
          // characters.
          if (sockoutput.length() >= 4 &&
@@ -130,8 +137,8 @@ public class Ftp {
    void port(ServerSocket s) throws IOException {
        int localport = s.getLocalPort();
        s.getInetAddress();
-       // advertise the local host address rather than the server socket's
-       InetAddress localip = InetAddress.getLocalHost();
+       // advertise the control connection's local address rather than the server socket's
+       InetAddress localip = ftpSocket.getLocalAddress();
        byte addrbytes[] = localip.getAddress();
        short addrshorts[] = new short[4];
        // Java bytes are signed, so negative values get 256 added to print as 0-255 (for example
@@ -162,8 +169,10 @@ public class Ftp {
       prt.println("type i");
       prt.flush();
       rc = getreply();
-      if (rc != COMPLETE)
+      if (rc != COMPLETE) {
+         dsock.close();
          throw new IOException("Error specifying type i: "+lastreply);
+      }
       prt.println(cmd);
       prt.flush();
       rc = getreply();
@@ -172,6 +181,7 @@ public class Ftp {
          clientSocket = dsock.accept();
       }
       else {
+         dsock.close();
          throw new IOException("Error from command '"+cmd+"'"+": "+lastreply);
       }
    }
@@ -186,12 +196,14 @@ public class Ftp {
       byte b[] = new byte[1024];
       // Reads until the server closes the data connection. The completion reply is read only after
       // that, so the data must be drained first.
+      try {
       while ((amount = is.read(b)) !=  -1)
          buf.write(b, 0, amount);
       is.close();
-
+      } finally {
       clientSocket.close();
       dsock.close();
+      }
 
       rc = getreply();
       if (rc != COMPLETE)
@@ -320,7 +332,7 @@ public class Ftp {
             i = incr(args, i, "Hostname is missing.");
             prop.put("host", args[i]);
          }
-         else if (args[i].equalsIgnoreCase("-p")) {
+         else if (args[i].equalsIgnoreCase("-p") && port == -1) {
             i = incr(args, i, "Port is missing.");
             // The port is both parsed here and stored as a property. The stored value is parsed
             // again below and takes precedence.
