@@ -12,6 +12,8 @@ import java.net.URL;
 import java.net.UnknownHostException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -24,7 +26,7 @@ public class HttpClientRequest extends HttpRequest {
    protected InetAddress ihost=null;
 
    /**
-    * A URL without an explicit port leaves this at 80, whatever the protocol.
+    * A URL without an explicit port sets this to the protocol's default port.
     */
    protected int port=80;
 
@@ -105,6 +107,7 @@ public class HttpClientRequest extends HttpRequest {
       setURLProtocol(protocol);
       
       int port = url.getPort();
+      if (port == -1) port = url.getDefaultPort();
       if (port != -1) setPort(port);
 
       setHost(url.getHost());
@@ -333,9 +336,18 @@ public class HttpClientRequest extends HttpRequest {
       }
       // The socket is closed right after the response is built, so anything the response reads
       // from the stream must be read while it is constructed.
-      HttpClientResponse rc = sendRequest(sock);
-
-      sock.close();
+      HttpClientResponse rc;
+      try {
+         if (sock instanceof SSLSocket) {
+            SSLParameters params = ((SSLSocket) sock).getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ((SSLSocket) sock).setSSLParameters(params);
+         }
+         rc = sendRequest(sock);
+      }
+      finally {
+         sock.close();
+      }
       return rc;
    }
    
