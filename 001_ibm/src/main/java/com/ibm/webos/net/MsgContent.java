@@ -139,6 +139,7 @@ public class MsgContent implements Serializable
                     // Characters are encoded with the platform default charset.
                     Writer wrt = new OutputStreamWriter(ostr);
                     charbuf.toWriter(wrt);
+                    wrt.flush();
                 }
                 break;
             case(STRM):
