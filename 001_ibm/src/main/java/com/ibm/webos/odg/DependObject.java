@@ -327,8 +327,8 @@ implements Serializable
 	boolean deleteEdge(DependObject obj, int edge_type, boolean gc)
 	throws ODGFatalException, NoSuchObjectException
 	{
-		// With no outgoing edges at all, this returns false without checking obj's incoming side.
-		if (outgoing_edges == null) {
+		// With no outgoing edges here and no incoming edges on obj, this returns false at once.
+		if (outgoing_edges == null && obj.incoming_edges == null) {
 			return false;
 		}
 
