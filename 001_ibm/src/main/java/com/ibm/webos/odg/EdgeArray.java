@@ -147,6 +147,7 @@ class EdgeArray extends Edge
 				remove_already_called = true;
 				edges[current_item] = null;
 				compress(current_item);
+				size--;
 				// Steps back so the next call to next() returns the entry that compress() just
 				// moved into this slot.
 				current_item--;
