@@ -114,14 +114,13 @@ class EdgeMap extends Edge {
   }
   
   /**
-     Close edge map - closes the disk hashtable unless read-only
+     Close edge map - closes the disk hashtable
      @exception IOException 
   */
   void close() throws IOException { 
-    // A read-only table is dropped without close; the field is nulled either way, so any later
+    // The table is closed whether read-only or not; the field is nulled either way, so any later
     // disk access throws.
-    if (!readonly)
-      disktree.close();
+    disktree.close();
     disktree = null;
   }
   
