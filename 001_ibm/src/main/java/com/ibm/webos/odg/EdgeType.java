@@ -45,7 +45,7 @@ class EdgeType implements Serializable {
      @return true if this edge contains index k, false otherwise
   */
   boolean containsValue(int k) {
-    if (k > 0 && k < edges.length)
+    if (k >= 0 && k < edges.length)
       return true;
     return false;
   }
