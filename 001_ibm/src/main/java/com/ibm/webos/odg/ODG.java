@@ -355,6 +355,16 @@ public class ODG
 			commit_file.delete();
 		}
 	    }
+	} catch (ODGFatalException e) {
+	    if (graph != null) {
+		try {
+		    graph.close();
+		} catch (Exception ce) {
+		    printException(ce);
+		}
+		graph = null;
+	    }
+	    throw e;
 	} catch (ClassNotFoundException e) {
 	    printException(e);
 	    throw new ODGFatalException("Cannot instantiate HastableOnDisk.  File may be corrupted.");
@@ -756,6 +766,7 @@ public class ODG
 		    // set, and its disk removal is no longer pending.
 		    deletedObjects.remove(key);
 		    activeObjects.put(key, answer);
+		    if (audit_create) this.sessionAddObject(answer);
 		}
 		
 	    }
@@ -1062,7 +1073,14 @@ public class ODG
 	HTODTraversalList traverse = new HTODTraversalList(this);
 	traverse.init();
 	// Now, recurse from each of the starting objects
-	traverseGraph(in_objects, edge_type, traverse);
+	boolean traversed = false;
+	try {
+	    traverseGraph(in_objects, edge_type, traverse);
+	    traversed = true;
+	} finally {
+	    if (!traversed)
+		traverse.clear();
+	}
 	// Depths run from 0 to max_depth, so there is one map per level. With a max depth of 2, count
 	// is 2 and the maps are traverse_d0, traverse_d1 and traverse_d2.
 	int count = traverse.getMaxDepth();  // note deepest level+1
@@ -1131,6 +1149,7 @@ public class ODG
 	String filename = diskname.replace('/', File.separatorChar);
 	File odgname = new File(filename);
 	String dir = odgname.getParent();
+	if (dir == null) return name;
 	return dir + File.separatorChar + name;
     }
 
@@ -1246,9 +1265,9 @@ public class ODG
 	    answer = new String[numobjs];
 	    QueryAction action = new QueryAction(answer);
 	    walkGraph(action);
-	    if (fake_session)
-		rollback();
 	}
+	if (fake_session)
+	    rollback();
 	return answer;
     }
 
@@ -1318,7 +1337,7 @@ public class ODG
     public void printDependObject(String dep)
     {
 	try {
-		DependObject obj = get(dep, false);
+		DependObject obj = find(dep);
 		if (obj == null)
 			System.out.println(dep + ": null");
 		else
@@ -1402,8 +1421,10 @@ public class ODG
 		    } else { 
 			// Already visited: recompute its depth relative to this
 			// object and update the traversal lists.
-	    		new_obj.setDepth(obj.getDepth() + traverse.getDepth());
+	    		traverse.increaseDepth();
+	    		new_obj.setDepth(traverse.getDepth());
 	    		traverse.update(new_obj);
+	    		traverse.decreaseDepth();
 		    }
 		}
 	    }
@@ -1606,6 +1627,7 @@ public class ODG
 	// load factor, threshold, edge count, then one "name index" line per edge. The earlier stream
 	// is restored afterwards.
 	session_stream = new PrintWriter(new FileOutputStream(snap_name), true);
+	try {
 	session_stream.println(diskname);
 	session_stream.println(session_file_name);
 	session_stream.println("" + graph.tableSize());
@@ -1622,10 +1644,12 @@ public class ODG
 	}
 	SnapshotAction action = new SnapshotAction();
 	walkGraph(action);
-	session_stream.close();
-	session_stream = tmp;
-	if (fake_session)
-	    rollback();
+	} finally {
+	    session_stream.close();
+	    session_stream = tmp;
+	    if (fake_session)
+		rollback();
+	}
     }
 
 
@@ -1708,8 +1732,11 @@ public class ODG
     throws IOException, ODGFatalException
     {
 	BufferedReader in = new BufferedReader(new FileReader(recoveryfile)); 
-	doRecover(in);
-	in.close();
+	try {
+	    doRecover(in);
+	} finally {
+	    in.close();
+	}
     }
 
     void doRecover(BufferedReader in)
