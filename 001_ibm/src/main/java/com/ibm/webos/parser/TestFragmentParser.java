@@ -63,8 +63,8 @@ public class TestFragmentParser
                     t.doParse(afile);
                     writer.close();
                     // The temporary output replaces the original file in place.
-                    nfile.delete();
-                    tmpfile.renameTo(nfile);
+                    if (! nfile.delete() || ! tmpfile.renameTo(nfile))
+                        throw new IOException("Could not replace "+nfile+"; output is in "+tmpfile);
                 }
             }
         } else {
@@ -149,10 +149,13 @@ public class TestFragmentParser
 	Reader rdr = new FileReader(file);
 	// A fresh parser is needed per file, including nested fragments, since FragmentParser refuses
 	// a second parse call.
-	FragmentParser parser = new FragmentParser();
-	parser.parse(rdr, this);
-	System.err.println("Finished parsing "+name);
-	rdr.close();
+	try {
+	    FragmentParser parser = new FragmentParser();
+	    parser.parse(rdr, this);
+	    System.err.println("Finished parsing "+name);
+	} finally {
+	    rdr.close();
+	}
     }
 
     public void write(char[] data,int start,int len)
@@ -187,6 +190,7 @@ public class TestFragmentParser
 		// IOException from that second attempt propagates unchanged.
 		assemble(name1);
 	    } catch (IOException e) {
+		if (name2 == null) throw e;
 		System.err.println("Error assembling "+name1+
 				   "("+e.toString()+") trying default named "+name2);
 		name = name2;
