@@ -35,7 +35,8 @@ public class FailedTaskPluggable
       { protected boolean setValue(String value)
         { file = value; return true;}}); 
 
-    verifyCompleteStanza(tokens);
+    if (!verifyCompleteStanza(tokens))
+      throw new PluggableException(config, "failed initialization: invalid configuration stanza");
 
     String home = getPluggableContext().getServerHome();
     // Resolved after token parsing, so a configured relative name is placed under the server home.
