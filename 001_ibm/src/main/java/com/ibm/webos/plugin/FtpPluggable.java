@@ -121,6 +121,9 @@ public class FtpPluggable extends DaemonPluggable implements SinkPluggable, Sour
     if (root.length() > 0 && root.charAt(root.length() - 1) == '/') {
       root = root.substring(0, root.length() - 1);
     }
+    if (!rc) {
+      throw new PluggableException(config, "failed initialization");
+    }
   }
 
   /**
@@ -148,12 +151,15 @@ public class FtpPluggable extends DaemonPluggable implements SinkPluggable, Sour
     String name = getFtpName(key);
     try {
       Ftp ftp = new Ftp(machine.getAddress(), port, user, pass);
-      ByteArrayPlusOutputStream buf = ftp.getFile(name);
-      buf.close();
-      // Only the first size() bytes of the backing array hold file data.
-      r.setContent(buf.getTheBuffer(), 0, buf.size());
-      ftp.close();
-      updateStats(buf.size());
+      try {
+        ByteArrayPlusOutputStream buf = ftp.getFile(name);
+        buf.close();
+        // Only the first size() bytes of the backing array hold file data.
+        r.setContent(buf.getTheBuffer(), 0, buf.size());
+        updateStats(buf.size());
+      } finally {
+        ftp.close();
+      }
       rc = true;
     } catch (IOException e) {
       String msg = createMsg("reading", name, e);
@@ -169,8 +175,11 @@ public class FtpPluggable extends DaemonPluggable implements SinkPluggable, Sour
     String name = getFtpName(key);
     try {
       Ftp ftp = new Ftp(machine.getAddress(), port, user, pass);
-      ftp.eraseFile(name);
-      ftp.close();
+      try {
+        ftp.eraseFile(name);
+      } finally {
+        ftp.close();
+      }
       rc = true;
 
     } catch (IOException e) {
@@ -215,11 +224,14 @@ public class FtpPluggable extends DaemonPluggable implements SinkPluggable, Sour
     String name = getFtpName(key);
     try {
       Ftp ftp = new Ftp(machine.getAddress(), port, user, pass);
-      // createdir moves the session's working directory, so the returned short name must be used
-      // and not the full path.
-      String fname = createdir(ftp, name);
-      ftp.putFile(fname, c);
-      ftp.close();
+      try {
+        // createdir moves the session's working directory, so the returned short name must be used
+        // and not the full path.
+        String fname = createdir(ftp, name);
+        ftp.putFile(fname, c);
+      } finally {
+        ftp.close();
+      }
       rc = true;
     } catch (IOException e) {
       String msg = createMsg("writing", name, e);
