@@ -507,8 +507,14 @@ public class HttpPluggable extends DaemonPluggable
 
       if (res == null) {
         sock = new Socket(iaddress, port);
-        if (timeout > 0) sock.setSoTimeout(timeout);
-        res = req.sendRequest(sock);
+        try {
+          if (timeout > 0) sock.setSoTimeout(timeout);
+          res = req.sendRequest(sock);
+        }
+        catch (IOException e) {
+          sock.close();
+          throw e;
+        }
       }
 
       // The socket goes back to the pool only after a completed exchange; an IOException on the
@@ -519,9 +525,14 @@ public class HttpPluggable extends DaemonPluggable
     else {
       /* No persistent socket.  Create a socket and send the request on it */
       Socket sock = new Socket(iaddress, port);
-      if (timeout > 0) sock.setSoTimeout(timeout);
-      HttpClientResponse res = req.sendRequest(sock);
-      sock.close();
+      HttpClientResponse res;
+      try {
+        if (timeout > 0) sock.setSoTimeout(timeout);
+        res = req.sendRequest(sock);
+      }
+      finally {
+        sock.close();
+      }
       return res;
     }
   }
