@@ -225,6 +225,7 @@ public class LogWriter {
     }
 
     private boolean doWrapLog(String newsfx) {
+	if (log == null) return false;
 	// write end-marker on this batch of log entries
 	log.println(banner + "log wrapped on " + (new Date()).toString() + banner );
 	log.close();
