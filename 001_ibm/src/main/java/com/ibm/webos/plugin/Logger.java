@@ -462,7 +462,7 @@ public class Logger extends GenericPluggable implements LogPluggable, LogMsgType
                 } else {
                     args = ",";
                 }
-                msg = "msg=" + msgText + ", args=" + args + " msgFile=";
+                msg = "msg=" + msgText + ", args=" + args + " msgFile=" + msgFile;
                 msg = "Error trying to format message: " + msg + ", exception=" + e.toString();
             }
             return msg;
