@@ -276,8 +276,12 @@ public class NoCache {
             NoCache nck = new NoCache();
             System.out.print(filename);
             FileReader fr = new FileReader(filename);
-            ByteArray ba = nck.parse(filename, fr);
-            fr.close();
+            ByteArray ba;
+            try {
+                ba = nck.parse(filename, fr);
+            } finally {
+                fr.close();
+            }
             System.out.println(ba.toString());
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -307,6 +311,7 @@ public class NoCache {
 
 
     public NoCache(Reader in) throws ParserException {
+        this();
         this.yy_reader = in;
     }
 
