@@ -105,7 +105,7 @@ public class ObjectMap extends GenericPluggable implements ObjectMapPluggable {
    public Object mapToObject(String name) {
       // The first match in configured order wins. For example, an entry named "img" claims both
       // "img/a.gif" and "imgx".
-      for (int i = 0; i < objectList.length; ++i) {
+      for (int i = 0; objectList != null && i < objectList.length; ++i) {
          Pluggable x = objectList[i];
          boolean rc;
          if (x instanceof ProxyMapperInterface) {
