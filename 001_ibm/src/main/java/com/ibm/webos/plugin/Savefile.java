@@ -282,6 +282,7 @@ public class Savefile
         
         // build the full file name
         File file = new File(getAbsolutePath(pathInfo));
+        InputStream gzin = null;
         
         try {
             // -1 when unknown; saveStream checks the written size against it unless it is -1.
@@ -309,6 +310,7 @@ public class Savefile
                     gzipBytes = saveCompressed(pathInfo, di, len, trigId);
                 InputStream in = req.getInputStream();
                 in = new GZIPInputStream(in);
+                gzin = in;
                 di = new StreamData(in);
                 // The decompressed size is unknown up front, so -1 disables the length check in
                 // saveStream.
@@ -336,6 +338,13 @@ public class Savefile
             exception(ioe);
             addFailed(file, ioe);
             res.setStatus(500, ioe.getMessage());
+        } finally {
+            if (gzin != null) {
+                try {
+                    gzin.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
     
@@ -432,8 +441,11 @@ public class Savefile
 	
         try {
             FileOutputStream out = new FileOutputStream(tmpFile);
-            in.toOutputStream(out);
-            out.close();
+            try {
+                in.toOutputStream(out);
+            } finally {
+                out.close();
+            }
             // Checked only after close, since StreamData knows its size only after the copy.
             if (len != -1 && in.size() != len)
                 throw new IOException("Data is wrong length: saved " + in.size() + ", expected " + len + " bytes");
@@ -466,12 +478,14 @@ public class Savefile
     protected synchronized long getUniqueNumber() {
         // Strictly increasing across calls: two calls at millisecond 1000 return 1000 and 1001; a
         // call at 1001 then returns 1002.
-        long l = System.currentTimeMillis();
-        if (lastUnique >= l)
-            l = ++lastUnique;
-        else
-            lastUnique = l;
-        return l;
+        synchronized (Savefile.class) {
+            long l = System.currentTimeMillis();
+            if (lastUnique >= l)
+                l = ++lastUnique;
+            else
+                lastUnique = l;
+            return l;
+        }
     }
     
     // increment we successfully stored
