@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class StatsConsumer extends GenericPluggable implements StatsPluggable {
     protected String file = "stats.log";
-    private static SimpleDateFormat dateFormatter;
+    private SimpleDateFormat dateFormatter;
     PrintWriter log;
     FIFODispatcherQueue queue;
 
