@@ -68,8 +68,10 @@ public class StatsDistributor extends DaemonPluggable implements HttpHandler, St
                     Socket sock = new Socket(hostname, port);
                     ObjectOutputStream out = new ObjectOutputStream(sock.getOutputStream());
                     Connection c = new Connection(sock, out);
-                    synchronized (connections) {
+                    ArrayList list = connections;
+                    synchronized (list != null ? (Object) list : this) {
                         if (connections == null) {
+                            sock.close();
                             msg = "Refused request because shutting down";
                             break;
                         }
@@ -91,7 +93,7 @@ public class StatsDistributor extends DaemonPluggable implements HttpHandler, St
         	getClass().getName(),
 	        "Error",
 	        "Error in command {0}:{1}",
-	        content,
+	        new String(content),
 	        msg);
         res.setStatus(400, "Error in command '" + new String(content) + "': " + msg);
     }
@@ -149,8 +151,12 @@ public class StatsDistributor extends DaemonPluggable implements HttpHandler, St
                     try {
                         c.theOutStream.writeObject(new String("EXIT"));
                         c.theOutStream.close();
-                        c.theSock.close();
                     } catch (Throwable e) {
+                    } finally {
+                        try {
+                            c.theSock.close();
+                        } catch (Throwable e) {
+                        }
                     }
                 }
                 connections.clear();
