@@ -65,7 +65,7 @@ public class WrapperParser {
 		if(beg < 0) beg = 0;
 
 		int end = beg + 30;
-		if(end > yy_buffer.length - 1) end = yy_buffer.length - 1;
+		if(end > yy_endRead) end = yy_endRead;
 
 		String context = new String(yy_buffer, beg, end - beg);
 
