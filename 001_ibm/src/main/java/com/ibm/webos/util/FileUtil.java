@@ -226,19 +226,23 @@ public abstract class FileUtil {
 			byte[] tmp = new byte[len];
 
 			FileInputStream fin = new FileInputStream(f);
+			try {
 			int readlen = 0;
 			while ( len > readlen)
 			{
 				// read may return fewer bytes than asked, so the loop repeats until len bytes are
 				// in.
 				int newlen = fin.read(tmp,readlen,len-readlen);
-				if (newlen == 0) 
+				if (newlen <= 0) 
 				{
 					throw new IOException("Failed reading file " + filename + " after " + readlen + " bytes");
 				}
 				readlen += newlen;
 			}
-			fin.close();
+			}
+			finally {
+				fin.close();
+			}
 
 			return tmp;
 		}
@@ -257,8 +261,12 @@ public abstract class FileUtil {
 		// unixvariant is passed as the makedirs flag, so chmod on new directories happens only on
 		// Unix-like systems with dopermissions set.
 		OutputStream fout = getFileOutputStream(name,unixvariant);
-		data.toOutputStream(fout);
-		fout.close();
+		try {
+			data.toOutputStream(fout);
+		}
+		finally {
+			fout.close();
+		}
 	}
 
 	/**
@@ -270,8 +278,12 @@ public abstract class FileUtil {
 		throws FileNotFoundException, IOException
 	{
 		OutputStream fout = getFileOutputStream(name,unixvariant);
-		fout.write(data);
-		fout.close();
+		try {
+			fout.write(data);
+		}
+		finally {
+			fout.close();
+		}
 	}
 
 	/**
@@ -350,7 +362,9 @@ public abstract class FileUtil {
 		throws IOException 
 	{
 		FileInputStream from = new FileInputStream (fname);
+		try {
 		FileOutputStream to  = new FileOutputStream(tname);
+		try {
 		int bytesSaved = 0;
 		// blockSize must be positive; the returned count is an int.
 		byte data[]    = new byte [blockSize];
@@ -359,9 +373,15 @@ public abstract class FileUtil {
 			to.write(data, 0, n);
 			bytesSaved += n;
 		}
-		from.close();
-		to.close();
 		return bytesSaved;
+		}
+		finally {
+			to.close();
+		}
+		}
+		finally {
+			from.close();
+		}
 	}
 
 	/**
