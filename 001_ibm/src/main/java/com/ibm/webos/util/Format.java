@@ -13,7 +13,7 @@ public class Format {
    * positions are translated to periods, printable ones to a
    * display character.
    */
-  public static String ttable = "................................ !\"#$%&'()*+'-./0123456789:'<=>?@abcdefghijklmnoPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
+  public static String ttable = "................................ !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
 
   public static String tohex(byte [] x) {
     return tohex(x,0,x.length);
