@@ -243,6 +243,7 @@ public class IniFile implements LogMsgType, UtilLog
         BufferedReader in = new BufferedReader(new FileReader(f));
         int lineno = 0;
         String str, id;
+        try {
         while((str = in.readLine()) != null) {
          lineno++;
  
@@ -276,7 +277,9 @@ public class IniFile implements LogMsgType, UtilLog
              }
          }
         }
-        in.close();
+        } finally {
+            in.close();
+        }
     }
 
 
@@ -339,6 +342,9 @@ public class IniFile implements LogMsgType, UtilLog
         // Name, type and class are cut to their first word and stored back, so later lookups see
         // the shortened value.
         name = getFirstVal(Keywords.nameKey, properties);
+        if(name != null && name.length() == 0) {
+            name = null;
+        }
         getFirstVal(Keywords.typeKey, properties);
         getFirstVal(Keywords.classKey, properties);
 
