@@ -65,7 +65,7 @@ implements LogMsgType
     */
     public static String formatMsgError(String key, Object[] args,
                                                    MissingResourceException e){           
-       String arglist = null;
+       String arglist = "";
        if(args != null)
            arglist = " [" + StringUtil.concat(args, 0, args.length, ", ") + "]";
            
