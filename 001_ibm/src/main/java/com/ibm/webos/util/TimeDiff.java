@@ -46,8 +46,10 @@ public class  TimeDiff
     **/
     public final int startTime(String description) {
 	    int next;
-	    // Taking the index under its own lock gives each caller a distinct slot; the array writes
-	    // are then locked on this object.
+        long curtime = System.currentTimeMillis();
+        synchronized(this) {
+	    // Taking the index under its own lock gives each caller a distinct slot; the index and
+	    // the array writes are both done while holding this object's lock.
 	    synchronized(curlock) {
 	        cur += 1;
 	        next = cur;
@@ -55,8 +57,6 @@ public class  TimeDiff
 	 	int x = getX(next);
 	 	int y = getY(next);
 
-        long curtime = System.currentTimeMillis();
-        synchronized(this) {
             if(x >= diff.length) {
                 growArrays();
             }
@@ -90,7 +90,7 @@ public class  TimeDiff
     /**
      * Method to allow everything currently in the array to be printed from the beginning.
      */
-    public void printTime(PrintStream p) {
+    public synchronized void printTime(PrintStream p) {
         // Entries not yet ended print their raw start time.
         for(int i = 0; i <= cur; i++) {
             int x = getX(i);
