@@ -423,9 +423,9 @@ public class OrderedQueue implements BlockingQueue, QueueAccess {
 		lock.lock();
 		try {
 			if (!queue.isEmpty()) {
-				// Tests lowestNumber instead of the head's number. removedObject and
-				// processAddition keep it equal to or below the head's number.
-				if (lowestNumber <= nextNumber) {
+				// Tests the head's number, which stays correct even after the queue is drained
+				// or cleared.
+				if (((NumberedElement) queue.peek()).getNumber() <= nextNumber) {
 					result = queue.remove();
 					NumberedElement resultElement = (NumberedElement) result;
 					removedObject(resultElement);
@@ -488,7 +488,7 @@ public class OrderedQueue implements BlockingQueue, QueueAccess {
 		lock.lock();
 		try {
 			if (!queue.isEmpty()) {
-				if (lowestNumber <= nextNumber) {
+				if (((NumberedElement) queue.peek()).getNumber() <= nextNumber) {
 					result = queue.peek();
 				}
 			}
@@ -502,7 +502,7 @@ public class OrderedQueue implements BlockingQueue, QueueAccess {
 	 * @see edu.emory.mathcs.backport.java.util.concurrent.BlockingQueue#element()
 	 */
 	public Object element() {
-		Object result = poll();
+		Object result = peek();
 		if (result == null) {
 			throw new NoSuchElementException();
 		} else {
