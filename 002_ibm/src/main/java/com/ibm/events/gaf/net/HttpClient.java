@@ -20,6 +20,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -238,7 +240,8 @@ public class HttpClient implements CommonLogMessages, HttpClientLogMessages,
 
         // set remote host InetSocketAddress.
         socketAddress =
-                new InetSocketAddress(host.getHost(), host.getPort()); 
+                new InetSocketAddress(host.getHost(), host.getPort() != -1
+                                      ? host.getPort() : host.getDefaultPort()); 
 
         headers = new HashMap();
 
@@ -309,17 +312,22 @@ public class HttpClient implements CommonLogMessages, HttpClientLogMessages,
 
         // resolve the host address again for every new connection.
         socketAddress =
-                new InetSocketAddress(host.getHost(), host.getPort()); 
+                new InetSocketAddress(host.getHost(), host.getPort() != -1
+                                      ? host.getPort() : host.getDefaultPort()); 
         socket.connect(socketAddress, socketConnectTimeout);
 
         if (useSSL) {
             // The plain socket is connected first so socketConnectTimeout applies to the TCP
             // connect. It is then layered with TLS. Passing true makes closing the SSL socket also
             // close the plain one, and socket now refers to the layered one.
-            socket = sslSocketFactory.createSocket(socket,
+            SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(socket,
                                                    host.getHost(),
-                                                   host.getPort(),
+                                                   socketAddress.getPort(),
                                                    true);
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
+            socket = sslSocket;
         }
 
         socketOutputStream = socket.getOutputStream();
@@ -407,7 +415,7 @@ public class HttpClient implements CommonLogMessages, HttpClientLogMessages,
                                     throws SocketException {
         this.socketOperationTimeout = timeout;
         // UPDATE SOCKET AS WELL
-        if (socket != null) {
+        if (socket != null && !socket.isClosed()) {
             // Applies to the live socket at once as well as to sockets opened later. 0 means reads
             // wait indefinitely.
             socket.setSoTimeout(socketOperationTimeout);
@@ -637,7 +645,7 @@ public class HttpClient implements CommonLogMessages, HttpClientLogMessages,
         boolean keepConnectionAlive;
         if (keepAlive) {
             String connectionHeaderString =
-                (String) headers.get("Connection");
+                (String) lowerCaseHeaders.get("connection");
             if (serverVersion != null) {
                 // An HTTP/1.1 server keeps the connection unless it answers Connection: Close. An
                 // HTTP/1.0 server keeps it only when it answers Connection: Keep-Alive. Any other
@@ -697,7 +705,15 @@ public class HttpClient implements CommonLogMessages, HttpClientLogMessages,
             resetClient();
             int responseCode = processStatusLine();
             processResponseHeaders();
-            processResponseContent();
+            // 1xx, 204 and 304 responses never carry a body.
+            if ((responseCode >= 100 && responseCode < 200)
+                    || responseCode == 204 || responseCode == 304) {
+                if (readContent) {
+                    responseContent = new byte[0];
+                }
+            } else {
+                processResponseContent();
+            }
             if (responseCode >= 400) {
                 logger.log(Level.FINE, 
                            "Received a response code >= 400.  Closing socket.", 
