@@ -832,10 +832,10 @@ public class Daemon implements HttpServicer, LogMsgType, DaemonLog {
         String matchUri = uri;
 
         // first strip any query string
-        int j = matchUri.lastIndexOf('?');
+        int j = matchUri.indexOf('?');
 
-        // Only a '?' after the first character is split off, and it is the last '?': for "/a?b?c"
-        // the path becomes "/a?b" and the query string "c".
+        // Only a '?' after the first character is split off, and it is the first '?': for "/a?b?c"
+        // the path becomes "/a" and the query string "b?c".
         if (j > 0) {
             matchUri = matchUri.substring(0, j);
             req.setQueryString(uri.substring(j + 1));
