@@ -70,7 +70,7 @@ public class ChunkingInputStream extends ImprovedInputStream {
          leftInChunk -= read;
          rc += read;
       }
-      return rc;
+      return (rc == 0 && eos && len > 0) ? -1 : rc;
    }
 
    public int read(byte[] b) throws IOException {
