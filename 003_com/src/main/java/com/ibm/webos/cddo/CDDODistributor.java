@@ -136,9 +136,17 @@ public class CDDODistributor extends DaemonPluggable implements SelfDispatching,
                 writeStatus(status); //Save the current status
             }
 
+            htodfn = base + htodname;
             htod = new HashtableOnDisk(base + htodname);
 
         } catch (Exception e) {
+            if (statusFile != null) {
+                try {
+                    statusFile.close();
+                } catch (IOException ie) {
+                }
+                statusFile = null;
+            }
             logConfigError(CDDOLog.Dist001, htodfn, e.toString(), CDDOLog.MsgFile);
             throw new PluggableException("Error accessing " + htodfn + ": " + e.toString());
         }
