@@ -824,6 +824,8 @@ public abstract class AsyncHandler extends DaedalusHandler {
 	protected void writeDataToSinks(WaitObject waiter, String id,
 			DataInterface pairs, DataInterface data, AsyncRequest request) {
 		// Each sink gets its own task, and all the tasks share the caller's waiter.
+		if (sinks == null)
+			return;
 		for (int i = 0; i < sinks.length; ++i) {
 			AllWriteTask task =
 				new AllWriteTask(waiter, id, pairs, data, request);
