@@ -296,13 +296,13 @@ public class Daedalus extends Daemon implements DaedalusLog {
     }
 
     /**
-     * Closes the log before exiting the process with status 0.
+     * Closes the log before exiting the process with a non-zero status.
      */
     private static void handleFatal(String conname, String tname, Exception e) {
         exception(conname, e);
         message(8L, Daedalus.class.getName(), "Fatal", "DD004", tname, version);
         Daemon.log.close();
-        System.exit(0);
+        System.exit(1);
     }
 
     public void wrapLog(DaedalusRequest dedreq) {
@@ -572,9 +572,11 @@ public class Daedalus extends Daemon implements DaedalusLog {
             }
 
             if (requests.isEmpty()) {
-                if (currentReq > requestLimit) {
-                    currentReq = -1;
-                    writeCurrentReq();
+                synchronized (this) {
+                    if (currentReq > requestLimit) {
+                        currentReq = -1;
+                        writeCurrentReq();
+                    }
                 }
 
                 // When idle, every byte taken by getMem should have been returned. Any shortfall
