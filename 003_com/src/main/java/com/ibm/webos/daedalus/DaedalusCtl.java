@@ -68,7 +68,7 @@ public class DaedalusCtl {
     /**
      * Zero means no port was given; run replaces it with 7049 after parsing.
      */
-    short  port = 0;
+    int    port = 0;
     boolean raw = false;
     int     threads = 0;
 
@@ -133,7 +133,7 @@ public class DaedalusCtl {
                  || abbrev(param[i], "-port", 2)
                ) {
                 i = incr(param, i, "Port is missing.");
-                port = (short) Integer.parseInt(param[i]);
+                port = Integer.parseInt(param[i]);
                 continue;
             }
 
@@ -593,6 +593,7 @@ public class DaedalusCtl {
     void invokeHandler() {
         FileReader fr;
         char[] abyte = null;
+        int len = 0;
 
         // A leading "/" is added when missing, so "h" becomes "/h".
         if (!handler.substring(0,1).equals("/")) {
@@ -624,7 +625,10 @@ public class DaedalusCtl {
             abyte = new char[(int) file.length()];
             try {
                 fr = new FileReader(file);
-                fr.read(abyte);
+                int n;
+                while (len < abyte.length
+                       && (n = fr.read(abyte, len, abyte.length - len)) > 0)
+                    len += n;
                 fr.close();
             }
             catch (IOException e) {
@@ -644,7 +648,7 @@ public class DaedalusCtl {
                               "application/x-trigger-request");
             request.setMethod("POST");
             request.setURI(handler);
-            request.setContent(new String(abyte));
+            request.setContent(new String(abyte, 0, len));
 
             response = sendCommand(request);
             printResponse(response);
