@@ -19,10 +19,13 @@ public class DaedalusRequestRecover implements Comparable {
 	public DaedalusRequestRecover(String name) {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(name));
-			ID = Integer.parseInt(reader.readLine());
-			uriName = reader.readLine();
-			command = reader.readLine();
-			reader.close();
+			try {
+				ID = Integer.parseInt(reader.readLine());
+				uriName = reader.readLine();
+				command = reader.readLine();
+			} finally {
+				reader.close();
+			}
 		} catch (Throwable t) {
 			Daedalus.message(2L, getClass().getName(), "Warning", "DRecover01", t.toString(), name);
 			ID = -1;
