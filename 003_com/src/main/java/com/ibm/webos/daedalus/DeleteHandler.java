@@ -74,6 +74,7 @@ public class DeleteHandler extends UpdateSinkHandler {
 			} catch (ODGFatalException e) {
 				// Fatal ODG errors skip the generic M9151 handling and reach the outer catch,
 				// which reports them as M9150.
+				success = false;
 				throw e;
 			} catch (Throwable t) {
 				success = false;
@@ -86,9 +87,11 @@ public class DeleteHandler extends UpdateSinkHandler {
 					odg.rollback();
 			}
 		} catch (ODGFatalException e) {
+			success = false;
 			Daedalus.handleODGFatal(request.getID(), "DeleteHandler", e);
 			request.setError("M9150", null);
 		} catch (IOException ioe) {
+			success = false;
 			Daedalus.exception(request.getID(), ioe);
 			request.setError("M9150", null);
 		} finally {
