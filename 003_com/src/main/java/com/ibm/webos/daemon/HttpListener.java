@@ -115,7 +115,8 @@ public class HttpListener extends Thread implements LogMsgType, DaemonLog
 	public void destroy()
 	{
 		try {
-			new Socket("localhost", port);
+			new Socket((bindAddr == null || bindAddr.isAnyLocalAddress())
+					? InetAddress.getByName("localhost") : bindAddr, port).close();
 		} catch (Throwable t) {
 			Daemon.log.text (1L, getClass().getName(), "Exit",
 					"Cleanup of socket received error {0}", t.toString(), null);
@@ -206,6 +207,7 @@ public class HttpListener extends Thread implements LogMsgType, DaemonLog
 			{
 				Daemon.log.message (4L, getClass().getName(), "Error", "DListen05", null);
 				Daemon.log.exception(this, t);
+				try { sock.close(); } catch (IOException x) {}
 			}
 		}
 		
