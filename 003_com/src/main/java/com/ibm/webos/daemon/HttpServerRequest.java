@@ -63,12 +63,12 @@ public class HttpServerRequest implements HttpDaemonRequest
 		while(!(line=readLine(buffInput)).equals("\r") && line.length() != 0)
 		{
 			// separate the lines into name and content by their :
-			p = line.indexOf(": ");
+			p = line.indexOf(':');
             if (p == -1)
 				throw new IOException("Invalid Http header found '"+line+"'");
 
 			key = line.substring(0, p).trim();
-			value = line.substring(p+2).trim();
+			value = line.substring(p+1).trim();
 
 			processHeader(key, value);
 		}
