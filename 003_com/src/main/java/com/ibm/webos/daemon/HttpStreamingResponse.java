@@ -33,7 +33,7 @@ public class HttpStreamingResponse extends HttpServerResponse {
             return directos;
         }
 
-        if (content.size() > 0) {
+        if (content != null && content.size() > 0) {
             throw new IllegalStateException("Content of length " + content.size()
                     + " has already been set, conflicting content cannot be resolved");
         }
