@@ -62,10 +62,16 @@ public abstract class LeafQueue
    */
   public void process(Object object)
   {
-    ((Runnable)object).run();
-    synchronized (lock)
+    try
     {
-      setComplete(object);
+      ((Runnable)object).run();
+    }
+    finally
+    {
+      synchronized (lock)
+      {
+        setComplete(object);
+      }
     }
   }
 
