@@ -8,5 +8,6 @@ class ChangeColorColumnModel extends DefaultTableColumnModel {
 
   public void addColumn(TableColumn tc) {
     tc.setCellRenderer(cr);
+    super.addColumn(tc);
   }
 }
