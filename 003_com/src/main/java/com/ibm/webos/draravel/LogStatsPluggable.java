@@ -129,6 +129,14 @@ public class LogStatsPluggable extends GenericPluggable implements
     } catch (Throwable e) {
       text(4L, getClass().getName(), "Error",
           "Cannot connect to gryphon broker at {0}: {1}", theb, e.toString());
+      if (connection != null) {
+        try {
+          connection.close();
+        } catch (Throwable ce) {
+          // Ignore errors closing a connection that failed to start
+        }
+        connection = null;
+      }
       return false;
     }
   }
@@ -214,7 +222,7 @@ public class LogStatsPluggable extends GenericPluggable implements
     }
   }
 
-  private static boolean isStatsClass(Class c) {
+  public static boolean isStatsClass(Class c) {
     while (c.isArray()) {
       c = c.getComponentType();
     }
@@ -242,7 +250,7 @@ public class LogStatsPluggable extends GenericPluggable implements
     text(4L, getClass().getName(), "Error",
         "Exception on gryphon connection: {0}", e.toString(), null);
     try {
-      connection.stop();
+      connection.close();
     } catch (Exception ee) {
       text(4L, getClass().getName(), "Error",
           "Exception trying to close gryphon: {0}", ee.toString(), null);
