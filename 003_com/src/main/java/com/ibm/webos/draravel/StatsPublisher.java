@@ -73,6 +73,11 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
 		intoks.put("topic",new StringTokenData()
 					{  protected boolean setValue(String s) {topicname=s; return true;} } );
 		verifyCompleteStanza(intoks);
+		if (broker==null)
+		{
+			logConfigError("No broker configured.");
+			throw (new PluggableException("No broker configured"));
+		}
 
 
 		// if no nickname was configured, use the local host name
@@ -108,7 +113,7 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
 /**	connect to one of the brokers, trying one at a time
  *  in list order until one succeeds.
  */
-	boolean connect()
+	synchronized boolean connect()
 	{
 		for (int i=0; i<broker.length; i++)
 		{
@@ -148,6 +153,11 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
 		{
 			text(4L,this.getClass().getName(),"Error",
 				 "Cannot connect to gryphon broker at {0}: {1}",theb,e.toString());
+			if (connection!=null)
+			{
+				try { connection.close(); } catch (Exception ce) {}
+				connection=null;
+			}
 			return false;
 		}
 		return true;
@@ -175,7 +185,7 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
 		{	this.stats=stats; this.timeStamp=timeStamp; }
 		public void run() { doProcessStats(stats,timeStamp); }
 	}
-	public void doProcessStats(Stats[] stats, long timeStamp)
+	public synchronized void doProcessStats(Stats[] stats, long timeStamp)
 	{
 		if (!connected) connect();
 		if (byteout==null) byteout = new ByteArrayPlusOutputStream(500);
@@ -232,13 +242,13 @@ public class StatsPublisher extends GenericPluggable implements StatsPluggable, 
 	 * Called from the publish loop and from the exception listener. It clears the JMS objects so
 	 * that connect builds new ones.
 	 */
-	void failGryphon(JMSException jmse)
+	synchronized void failGryphon(JMSException jmse)
 	{
 		text(4L,this.getClass().getName(),"Error",
 			"Exception on gryphon connection: {0}",jmse.toString(),null);
 		try
 		{
-			connection.stop();
+			connection.close();
 		}
 		catch (Exception e)
 		{
