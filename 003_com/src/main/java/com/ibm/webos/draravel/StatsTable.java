@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.util.HashMap;
@@ -40,6 +41,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -155,6 +158,13 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
       setJMenuBar(jmb);
 
       jtp = new JTabbedPane();
+      jtp.addChangeListener(new ChangeListener() {
+        public void stateChanged(ChangeEvent ce) {
+          Tab t = (Tab)jtp.getSelectedComponent();
+          startSelectedIndex = (t==null) ? -1 : t.table.getSelectionModel().getMinSelectionIndex();
+          endSelectedIndex = (t==null) ? -1 : t.table.getSelectionModel().getMaxSelectionIndex();
+        }
+      });
 
       if (args.length > 2) {
 	System.out.println("StatsTable [inifile|-old oldversioninifile]");
@@ -229,6 +239,12 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
 	 System.out.println("Connected: topics="+topicnames+" select="+selector);
       } catch (Throwable e) {
          System.out.println("Exception trying to connect "+e.toString());
+         if (connection != null) {
+           try {
+             connection.close();
+           } catch (Throwable ce) {}
+           connection = null;
+         }
 	 return false;
       }
  
@@ -245,6 +261,9 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
       int selectedRow = lsm.getMinSelectionIndex();
       startSelectedIndex = selectedRow;
       endSelectedIndex = lsm.getMaxSelectionIndex();
+    } else {
+      startSelectedIndex = -1;
+      endSelectedIndex = -1;
     }
     
   }
@@ -331,6 +350,8 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
       for (int i=0; i<list.length; i++) {
 	newtab.tablemodel.addRow(list[i]);
       }
+      startSelectedIndex = -1;
+      endSelectedIndex = -1;
 
     } else if (event.getActionCommand().equals("Remove")) {
       if (startSelectedIndex == -1 || endSelectedIndex == -1) {
@@ -342,11 +363,15 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
 
       int i = JOptionPane.showConfirmDialog(this, "Are you sure you want to remove rows "+startSelectedIndex+" through "+endSelectedIndex+"?", "Confirm remove", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
       if (i==JOptionPane.YES_OPTION) {
+	synchronized (statslist) {
 	StatsContainer[] list = tab.tablemodel.remove(startSelectedIndex, endSelectedIndex);
 	for (int ind=0; ind<list.length; ind++) {
 	  StatsContainer s = list[ind];
 	  statslist.remove(s.hostname+":"+s.getName());
 	}
+	}
+	startSelectedIndex = -1;
+	endSelectedIndex = -1;
       }
 
       
@@ -429,6 +454,9 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
 
         ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
         ObjectInputStream in = new ObjectInputStream(bais);
+        in.setObjectInputFilter(info -> info.serialClass() == null
+            || LogStatsPluggable.isStatsClass(info.serialClass())
+            ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED);
 
         try {
   	  obj = in.readObject();
@@ -487,6 +515,12 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
 
   public void onException(JMSException e) {
     System.out.println("Go Exception "+e.toString());
+    if (connection != null) {
+      try {
+        connection.close();
+      } catch (Throwable ce) {}
+    }
+    reconnect();
   }
 
   private void reconnect() {
@@ -628,6 +662,7 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
     System.out.println("Reading in old format config file");
 
     BufferedReader rdr = new BufferedReader(new FileReader(filename));
+    try {
     server = rdr.readLine();
 
     // check for embedded userid/password
@@ -690,6 +725,9 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
       StatsContainer s = new StatsContainer(hostname, name);
       curtab.tablemodel.addRow(s);
       statslist.put(line, s);
+    }
+    } finally {
+      rdr.close();
     }
   }
 
