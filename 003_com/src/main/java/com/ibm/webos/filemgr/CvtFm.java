@@ -88,6 +88,7 @@ public class CvtFm {
         System.out.println(verified + " verified.");
 
         new_hod.close();
+        old_hod.close();
       } 
     } catch (Exception e) {
       e.printStackTrace(System.out);
