@@ -45,6 +45,7 @@ public class FileManager extends AbstractFileManager {
 
     private long tail_ptr;
     private boolean readOnly;
+    private boolean cache_on_disk;
 
     private long allocs;
     private long deallocs;
@@ -127,6 +128,14 @@ public class FileManager extends AbstractFileManager {
 	add_free(start, (int)(end - start));
     }
 
+    private void invalidate_cache() throws IOException {
+	if (cache_on_disk) {
+	    seek(CACHE_END);
+	    writeLong(DISK_NULL);
+	    cache_on_disk = false;
+	}
+    }
+
     private void write_header(long address, int size) throws IOException {
 	seek(address);
 	writeInt(size);
@@ -165,6 +174,7 @@ public class FileManager extends AbstractFileManager {
     public long allocate(int block_size) throws IOException {
 	if (readOnly) throw new FileManagerException("Attempt to allocate in read only mode");
 	if (block_size < 0) throw new FileManagerException("Attempt to allocate a block of negative size");
+	invalidate_cache();
 	allocs++;
 	int total = block_size + HDR_SIZE;
 	total = ((total + GRAIN_SIZE - 1) / GRAIN_SIZE) * GRAIN_SIZE;
@@ -214,6 +224,7 @@ public class FileManager extends AbstractFileManager {
 	seek(address);
 	int size = readInt();
 	if (size >= 0) throw new FileManagerException("Attempt to deallocate block with illegal size");
+	invalidate_cache();
 	deallocs++;
 	size = -size;
 	Integer next = (Integer) free.get(new Long(address + size));
@@ -247,6 +258,7 @@ public class FileManager extends AbstractFileManager {
      */
     public void coalesce() throws IOException {
 	if (readOnly) throw new FileManagerException("Attempt to coalesce in read only mode");
+	invalidate_cache();
 	free.clear();
 	bySize.clear();
 	read_block_sizes_from_disk();
@@ -268,6 +280,7 @@ public class FileManager extends AbstractFileManager {
 	long cache_end = getFilePointer();
 	seek(CACHE_END);
 	writeLong(cache_end);
+	cache_on_disk = true;
     }
 
     /**
@@ -275,6 +288,7 @@ public class FileManager extends AbstractFileManager {
      */
     public void dump_disk_memory(String name) throws IOException {
 	RandomAccessFile file = new RandomAccessFile(name, "r");
+	try {
 	System.out.println("Information stored on disk");
 	System.out.println("File magic number: " + file.readLong());
 	long tail = file.readLong();
@@ -289,7 +303,9 @@ public class FileManager extends AbstractFileManager {
 	    addr += Math.abs(size);
 	}
 	System.out.print("\n\n");
-	file.close();
+	} finally {
+	    file.close();
+	}
     }
 
     /**
