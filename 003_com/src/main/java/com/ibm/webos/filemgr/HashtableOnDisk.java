@@ -340,7 +340,7 @@ public class HashtableOnDisk {
 			return null;
 		}
 
-		HashtableEntry e = findEntry(key, false);
+		HashtableEntry e = findEntry(key, true);
 		if (e == null) {
 			return null;
 		}
