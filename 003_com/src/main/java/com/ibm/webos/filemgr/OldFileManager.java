@@ -140,6 +140,15 @@ public class OldFileManager extends AbstractFileManager {
     private int fast_startups;
     private int nonempty_lists;
     private boolean readOnly;
+    private boolean cache_on_disk;
+
+    private void invalidate_cache() throws IOException {
+	if (cache_on_disk) {
+	    seek(CACHE_END);
+	    writeLong(DISK_NULL);
+	    cache_on_disk = false;
+	}
+    }
 
     /**
      * With first false the existing heads are reused and only emptied.
@@ -290,6 +299,7 @@ public class OldFileManager extends AbstractFileManager {
 	// The cache data is not counted in tail_ptr, so a later allocation from the tail overwrites
 	// it.
 	writeLong(tail_ptr + size);
+	cache_on_disk = true;
     }
 
     public OldFileManager(String name, boolean create, String access_s) 
@@ -318,12 +328,13 @@ public class OldFileManager extends AbstractFileManager {
 	else readOnly = false;
 
 	init_freelists(true);
-	// An empty file gets only the magic and the tail pointer; no cache pointer is written.
+	// An empty file gets the magic, the tail pointer and an empty cache pointer.
 	if (length() == 0) {
 	    if (readOnly) throw new FileManagerException("Attempt to open an empty file in read only mode");
 	    seek(STARTOFDATA_LOCATION);
 	    writeLong(MAGIC);
 	    writeLong(FIRST_TAIL);
+	    writeLong(DISK_NULL);
 	}
 	else {     /*  existing file  */
 	    seek(STARTOFDATA_LOCATION);
@@ -356,6 +367,7 @@ public class OldFileManager extends AbstractFileManager {
      */
     public void dump_disk_memory(String name) throws IOException {
 	RandomAccessFile file = new RandomAccessFile(name, "r");
+	try {
 	System.out.println("Information stored on disk");
 	file.seek(STARTOFDATA_LOCATION);
 	long magic = file.readLong();
@@ -373,7 +385,9 @@ public class OldFileManager extends AbstractFileManager {
 	    addr += abs(size);
 	}
 	System.out.print("\n\n");
-	file.close();
+	} finally {
+	    file.close();
+	}
     }
 
     private void seek_and_count(long location) throws IOException {
@@ -585,6 +599,8 @@ public class OldFileManager extends AbstractFileManager {
 		
 		if (saved_prev != null) saved_prev.next = saved_ptr.next;
 		else ql_heads[LAST_QL_INDEX].first_block = saved_ptr.next;
+		ql_heads[LAST_QL_INDEX].length--;
+		if (ql_heads[LAST_QL_INDEX].length == 0) nonempty_lists--;
 		// The same Block object moves from the misc list to the quick list. Its size and address
 		// are updated just below in either case.
 		add_block_to_freelist(saved_ptr, ret_disp);
@@ -625,6 +641,7 @@ public class OldFileManager extends AbstractFileManager {
      */
     public long allocate(int block_size) throws IOException {
 	if (readOnly) throw new FileManagerException("Attempt to allocate in read only mode");
+	invalidate_cache();
 	allocs++;
 	// The 4-byte header counts against the quick-list limit. Totals above LAST_QUICK_SIZE_BLOCK go
 	// to the misc list.
@@ -682,6 +699,7 @@ public class OldFileManager extends AbstractFileManager {
 	    throw new FileManagerException("Attempt to deallocate block with illegal size");
 	}
 	block_size = abs(block_size);
+	invalidate_cache();
 	deallocs++;
 	seek_and_count(block_address);
 	writeInt(block_size); // pos = deallocated
@@ -701,6 +719,7 @@ public class OldFileManager extends AbstractFileManager {
      */
     public void coalesce() throws IOException {
 	if (readOnly) throw new FileManagerException("Attempt to coalesce in read only mode");
+	invalidate_cache();
 	// Counters and lists are cleared because read_block_sizes_from_disk only adds to them.
 	free_blocks = 0;
 	free_words = 0;
