@@ -43,15 +43,14 @@ public final class StringHashKey implements Serializable {
     /**
      *	Compares this object to the specified object.  The result is
      *	<code>true</code> if and only if the argument is not
-     *	<code>null</code> and its string form is an identical
+     *	<code>null</code>, is a <code>StringHashKey</code>, and its key is an identical
      *	character sequence to the key of this object.
      *	@param anObject The object to compare this <code>StringHashKey</code> against
      *	@return <code>true</code> if the objects are the same, <code>false</code> otherwise.
      */
     public boolean equals(Object anObject) {
-	// Compares with toString(), so any object with the same string form, a plain String included,
-	// counts as equal.
-	return anObject != null && key.equals(anObject.toString());
+	// Only another StringHashKey with the same key text counts as equal; a plain String does not.
+	return (anObject instanceof StringHashKey) && key.equals(((StringHashKey) anObject).key);
     }
 
 }
