@@ -90,6 +90,7 @@ public class Ftp {
 
     ftpSocket = new Socket(server, port); 
 
+    try {
     prt=new PrintWriter(ftpSocket.getOutputStream()); 
 
     rdr=new BufferedReader(new InputStreamReader(
@@ -112,6 +113,10 @@ public class Ftp {
     prt.flush();
     
     rc=getreply();
+    // A 2xx reply to USER means the server needs no password.
+    if(rc==COMPLETE) {
+      return;
+    }
     // USER must be answered with a 3xx (password needed) before PASS is sent.
     if(rc!=CONTINUE) { 
       throw new IOException("Error specifying user " + user + ": " + lastreply);
@@ -126,6 +131,10 @@ public class Ftp {
     if(rc!=COMPLETE) { 
       throw new IOException("Error specifying password for user " + user + ": " + lastreply); 
     }
+    } catch(IOException e) {
+      ftpSocket.close();
+      throw e;
+    }
   }
 
   /**
@@ -133,16 +142,19 @@ public class Ftp {
   *
   **/
   public void close() throws IOException { 
+    try {
     prt.println("quit"); 
     prt.flush(); 
 
     // The reply to QUIT is read but its code is not checked.
     getreply(); 
+    } finally {
 
     // Socket to FTP server
     rdr.close(); 
     prt.close(); 
     ftpSocket.close();
+    }
   }
 
   
@@ -160,7 +172,11 @@ public class Ftp {
       // Lines of a multi-line reply, including its first "123-" line, are skipped; only "123 "
       // ends the reply. For example, "230-Welcome" is skipped and "230 Logged in" returns 2.
       line=rdr.readLine(); 
-      if(Character.isDigit(line.charAt(0)) && 
+      if(line==null) {
+        throw new IOException("Connection closed by server");
+      }
+      if(line.length()>=4 &&
+         Character.isDigit(line.charAt(0)) && 
          Character.isDigit(line.charAt(1)) && 
          Character.isDigit(line.charAt(2)) && 
          line.charAt(3)==' ') { 
@@ -201,7 +217,7 @@ public class Ftp {
     dsock.getInetAddress(); 
 
     // PORT takes the local address bytes as unsigned values
-    byte addr[]=InetAddress.getLocalHost().getAddress();
+    byte addr[]=ftpSocket.getLocalAddress().getAddress();
 
     // Java bytes are signed, so adding 256 maps a negative byte back to 0..255, e.g. -64 becomes
     // 192. Only the first four address bytes are used.
@@ -241,6 +257,7 @@ public class Ftp {
 
     rc=getreply(); 
     if(rc!=COMPLETE) { 
+      dsock.close();
       throw new IOException("Error specifying type i: " + lastreply);
     }
 
@@ -252,6 +269,7 @@ public class Ftp {
       // Blocks until the server connects back to the announced port.
       clientSocket=dsock.accept(); 
     } else { 
+      dsock.close();
       throw new IOException("Error from command '" + command + "'" + ": " + lastreply);
     } 
   }
@@ -274,6 +292,7 @@ public class Ftp {
     byte buf[]=new byte[1024]; 
 
     int count=0; 
+    try {
     while(true) { 
       // The server closes the data connection at the end of the file, which ends this loop with
       // -1.
@@ -283,10 +302,11 @@ public class Ftp {
       } 
       fileData.write(buf, 0, count); 
     }
-
+    } finally {
     in2file.close(); 
     clientSocket.close(); 
     dsock.close(); 
+    }
 
     // Wait for the server to give us a code (Transfer complete or whatever).
     rc=getreply(); 
@@ -307,13 +327,15 @@ public class Ftp {
 
     OutputStream out2file=clientSocket.getOutputStream();
     
+    try {
     data.toOutputStream(out2file); 
-    
+    } finally {
     // Closing the data stream marks the end of the file for the server; only after that does it
     // send the final reply read below.
     out2file.close(); 
     clientSocket.close(); 
     dsock.close(); 
+    }
 
     rc=getreply(); 
     if(rc != COMPLETE) { 
@@ -330,11 +352,13 @@ public class Ftp {
 
     OutputStream out2file=clientSocket.getOutputStream();
 
+    try {
     out2file.write(data, start, len); 
-
+    } finally {
     out2file.close(); 
     clientSocket.close(); 
     dsock.close(); 
+    }
 
     rc=getreply(); 
     if(rc != COMPLETE) { 
@@ -388,6 +412,7 @@ public class Ftp {
     byte buf[]=new byte[1024];
 
     int count=0;
+    try {
     while(true) {
       count=in2file.read(buf);
       if(count==-1) {
@@ -395,10 +420,11 @@ public class Ftp {
       }
       fileData.write(buf, 0, count);
     }
-
+    } finally {
     in2file.close();
     clientSocket.close();
     dsock.close();
+    }
 
     // Wait for the server to give us a code (Transfer complete or whatever).
     rc=getreply();
@@ -429,7 +455,12 @@ public class Ftp {
 		File propsFile=new File("Ftp.properties");
 		if(propsFile.exists()) { 
 			props1=new Properties();
-			props1.load(new FileInputStream(propsFile)); 
+			FileInputStream propsIn=new FileInputStream(propsFile);
+			try {
+				props1.load(propsIn);
+			} finally {
+				propsIn.close();
+			}
 			props2=new Properties(props1);
 		} else {
 			props2=new Properties();
@@ -442,7 +473,7 @@ public class Ftp {
 			if(rawargs[i].equalsIgnoreCase("-h")) {
 				i=incr(rawargs, i, "Hostname is missing.");
 				props2.put("host", rawargs[i]);
-			} else if(rawargs[i].equalsIgnoreCase("-p")) {
+			} else if(rawargs[i].equalsIgnoreCase("-p") && port == -1) {
 				i=incr(rawargs, i, "Port is missing.");
 				port=Integer.parseInt(rawargs[i]);
 				// The port is also stored as a property, so the lookup below picks up this value.
