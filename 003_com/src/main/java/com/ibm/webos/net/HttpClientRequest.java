@@ -179,6 +179,7 @@ public class HttpClientRequest {
     }
 
     public void setContent(byte[] anArrayOfBytes, int aStart, int aLength) {
+        contentStart = 0;
         contentLen = aLength;
         content = new byte[aLength];
         // The slice is copied, so later changes to the caller's array do not affect the request.
@@ -192,11 +193,12 @@ public class HttpClientRequest {
         int newLen = contentLen + aLength;
         byte[] arr = new byte[newLen];
         if (contentLen > 0) {
-            System.arraycopy(content, 0, arr, 0, contentLen);
+            System.arraycopy(content, contentStart, arr, 0, contentLen);
         }
         System.arraycopy(anArrayOfBytes, aStart,
                          arr, contentLen, aLength);
         content = arr;
+        contentStart = 0;
         contentLen = newLen;
     }
 
@@ -250,11 +252,13 @@ public class HttpClientRequest {
             requestSocket = new Socket(host, port);
         } else
             requestSocket = new Socket(ihost, port);
-        HttpClientResponse ret = sendRequest(requestSocket);
-        // Closing is possible here because the response constructor has already read the whole
-        // body.
-        requestSocket.close();
-        return ret;
+        try {
+            // Closing is possible here because the response constructor has already read the whole
+            // body.
+            return sendRequest(requestSocket);
+        } finally {
+            requestSocket.close();
+        }
     }
 
 
