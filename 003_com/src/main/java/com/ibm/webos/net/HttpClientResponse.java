@@ -117,14 +117,14 @@ public class HttpClientResponse {
     }
 
     public InputStream getInputStream() {
-        return new ByteArrayInputStream(content);
+        return new ByteArrayInputStream(content != null ? content : new byte[0]);
     }
 
     public InputStream getDecodedInputStream() throws UnsupportedEncodingException, IOException {
         String encoding = getValue("content-encoding");
         if (encoding == null) {
             // No encoding: return the raw content
-            return new ByteArrayInputStream(content);
+            return getInputStream();
         }
         
         // Only gzip is decoded; any other encoding throws.
