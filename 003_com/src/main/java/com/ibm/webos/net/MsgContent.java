@@ -40,6 +40,7 @@ public class MsgContent implements Serializable {
     public MsgContent(byte[] buf) {
         super();
         this.buf = buf;
+        this.contentLen = buf == null ? 0 : buf.length;
     }
 
     /**
