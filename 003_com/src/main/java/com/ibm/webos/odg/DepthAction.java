@@ -57,9 +57,9 @@ class DepthAction implements HashtableAction {
 	    for (it=visited.values().iterator() ; it.hasNext() ; 
 	    ((DepthCounter)it.next()).clearMark(), it.remove());
         } catch (Exception e) {
-            // Any failure ends the process with exit status 0.
+            // Any failure ends the process with a nonzero exit status.
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 	return true;
     }
