@@ -48,8 +48,10 @@ class EdgeArray extends Edge {
 			}
 		}
 		// compress reads size as the old end, so it must run before the decrement.
-		compress(i);
-		size--;
+		if (i<size) {
+			compress(i);
+			size--;
+		}
 	}
 
 	// a linear search is performed to test for the key
@@ -121,6 +123,7 @@ class EdgeArray extends Edge {
 				remove_already_called= true;
 				edges[current_item]=null;
 				compress(current_item);
+				size--;
 				// compress moved the following entry into this slot, so stepping back makes next()
 				// return it.
 				current_item--;		
