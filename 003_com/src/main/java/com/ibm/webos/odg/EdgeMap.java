@@ -33,8 +33,7 @@ class EdgeMap extends Edge {
 	transient HashMap deletedObjects;
 
 	// This flag is initialized to false.
-	// When it is true, the disk table is opened read-only and is not
-	// closed on close().
+	// When it is true, the disk table is opened read-only.
 	transient boolean readonly= false;
 
 	// The number of objects in the edge.
@@ -110,11 +109,10 @@ class EdgeMap extends Edge {
 	}
 
 	/**
-	 * A read-only table is dropped without being closed.
+	 * The table is closed whether read-only or not.
 	 */
 	void close() throws IOException {
-		if (!readonly)
-			disktree.close();
+		disktree.close();
 		disktree= null;
 	}
 
@@ -185,6 +183,7 @@ class EdgeMap extends Edge {
 			odg.log("Rolling back edges");
 		activeObjects.clear();
 		deletedObjects.clear();
+		numobjects= disktree.size();
 	}
 
 	boolean isMap() {
