@@ -8,6 +8,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.StringWriter;
 
 /**
  * Class to allow consistent testing of the parser. The user names the
@@ -115,7 +116,8 @@ public class TestFragmentParser
                 trg.delete();  // target does not have to exist
                 // Deleting first matters because File.renameTo can fail when the target already
                 // exists on some platforms.
-                tmp.renameTo(trg);
+                if (!tmp.renameTo(trg))
+                    throw new IOException("Could not replace " + trg + "; output is in " + tmp);
             }
             return;
         } else {
@@ -220,13 +222,16 @@ public class TestFragmentParser
         System.err.println("Starting parsing " + name);
         File path = getFile(name);
         Reader reader = new FileReader(path);
-        // A new parser per file is needed because a FragmentParser refuses a second parse with
-        // IllegalStateException. Included fragments re-enter here while the outer parse is
-        // running, so they share this writer.
-        FragmentParser parser = new FragmentParser();
-        parser.parse(reader, this);
-        System.err.println("Finished parsing " + name);
-        reader.close();
+        try {
+            // A new parser per file is needed because a FragmentParser refuses a second parse with
+            // IllegalStateException. Included fragments re-enter here while the outer parse is
+            // running, so they share this writer.
+            FragmentParser parser = new FragmentParser();
+            parser.parse(reader, this);
+            System.err.println("Finished parsing " + name);
+        } finally {
+            reader.close();
+        }
     }
 
     // API for fragment parser interface
@@ -253,12 +258,22 @@ public class TestFragmentParser
         parsingtag = false;
         if (debug) writer.println("\n<!-- end of fragment tag found -->");
         String name = name1;
+        PrintWriter saved = writer;
         try {
             try {
                 // Only an IOException, such as a missing file, falls back to name2; a
-                // ParserException from name1 is not retried.
-                assemble(name1);
+                // ParserException from name1 is not retried. Output of name1 is held until it
+                // completes, so a failure leaves nothing behind.
+                StringWriter buf = new StringWriter();
+                writer = new PrintWriter(buf);
+                try {
+                    assemble(name1);
+                } finally {
+                    writer = saved;
+                }
+                writer.write(buf.toString());
             } catch (IOException ex) {
+                if (name2 == null) throw ex;
                 System.err.println("Error assembling "
                         + name1
                         + "("
