@@ -15,6 +15,7 @@ import com.ibm.webos.util.CharArray;
 import com.ibm.webos.util.StringTokenData;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -211,11 +212,25 @@ public class AssemblerHandler
 	 */
 	public void writeFragment(String objectName, String newObjectName) throws IOException {
 	    String filename = objectName;
+	    OutputStreamWriter saved = outstream;
 	    try {
 		// An IOException on the first name, such as an object the source cannot read, retries with
 		// the fallback name when there is one. An IOException from the fallback propagates unchanged.
 		try {
-		    assemble(objectName);
+		    if (newObjectName == null) {
+			assemble(objectName);
+		    } else {
+			// Output of the first name is held until it completes, so a failure leaves nothing behind.
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			outstream = new OutputStreamWriter(buf);
+			try {
+			    assemble(objectName);
+			    outstream.flush();
+			} finally {
+			    outstream = saved;
+			}
+			outstream.write(buf.toString());
+		    }
 		}
 		catch(IOException e) {
 		    // case that cannot find file; try second choice if possible
