@@ -50,6 +50,12 @@ public class BasicAuth extends GenericPluggable implements HttpAuthPluggable
 
             for(int i = 0; i < userPwPairs.length; i++){
                 int seperator = userPwPairs[i].indexOf(':');
+                if (seperator < 0) {
+                    logConfigError("Keyword user-pw-pairs entry " +
+                                   "must be of the form user:password");
+                    throw new PluggableException(config,
+                                                 "failed initialization");
+                }
                 
                 userName = userPwPairs[i].substring(0, seperator);
 
