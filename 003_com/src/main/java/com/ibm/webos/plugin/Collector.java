@@ -213,9 +213,36 @@ public class Collector extends FilePluggable implements AckPluggable,HttpHandler
       }
    }
 
+   private String lastGeneratedID = null;
+   private int generatedSeq = 0;
+
    synchronized String generateID()
    {
-      return (dateFormatter.format(new Date()));
+      String id = dateFormatter.format(new Date());
+      if (id.equals(lastGeneratedID))
+      {
+         generatedSeq++;
+         return (id + "-" + generatedSeq);
+      }
+      lastGeneratedID = id;
+      generatedSeq = 0;
+      return (id);
+   }
+
+   private static boolean hasWhitespace(String s)
+   {
+      if (s == null)
+      {
+         return false;
+      }
+      for (int i = 0; i < s.length(); i++)
+      {
+         if (Character.isWhitespace(s.charAt(i)))
+         {
+            return true;
+         }
+      }
+      return false;
    }
 
    public void doPost(HttpDaemonRequest req, HttpDaemonResponse resp)
@@ -267,6 +294,13 @@ public class Collector extends FilePluggable implements AckPluggable,HttpHandler
 
    protected void handleSink(SerializeSinkData obj, HttpDaemonResponse resp)
    {
+      if (hasWhitespace(obj.id) || hasWhitespace(obj.name))
+      {
+         log("Client sent invalid name or id");
+         resp.setStatus(400, "Invalid name or id");
+         return;
+      }
+
       CollectorStatus status = getActive(obj.id);
       status.writeSink(obj.name, obj.data);
 
@@ -455,7 +489,7 @@ public class Collector extends FilePluggable implements AckPluggable,HttpHandler
          return(null);
       }
 
-      void writeSink(String name, byte[] data)
+      synchronized void writeSink(String name, byte[] data)
       {
          String os = subdir + name;
          ByteDataInterface di = new ByteDataInterface(data);
