@@ -117,7 +117,13 @@ public class Compressor extends GenericPluggable implements CompressorPluggable
    private void doEncoding(OutputStream os,DataInterface di) throws IOException
    {
       OutputStream gos = new FixedGZIPOutputStream(os);
-      di.toOutputStream(gos);
-      gos.close();
+      try
+      {
+         di.toOutputStream(gos);
+      }
+      finally
+      {
+         gos.close();
+      }
    }
 }
