@@ -361,6 +361,9 @@ public class DaemonPluggable extends GenericPluggable
       }
       catch (IOException e)
       {
+         text(4L, "ERROR", null, e.getMessage(), null);
+         resp.setStatus(500);
+         return;
       }
 
       resp.setStatus(200);
