@@ -150,6 +150,11 @@ public final class DeleteTool extends DaemonPluggable implements HttpHandler
 	      return;
 	  }
       int slash = pathInfo.indexOf('/',1);
+      if(slash < 0)
+	  {
+	      response.setStatus(400,"PATH_INFO must name a directory");
+	      return;
+	  }
       String logId = pathInfo.substring(1,slash);	// chop off leading slash
       String dir = pathInfo.substring(slash);
       HashMap files = new HashMap(200,300);
@@ -211,6 +216,11 @@ public final class DeleteTool extends DaemonPluggable implements HttpHandler
 	      response.setStatus(400,"Directory does not exist");
 	      return;
 	  }
+      if(!start.isDirectory())
+	  {
+	      response.setStatus(400,"Path is not a directory");
+	      return;
+	  }
       StringBuffer out = new StringBuffer();
 
 
@@ -235,16 +245,23 @@ public final class DeleteTool extends DaemonPluggable implements HttpHandler
 
       // Delete stuff
 
-      boolean success = deleteFiles(files,start,out,logId,releaser);
+      boolean success;
+      try {
+          success = deleteFiles(files,start,out,logId,releaser);
+      } finally {
 
       try {
-          releaser.flush();
-          releaser.close();
-	  sock.close();
+          if(releaser != null) {
+              releaser.flush();
+              releaser.close();
+          }
+	  if(sock != null)
+	      sock.close();
       } catch(NullPointerException e) {
            log("Unable to flush and close to releaser");
       } catch(IOException e) {
             log("Unable to flush and close releaser");
+      }
       }
         
 
@@ -284,6 +301,7 @@ public final class DeleteTool extends DaemonPluggable implements HttpHandler
 		      if(!files.containsKey(list[i].getAbsolutePath()))
 			  {
 			      log(logId + " is Deleting " + list[i].getAbsolutePath());
+			      boolean backedUp = true;
 			      if(backup)
 				  {
 				      File bf = 
@@ -291,25 +309,43 @@ public final class DeleteTool extends DaemonPluggable implements HttpHandler
 						   list[i].getPath()
 						   + ".gz");
 				      bf.getParentFile().mkdirs();
+				      FileInputStream fis = null;
+				      FileOutputStream fos = null;
+				      GZIPOutputStream gz = null;
 				      try {
-					  FileInputStream fis = 
+					  fis = 
 					      new FileInputStream(list[i]);
-					  GZIPOutputStream gz = 
-					      new GZIPOutputStream(new FileOutputStream(bf));
+					  fos = new FileOutputStream(bf);
+					  gz = 
+					      new GZIPOutputStream(fos);
 					  byte[] bb = new byte[(int)list[i].length()];
 					  fis.read(bb,0,bb.length);
 					  gz.write(bb,0,bb.length);
 					  gz.close();
 				      } catch(FileNotFoundException e) {
+					  backedUp = false;
 					  log("Backup File not found:" + e.getMessage());
 				      } catch(IOException e) {
+					  backedUp = false;
 					  log("Error Making backup:" + e.getMessage());
 				      } catch(NullPointerException e) {
+                                            backedUp = false;
                                             e.printStackTrace(System.err);
                                             System.out.println(e.getMessage());
-                                      }
+                                      } finally {
+					  try { if(fis != null) fis.close(); } catch(IOException e) {}
+					  try { if(gz != null) gz.close(); } catch(IOException e) {}
+					  try { if(fos != null) fos.close(); } catch(IOException e) {}
+				      }
                                 }
-			      if(!list[i].delete())
+			      if(!backedUp)
+				  {
+				      success = false;
+				      out.append("ERROR Unable to Back Up " 
+						 + list[i].getAbsolutePath() 
+						 + "\n");
+				  }
+			      else if(!list[i].delete())
 				  {
 				      success = false;
 				      out.append("ERROR Unable to Delete " 
