@@ -167,11 +167,14 @@ public class ExtensionMap extends GenericPluggable implements ExtensionMapPlugga
      */
     public String getAssembledName(String fileName)
     {
-	Extension ext=(Extension)getSpecifiedExtension(fileName);
+	ExtensionPluggable plug=getSpecifiedExtension(fileName);
+	Extension ext=(plug instanceof Extension)?(Extension)plug:null;
 
 	if (ext == null || ext.sinkExtension == null)
 	    return fileName;
 	int x=fileName.lastIndexOf('.');
+	if (x < fileName.lastIndexOf('/'))
+	    x=-1;
 	// With sinkExtension ".htm": "page" becomes "page.htm" and "dir/page.shtml" becomes
 	// "dir/page.htm".
 	if (x == -1)
