@@ -154,6 +154,8 @@ public  class FtpPluggable extends DaemonPluggable implements SinkPluggable,Sour
 			logConfigError("Stanza defining machine '"+machinename+"' specified in stanza "+getName()+" is missing");
 			ok=false;}
 			}
+		if(!ok)
+			{throw new PluggableException(config,"failed initialization");}
 
 
 		// One trailing slash is removed: "pub/" becomes "pub", so names joined below need their
@@ -232,11 +234,12 @@ public  class FtpPluggable extends DaemonPluggable implements SinkPluggable,Sour
 			return false;
 		}
 		name=getFtpName(name);
+		Ftp ftp=null;
 		try
 		{
 			// Each call opens its own connection, logs in, and closes it again, so no state
 			// carries over between requests.
-			Ftp ftp=new Ftp(machine.getAddress(),port,user,pass);
+			ftp=new Ftp(machine.getAddress(),port,user,pass);
 			ByteArrayPlusOutputStream bos=ftp.getFile(name);
 			// The stream is closed before its buffer is read; the buffer can be longer than the
 			// data, so only size() bytes are passed on.
@@ -248,6 +251,8 @@ public  class FtpPluggable extends DaemonPluggable implements SinkPluggable,Sour
 		}
 		catch(IOException ie)
 		{
+			if(ftp!=null)
+				try{ftp.close();}catch(Exception e){}
 			String msg=createMsg("reading",name,ie);
 			log(apii.getID(),msg);
 			apii.setError(msg);
@@ -272,14 +277,17 @@ public  class FtpPluggable extends DaemonPluggable implements SinkPluggable,Sour
 			return false;
 		}
 		name=getFtpName(name);
+		Ftp ftp=null;
 		try{
-			Ftp ftp=new Ftp(machine.getAddress(),port,user,pass);
+			ftp=new Ftp(machine.getAddress(),port,user,pass);
 			ftp.eraseFile(name);
 			ftp.close();
 			rc=true;
 		}
 		catch(IOException ie)
 		{
+			if(ftp!=null)
+				try{ftp.close();}catch(Exception e){}
 			String msg=createMsg("erasing",name,ie);
 			log(apii.getID(),msg);
 			apii.setError(msg);
@@ -347,8 +355,9 @@ public  class FtpPluggable extends DaemonPluggable implements SinkPluggable,Sour
 			return false;
 		}
 		name=getFtpName(name);
+		Ftp ftp=null;
 		try {
-			Ftp ftp=new Ftp(machine.getAddress(),port,user,pass);
+			ftp=new Ftp(machine.getAddress(),port,user,pass);
 			// createdir leaves the connection in the target directory, so the file is stored under
 			// its last name component only.
 			String finalName=createdir(ftp,name);
@@ -358,6 +367,8 @@ public  class FtpPluggable extends DaemonPluggable implements SinkPluggable,Sour
 		}
 		catch(IOException ie)
 		{
+			if(ftp!=null)
+				try{ftp.close();}catch(Exception e){}
 			String msg=createMsg("writing",name,ie);
 			log(apii.getID(),msg);
 			apii.setError(msg);
