@@ -344,8 +344,13 @@ AckPluggable, SystemDispatching, StatsProducer, LogMsgType{
 	    }
 	    if (response == null){
 		socket = new Socket(iaddress, port); 
-		if (timeout > 0) socket.setSoTimeout(timeout); 
-		response = request.sendRequest(socket);
+		try{
+		    if (timeout > 0) socket.setSoTimeout(timeout); 
+		    response = request.sendRequest(socket);
+		}catch(IOException ioe){
+		    socket.close();
+		    throw ioe;
+		}
 	    }
 	    // The socket used goes back to the pool after a successful send.
 	    relSocket(socket);
@@ -353,8 +358,12 @@ AckPluggable, SystemDispatching, StatsProducer, LogMsgType{
 	}
 	else{
 	    Socket socket = new Socket(iaddress, port); 
-	    if (timeout > 0) socket.setSoTimeout(timeout); 
-	    return request.sendRequest(socket);
+	    try{
+		if (timeout > 0) socket.setSoTimeout(timeout); 
+		return request.sendRequest(socket);
+	    }finally{
+		socket.close();
+	    }
 	}
     }
     
