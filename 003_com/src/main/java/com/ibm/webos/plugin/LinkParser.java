@@ -37,9 +37,12 @@ public class LinkParser {
     this.from = aFrom;
     this.odg = odg;
     this.wif = wif;
-    // The scan position and lexical state are not reset here, so they carry over from any earlier
+    // The scan position and lexical state are reset here, so nothing carries over from any earlier
     // parse() on this instance.
     yy_reader = r;
+    yy_atEOF = false;
+    yy_endRead = yy_startRead = yy_currentPos = yy_markedPos = 0;
+    yy_lexical_state = YYINITIAL;
     return yylex();
   }
   
@@ -54,7 +57,7 @@ public class LinkParser {
     int scanpos = yy_startRead - 10;
     if ( scanpos < 0 )  scanpos = 0; 
     int endpos = scanpos + 30;
-    if ( endpos > ( yy_buffer.length-1 ) ) endpos = yy_buffer.length-1;
+    if ( endpos > yy_endRead ) endpos = yy_endRead;
     String location = new String ( yy_buffer, scanpos, ( endpos-scanpos ) );
     throw new ParserException ( msg + " near \"" + location + "\"", location );
   }
