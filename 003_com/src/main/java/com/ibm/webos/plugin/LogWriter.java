@@ -412,6 +412,10 @@ public class LogWriter {
   **
   ----------------------------------------------------------------------*/
   private boolean doWrapLog(String suffix) {
+    // Nothing to wrap when the log is not open
+    if (log == null)
+      return false;
+
     // close the old log
     log.println(banner + "log wrapped on " + 
                 new Date().toString() + banner);
