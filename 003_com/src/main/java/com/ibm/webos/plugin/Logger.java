@@ -457,7 +457,7 @@ public class Logger extends GenericPluggable
           lv_Args = ",";
         }
 
-        String msg = "msg=" + msgText + ", args=" + lv_Args + " msgFile=";
+        String msg = "msg=" + msgText + ", args=" + lv_Args + " msgFile=" + msgFile;
         msg = "Error trying to format message: " + msg + ", exception=" + e.toString();
         return msg;
       }
