@@ -199,7 +199,7 @@ public class NoCache {
   // simple error messaging
   void throwParserException(String error) throws ParserException {
     int s = yy_startRead-10; if( s < 0 ) s = 0;
-    int e = s+30; if( e > yy_buffer.length-1 ) e = yy_buffer.length-1;
+    int e = s+30; if( e > yy_endRead ) e = yy_endRead;
     String fragment = new String(yy_buffer, s, e-s);
     throw new ParserException( error+" near \""+fragment+"\"", fragment );
   }
@@ -278,8 +278,13 @@ public class NoCache {
       NoCache me = new NoCache();
       System.out.print( fn );
       FileReader r = new FileReader( fn );
-      ByteArray ba = me.parse( fn, r );
-      r.close();
+      ByteArray ba;
+      try {
+        ba = me.parse( fn, r );
+      }
+      finally {
+        r.close();
+      }
       System.out.println( ba.toString() );
     }
     catch( Exception e ) {
@@ -319,6 +324,7 @@ public class NoCache {
    * @param   in  the java.io.Reader to read input from.
    */
   public NoCache(Reader in) throws ParserException {
+    this();
     this.yy_reader = in;
   }
 
