@@ -169,7 +169,7 @@ public class ObjectMap extends com.ibm.webos.plugin.GenericPluggable
     // The first match in list order wins. With plain (non-ProxyMapperInterface) objects "/a"
     // listed before "/ab", a request for "/abc" goes to "/a", so more specific names belong
     // earlier.
-    for (i = 0; i < objectList.length; i++) {
+    for (i = 0; objectList != null && i < objectList.length; i++) {
       boolean map_to_name;
       Pluggable test = objectList[i];
       if (test instanceof ProxyMapperInterface) {
