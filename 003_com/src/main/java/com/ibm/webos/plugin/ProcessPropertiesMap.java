@@ -226,7 +226,7 @@ public class ProcessPropertiesMap extends GenericPluggable implements ObjectMapP
           // With rename-assembled ".html", "a/b.jsp" becomes "a/b.html" and "a/b" becomes
           // "a/b.html".
           int index = oldName.lastIndexOf(46); // match extension
-          if (index == -1)
+          if (index == -1 || index < oldName.lastIndexOf('/'))
 									{
           return oldName + sinkExtension;
           } else
