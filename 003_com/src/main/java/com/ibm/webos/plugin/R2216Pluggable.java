@@ -232,6 +232,7 @@ public class R2216Pluggable extends DaemonPluggable implements SinkPluggable,
             + machinename);
         writeAPI.setError("Cannot initiate connection to 2216 at "
                 + machinename);
+        webcWriter = null;
         return false;
       }
     }
@@ -402,6 +403,7 @@ public class R2216Pluggable extends DaemonPluggable implements SinkPluggable,
             + machinename);
           apiInterface.setError("Cannot initiate connection to 2216 at "
                 + machinename);
+          webcWriter = null;
           return false;
         }
       }
