@@ -347,6 +347,7 @@ public class SaveNotify extends AbstractHandler implements StatsProducer {
     }
 
     File file = new File(getAbsolutePath(pathInfo));
+    GZIPInputStream gzip = null;
     try {
       int length = request.getContentLength();
       
@@ -376,7 +377,7 @@ public class SaveNotify extends AbstractHandler implements StatsProducer {
         InputStream in = request.getInputStream();
         // The gzip stream reads the request input stream, not the 'data' array already written out
         // as the compressed copy. From here on the length is unknown until the copy finishes.
-        GZIPInputStream gzip = new GZIPInputStream(in);
+        gzip = new GZIPInputStream(in);
         di = new StreamData(gzip);
         // IMPORTANT: the length data here refers to the compressed size - set to -1 to ignore
         length = -1;
@@ -399,6 +400,9 @@ public class SaveNotify extends AbstractHandler implements StatsProducer {
         
       } 
       
+      if (compressed && !keepUncompressed) {
+        file = new File(getAbsolutePath(pathInfo + gzipSuffix));
+      }
       // When both copies are kept, this counts compressed plus uncompressed bytes. For example,
       // 300 compressed and 1200 uncompressed bytes add 1500.
       addStored(file, savedBytes);
@@ -409,6 +413,11 @@ public class SaveNotify extends AbstractHandler implements StatsProducer {
       exception(e);
       addFailed(file, e);
       response.setStatus(500, e.getMessage());
+    }
+    finally {
+      if (gzip != null) {
+        try { gzip.close(); } catch (IOException e) { }
+      }
     }
 
   }
@@ -423,10 +432,13 @@ public class SaveNotify extends AbstractHandler implements StatsProducer {
         // Seeking to the end appends. Each save adds a "file" line and an "end" line sharing one
         // stamp, "bundle" plus the current millisecond time. Failures here are only printed and do
         // not change the 200 response.
-        writer.seek(writer.length());
-        writer.writeChars("file " + logStamp + " " + file.getPath() + "\n");
-        writer.writeChars("end " + logStamp);
-        writer.close();
+        try {
+          writer.seek(writer.length());
+          writer.writeChars("file " + logStamp + " " + file.getPath() + "\n");
+          writer.writeChars("end " + logStamp + "\n");
+        } finally {
+          writer.close();
+        }
       }
       catch (IOException e) {
         System.err.println(e.getMessage());
@@ -500,9 +512,12 @@ public class SaveNotify extends AbstractHandler implements StatsProducer {
     int savedLength = 0;
     try {
       FileOutputStream out = new FileOutputStream(tmpf);     
-      // save all bytes to a file as quickly as possible
-      body.toOutputStream(out);        
-      out.close();
+      try {
+        // save all bytes to a file as quickly as possible
+        body.toOutputStream(out);        
+      } finally {
+        out.close();
+      }
 
       // fail if the length was wrong and exact length data is available
       if (expectedLength != -1 && body.size() != expectedLength) {
@@ -541,12 +556,14 @@ public class SaveNotify extends AbstractHandler implements StatsProducer {
     // Names never repeat, even within one millisecond. If lastUnique is 1000 and the clock reads
     // 1000, this returns 1001 and the next call at 1000 returns 1002. lastUnique is static, so the
     // sequence is shared by all instances.
-    if (lastUnique >= now) {
-      lastUnique++;
-      now = lastUnique;
-    } else  {
-      lastUnique = now;
-    } 
+    synchronized (SaveNotify.class) {
+      if (lastUnique >= now) {
+        lastUnique++;
+        now = lastUnique;
+      } else  {
+        lastUnique = now;
+      } 
+    }
     return now;
   }
   
