@@ -345,6 +345,7 @@ public class Savefile extends AbstractHandler implements StatsProducer {
                 resp.setStatus(HttpURLConnection.HTTP_NOT_FOUND, "Cannot erase " + saveTo.getAbsolutePath());
             return;
         }
+        GZIPInputStream gzis = null;
         try {
             // This is the length of the body as sent, which is the compressed size when an
             // encoding header is present.
@@ -370,7 +371,7 @@ public class Savefile extends AbstractHandler implements StatsProducer {
                         compressedSaved = saveCompressed(pathInfo, di, origLen, id);
                     }
                     InputStream is = req.getInputStream();
-                    GZIPInputStream gzis = new GZIPInputStream(is);
+                    gzis = new GZIPInputStream(is);
                     di = new StreamData(gzis);
                     // The decompressed size is unknown, so -1 turns off the length check in
                     // saveStream.
@@ -397,6 +398,8 @@ public class Savefile extends AbstractHandler implements StatsProducer {
                         logSavedMsg(id, bytesSaved, saveTo);
                     }
                 }
+                if (decompressed && !keepUncompressed)
+                    saveTo = new File(getAbsolutePath(pathInfo + gzipSuffix));
                 // Counts the bytes written to both files. For example, 1000 compressed plus 5000
                 // uncompressed gives 6000.
                 addStored(saveTo, compressedSaved + bytesSaved);
@@ -410,6 +413,11 @@ public class Savefile extends AbstractHandler implements StatsProducer {
             exception(ioe);
             addFailed(saveTo, ioe);
             resp.setStatus(HttpURLConnection.HTTP_INTERNAL_ERROR, ioe.getMessage());
+        }
+        finally {
+            if (gzis != null) {
+                try { gzis.close(); } catch (IOException e) { }
+            }
         }
     }
     
@@ -473,7 +481,7 @@ public class Savefile extends AbstractHandler implements StatsProducer {
         if (tmpSuffix != null)
             tmpName += tmpSuffix;
         File tmpFile = new File(tmpName);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(tmpFile);
             src.toOutputStream(fos);
@@ -503,6 +511,9 @@ public class Savefile extends AbstractHandler implements StatsProducer {
         catch (IOException ioe) {
             // On any failure the partial temporary file is removed, and the original exception is
             // passed on.
+            if (fos != null) {
+                try { fos.close(); } catch (IOException e) { }
+            }
             if (tmpFile.exists() && !tmpFile.delete()) {
                 logErr("Failed to remove temporary file {0} after an error", tmpFile.getAbsolutePath(), null);
             }
@@ -518,11 +529,13 @@ public class Savefile extends AbstractHandler implements StatsProducer {
      */
     protected synchronized long getUniqueNumber() {
         long now = System.currentTimeMillis();
-        if (lastUnique >= now) {
-            return ++lastUnique;
-        }
-        else {
-            lastUnique = now;
+        synchronized (Savefile.class) {
+            if (lastUnique >= now) {
+                return ++lastUnique;
+            }
+            else {
+                lastUnique = now;
+            }
         }
         return now;
     }
