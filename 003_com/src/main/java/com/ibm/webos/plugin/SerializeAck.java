@@ -101,7 +101,9 @@ public class SerializeAck extends DaemonPluggable implements AckPluggable, Syste
                 return false;
             }
             return true;
-        } catch(IOException ignored) {
+        } catch(IOException e) {
+            log(api.getID(), "Error accessing '"+"http://"+machinename+":"+port+root+"': "+e);
+            api.setError("Error accessing '"+"http://"+machinename+":"+port+root+"': "+e);
             return false;
         }
     }
