@@ -28,7 +28,7 @@ public class StatsConsumer extends GenericPluggable implements StatsPluggable {
     /** Name of log file used to write Stats (relative to server home directory).
         Default is "stats.log". **/
     protected String file = "stats.log";
-    private static SimpleDateFormat dateFormatter;
+    private SimpleDateFormat dateFormatter;
     PrintWriter log;
     FIFODispatcherQueue queue;
 
