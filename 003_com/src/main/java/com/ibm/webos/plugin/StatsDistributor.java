@@ -94,12 +94,16 @@ public class StatsDistributor extends DaemonPluggable implements HttpHandler, St
             errorstr = "Missing hostname";
         else if((port==-1)&&(errorstr==null))
             errorstr = "Missing port";
-        else if(errorstr==null)
+        else if(errorstr==null) {
+            Socket theSock = null;
             try {
-                Socket theSock = new Socket(hostname, port);
+                theSock = new Socket(hostname, port);
                 ObjectOutputStream theOutStream = new ObjectOutputStream(theSock.getOutputStream());
                 Connection conn = new Connection(theSock, theOutStream);
-                synchronized(connections) {
+                ArrayList conns = connections;
+                if(conns==null)
+                    errorstr = "Refused request because shutting down";
+                else synchronized(conns) {
                     if(connections!=null) {
                         connections.add(conn);
                         text(1L, getClass().getName(), "Connection", "Connected to {0}:{1}", hostname, Integer.toString(port));
@@ -110,6 +114,12 @@ public class StatsDistributor extends DaemonPluggable implements HttpHandler, St
             } catch(Throwable t) {
                 errorstr = "Error connecting ("+t.toString()+")";
             }
+            if(theSock!=null)
+                try {
+                    theSock.close();
+                } catch(Throwable ignored) {
+                }
+        }
         text(4L, getClass().getName(), "Error", "Error in command {0}:{1}", new String(content), errorstr);
         response.setStatus(400, "Error in command '"+new String(content)+"': "+errorstr);
     }
@@ -154,8 +164,12 @@ public class StatsDistributor extends DaemonPluggable implements HttpHandler, St
                     try {
                         conn.theOutStream.writeObject(new String("EXIT"));
                         conn.theOutStream.close();
-                        conn.theSock.close();
                     } catch(Throwable ignored) {
+                    } finally {
+                        try {
+                            conn.theSock.close();
+                        } catch(Throwable ignored) {
+                        }
                     }
                 }
                 connections.clear();
