@@ -157,16 +157,18 @@ public abstract class FileUtil {
 
         FileInputStream fr = new FileInputStream(file);
 
-        int counter = 0;
-        while (counter < intlength) {
-            // At most the remaining count is requested, so counter never passes intlength.
-            int read = fr.read(data, counter, intlength-counter);
-            if (read == 0)
-                throw new IOException("Failed reading file " + filename + " after " + counter + " bytes");
-            counter += read;
+        try {
+            int counter = 0;
+            while (counter < intlength) {
+                // At most the remaining count is requested, so counter never passes intlength.
+                int read = fr.read(data, counter, intlength-counter);
+                if (read <= 0)
+                    throw new IOException("Failed reading file " + filename + " after " + counter + " bytes");
+                counter += read;
+            }
+        } finally {
+            fr.close();
         }
-
-        fr.close();
         return data;
     }
     
@@ -178,8 +180,11 @@ public abstract class FileUtil {
         // unixvariant is passed as dopermissions, so chmod is attempted only on unix variants
         // where the static flag is also set.
         OutputStream stream = FileUtil.getFileOutputStream(filename, unixvariant);
-        di.toOutputStream(stream);
-        stream.close();
+        try {
+            di.toOutputStream(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     /** Writes a byte array to the indicated file
@@ -187,8 +192,11 @@ public abstract class FileUtil {
     public static void write(String filename, byte[] contents) 
     throws FileNotFoundException, IOException {
         OutputStream ostr = FileUtil.getFileOutputStream(filename, unixvariant);
-        ostr.write(contents);
-        ostr.close();
+        try {
+            ostr.write(contents);
+        } finally {
+            ostr.close();
+        }
     }
 
     /** Returns an outputstream to which data should be written
@@ -254,9 +262,11 @@ public abstract class FileUtil {
     public static int copy(String sourcefile, String targetfile, int buffer) throws IOException {
         // Open the input file
         FileInputStream ffile = new FileInputStream(sourcefile);
+        FileOutputStream tfile = null;
+        try {
 
         // Open the output file
-        FileOutputStream tfile = new FileOutputStream(targetfile);
+        tfile = new FileOutputStream(targetfile);
 
         // Copy the contents of sourcefile into targetfile
 
@@ -270,10 +280,16 @@ public abstract class FileUtil {
 	   bytes += readcount;
         }		    
 	
-        // Close files
-        ffile.close();
-        tfile.close();
 	return bytes;
+        } finally {
+            // Close files
+            try {
+                ffile.close();
+            } finally {
+                if (tfile != null)
+                    tfile.close();
+            }
+        }
     }
 
     /**
