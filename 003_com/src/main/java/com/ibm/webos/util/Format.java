@@ -6,7 +6,7 @@ package com.ibm.webos.util;
 public class Format {
     /** table to convert nonprintable characters to printable */
     public static String ttable =
-            "................................ !\"#$%&'()*+'-./0123456789:'<=>?@abcdefghijklmnoPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
+            "................................ !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~.................................................................................................................................";
     
     /**
      * Convert a byte array to hex.
