@@ -289,6 +289,7 @@ public class IniFile implements LogMsgType, UtilLog {
             throws IOException {
 		BufferedReader f;
 		f = new BufferedReader(new FileReader(file));
+		try {
 		String line;
 		String name;
 		Properties props;
@@ -332,7 +333,9 @@ public class IniFile implements LogMsgType, UtilLog {
                 error = true;
             }
 		}
+		} finally {
         f.close();
+		}
 	}
 
     // find include directive in line
@@ -390,6 +393,7 @@ public class IniFile implements LogMsgType, UtilLog {
 
 		// get name from props, check for invalid
 		String name = getFirstVal(Keywords.nameKey, props);
+		if (name != null && name.length() == 0) name = null;
 		getFirstVal(Keywords.typeKey, props);
 		getFirstVal(Keywords.classKey, props);
 		
@@ -418,7 +422,7 @@ public class IniFile implements LogMsgType, UtilLog {
 	static boolean isReserved(String name) {
 		// A missing name is allowed here, because it gets a generated name.
 		if (name == null) return false;
-		if (name.charAt(0) == '_') return true;
+		if (name.length() > 0 && name.charAt(0) == '_') return true;
 		return false;
     }
     
@@ -436,7 +440,7 @@ public class IniFile implements LogMsgType, UtilLog {
 		// A missing key leaves props untouched and returns null.
 		if (first == null) return null;
 		// if starts with the comment char, replace with ""
-		if (first.charAt(0) == commentChar) first = "";
+		if (first.length() > 0 && first.charAt(0) == commentChar) first = "";
 		props.put(key, first);
 		return first;
 	}
