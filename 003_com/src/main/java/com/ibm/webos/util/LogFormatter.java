@@ -125,8 +125,10 @@ public class LogFormatter {
 			threadPart = new SString("");
         
         String timestamp;
-        if (dateFormatter != null) timestamp = dateFormatter.format(new Date(time));
-        else timestamp = Long.toString(time);
+        synchronized (this) {
+            if (dateFormatter != null) timestamp = dateFormatter.format(new Date(time));
+            else timestamp = Long.toString(time);
+        }
         
         // No separator is added between the parts. With a 14-character timestamp such as "09/04
         // 16:58:40" and the defaults, the size estimate is 14 + 12 + 1 + 8 + 1 = 36.
