@@ -1,5 +1,6 @@
 package com.ibm.webos.util;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Properties;
@@ -39,6 +40,10 @@ public class PropertiesTokenMap implements TokenMap {
      * Store the name-value pairs.
      */
     public void store(OutputStream out) {
-        prop.save(out, null);
+        try {
+            prop.store(out, null);
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 }
