@@ -85,6 +85,7 @@ public class SplatFilter implements FilenameFilter
 
     int i = 0;
     int mc = 0;
+    int end = name.length();
     int len = matchtoks.length;
 
     if (first) { // compare first token
@@ -101,14 +102,15 @@ public class SplatFilter implements FilenameFilter
         return false;
       if (found + matchtoks[len - 1].length() != name.length())
         return false;
-      if (first && found == 0)
+      if (found < mc)
         return false;
+      end = found;
       len--;
     }
 
     for (; i < len; i++) {
       int found = name.indexOf(matchtoks[i], mc);
-      if (found < 0)
+      if (found < 0 || found + matchtoks[i].length() > end)
         return false;
       mc = found + matchtoks[i].length();
     }
