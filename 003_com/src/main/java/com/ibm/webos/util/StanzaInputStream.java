@@ -42,6 +42,6 @@ class StanzaInputStream extends InputStream
 
     if (cb[0] == '\n')
       lines++;
-    return cb[0];
+    return cb[0] & 0xFF;
   }
 }
