@@ -2,12 +2,14 @@ package draravel;
 
 import com.ibm.gryphon.Gryphon;
 import com.ibm.webos.api.stats.Stats;
+import com.ibm.webos.draravel.LogStatsPluggable;
 import com.ibm.webos.util.LogInterface;
 import com.ibm.webos.util.StdoutLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 
@@ -83,6 +85,9 @@ public class GryphonConnection
     m.readBytes(bytein);
     ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
     ObjectInputStream in = new ObjectInputStream(bais);
+    in.setObjectInputFilter(info -> info.serialClass() == null
+        || LogStatsPluggable.isStatsClass(info.serialClass())
+        ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED);
     Object obj = in.readObject();
     in.close();
     if (obj instanceof Stats) {
@@ -218,6 +223,12 @@ public class GryphonConnection
                   theb, null); 
       return true;
     } catch (Throwable e) {
+      if (connection != null) {
+        try {
+          connection.close();
+        } catch (Exception ee) { }
+        connection = null;
+      }
       logger.text(4L, this.getClass().getName(),
                 "Error", "Cannot connect to gryphon broker at {0}: {1}",
                  theb, e.toString()); 
@@ -272,7 +283,7 @@ public class GryphonConnection
                 "Error", "Exception on gryphon connection: {0}",
                  e.toString(), null); 
       try {
-        connection.stop();   // clean up what's left of this connection
+        connection.close();   // clean up what's left of this connection
       } catch (Exception ee) { }
       connection = null;
       session = null;
