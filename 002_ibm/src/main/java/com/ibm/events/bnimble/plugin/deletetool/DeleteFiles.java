@@ -505,6 +505,7 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler,
 			attributes.put(BACKUP_SUCCESS_ATTRIBUTE, "False");
 			attributes.put(BACKUP_FAILURE_REASON_ATTRIBUTE,"Unable to determine link status");
 			logger.log(Level.SEVERE, BACKUP_FAILURE_LOG_MESSAGE, new Object[]{file, e.getMessage()});
+			return false;
 		}
 		boolean backupSuccess = false;
 		File backupDestinationFile = getBackupDestinationFile(file);
@@ -616,7 +617,7 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler,
 	 * 
 	 * @see File
 	 */
-	private final File getBackupDestinationFile(File file)
+	private final synchronized File getBackupDestinationFile(File file)
 	{
 		String path = file.getPath();
 		// The path, which starts with the configured root, is stripped of it and used as a
@@ -785,13 +786,13 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler,
 	
     private final void recordFileDeleted(File file, String username)
     {
-    	filesDeleted++;
+    	synchronized (this) { filesDeleted++; }
     	logger.log(Level.INFO, FILE_DELETED_LOG_MESSAGE, new Object[] {file.getAbsolutePath(), username});
     }
     
     final void recordErrorDeletingFile(File file, String username, String reason)
     {
-    	errors++;
+    	synchronized (this) { errors++; }
     	logger.log(Level.SEVERE, ERROR_DELETING_LOG_MESSAGE, new Object[] {file.getAbsolutePath(), username, reason});
     }
 
@@ -876,6 +877,11 @@ public final class DeleteFiles extends GenericPluggable implements HttpHandler,
 	    			// is only logged.
 	    			recordErrorDeletingFile(new File(encodedFilename), username, "Unable to URL-Decode filename.");
 	    			logger.log(Level.FINE, "Unsupported Encoding.", e);
+	    		}
+	    		catch (IllegalArgumentException e)
+	    		{
+	    			recordErrorDeletingFile(new File(encodedFilename), username, "Unable to URL-Decode filename.");
+	    			logger.log(Level.FINE, "Malformed URL-encoded filename.", e);
 	    		}   		
 	    	}
 	    }		
