@@ -736,10 +736,12 @@ public final class Distributor extends ContentPathPluggable
                     if (enqueued) {
 
                         // some stats gathering
-                        this.filesReceived++;
-                        this.bytesReceived += contentObject.getContentLength();
-                        if (contentObject.isCompressed()) {
-                            this.filesCompressed++;
+                        synchronized (this) {
+                            this.filesReceived++;
+                            this.bytesReceived += contentObject.getContentLength();
+                            if (contentObject.isCompressed()) {
+                                this.filesCompressed++;
+                            }
                         }
 
                         // Report success back up 
