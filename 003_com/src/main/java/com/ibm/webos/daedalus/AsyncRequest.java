@@ -304,7 +304,6 @@ public class AsyncRequest extends DaedalusRequest
 
     public void query(PrintWriter tout) {
 	tout.println("<TR>");
-	tout.println("</TR>");
 	tout.print("<TD>");
 	tout.print(getTrigID());
 	tout.println("</TD>");
@@ -330,6 +329,7 @@ public class AsyncRequest extends DaedalusRequest
 	tout.print("<TD>");
 	tout.print(ids);
 	tout.println("</TD>");
+	tout.println("</TR>");
     }
 
     synchronized void clearPurge() {
@@ -437,7 +437,7 @@ public class AsyncRequest extends DaedalusRequest
 	for(int i = 0; i < collapsed.size(); i++) {
 	    AsyncRequest req = (AsyncRequest) collapsed.get(i);
 	    // Each AckTask gets a snapshot copy of that collapsed request's own acks.
-	    AckTask task = new AckTask(waitObj, this, req.getAckMsgs());
+	    AckTask task = new AckTask(waitObj, req, req.getAckMsgs());
 	    ((AsyncHandler) requestHandler).enqueue(plug, task);
 	}
     }
