@@ -112,7 +112,7 @@ public class ODGHashHandler extends BaseTaskHandler {
 		WaitObject wo = new WaitObject();
 		// The caller blocks until a queue thread has run the close task, so the file is closed on
 		// the thread that handles all other hashfile access.
-		requeue(new ODGCloseTask(wo));
+		enqueue(new ODGCloseTask(wo));
 		wo.waitForCompletion();
 	}
 
@@ -151,7 +151,7 @@ public class ODGHashHandler extends BaseTaskHandler {
 	// route a task to the read or write queue
 	protected void do_enqueue(Task t, boolean enqueuefirst) {
 
-		// An immediate task goes to the head of the read queue whatever its type, so close, copy
+		// An immediate task goes to the head of the read queue whatever its type, so copy
 		// and stats tasks can jump ahead of pending reads and writes.
 		if (enqueuefirst) // immediate queue
 			readQueue.enqueueFirst(t);
