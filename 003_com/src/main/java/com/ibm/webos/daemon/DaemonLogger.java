@@ -96,11 +96,10 @@ public class DaemonLogger implements LogInterface, LogMsgType, DaemonLog {
             loggers = tmplog;	    //re-assign array
          }
       }
-      // initialized is set before savedMsgs is released, so later messages never try to add to the
-      // null list.
+      // initialized is set before savedMsgs is cleared. The list is kept, not nulled, so a message
+      // that passed the initialized check just before still has a list to add to.
       initialized = true;
       savedMsgs.clear();
-      savedMsgs = null;
       return ret_code;
    }
    /** Outputs any messages that occurred during server configuration.
