@@ -191,8 +191,8 @@ public class WrapperParser
 
     end = start + 30;
 
-    if(end > yy_buffer.length-1)
-      end = yy_buffer.length-1;
+    if(end > yy_endRead)
+      end = yy_endRead;
 
     String errChunk = new String(yy_buffer, start, end - start);
     
