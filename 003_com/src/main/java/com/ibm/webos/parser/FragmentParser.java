@@ -102,7 +102,7 @@ public class FragmentParser {
         bot=yy_startRead-10;
         if (bot<0) bot=0;
         top=bot+30;
-        if (top>yy_buffer.length-1) top=yy_buffer.length-1;
+        if (top>yy_endRead) top=yy_endRead;
         context=new String(yy_buffer,bot,top-bot);
         throw new ParserException(msg+" near \""+context+"\"",context);
     }
