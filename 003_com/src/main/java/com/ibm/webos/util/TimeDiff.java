@@ -33,16 +33,16 @@ public class TimeDiff {
 
 	public final int startTime(String op) {
 		int loc;
-		synchronized (curlock) {
-			cur++;
-			loc = cur;
-		}
     int x, y;
-		x = getX(loc);
-		y = getY(loc);
-
 		long start = System.currentTimeMillis();
 		synchronized (this) {
+			synchronized (curlock) {
+				cur++;
+				loc = cur;
+			}
+			x = getX(loc);
+			y = getY(loc);
+
 			if (x >= diff.length) {
 				growArrays();
 			}
@@ -66,7 +66,7 @@ public class TimeDiff {
 		}
 	}
 	
-	public void printTime(PrintStream out) {
+	public synchronized void printTime(PrintStream out) {
 	  int x, y;
 	  for (int i=0; i <= cur; i++) {
       x = getX(i);
