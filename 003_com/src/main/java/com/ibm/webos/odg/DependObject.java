@@ -312,9 +312,8 @@ final class DependObject implements Serializable {
     boolean deleteEdge(DependObject target, int edge_type, boolean cleanup)
 	    throws ODGFatalException, NoSuchObjectException {
 
-	// With no outgoing edges at all, this returns false without checking the target's incoming
-	// side.
-	if (outgoing_edges == null) {
+	// With no outgoing edges here and no incoming edges on the target, this returns false at once.
+	if (outgoing_edges == null && target.incoming_edges == null) {
 	    return false;
 	}
 
