@@ -116,7 +116,7 @@ class DepthCounter {
 		    depth += max;
 		} catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
     }
     
