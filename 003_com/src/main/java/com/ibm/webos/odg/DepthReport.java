@@ -21,9 +21,9 @@ public class DepthReport {
             edge_type = odg.getEdgeNum(edgetype);
             objects = new HashMap();
         } catch (Exception e) {
-            // Any error while opening or initializing the graph ends the process with status 0.
+            // Any error while opening or initializing the graph ends the process with a nonzero status.
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
     }
     
@@ -35,7 +35,7 @@ public class DepthReport {
 	    odg.graph.iterateObjects(da);
     	} catch (Exception e) {
     	    e.printStackTrace();
-    	    System.exit(0);
+    	    System.exit(1);
     	}
     }
     
