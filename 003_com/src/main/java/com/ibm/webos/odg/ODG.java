@@ -519,6 +519,16 @@ public class ODG {
 					}
 				}
 			}
+		} catch(ODGFatalException e) {
+			if (graph != null) {
+				try {
+					graph.close();
+				} catch(Exception ce) {
+					printException(ce);
+				}
+				graph = null;
+			}
+			throw e;
 		} catch(ClassNotFoundException e) {
 			printException(e);
 			throw new ODGFatalException("Cannot instantiate HastableOnDisk.  File may be corrupted.");
@@ -1025,6 +1035,9 @@ public class ODG {
 				} else {
 					deletedObjects.remove(objectKey);
 					activeObjects.put(objectKey,obj);
+					if (record) {
+						sessionAddObject(obj);
+					}
 				}
 			}
 
@@ -1480,7 +1493,13 @@ public class ODG {
 		HTODTraversalList traversalList = new HTODTraversalList (this);
 		traversalList.init();
 
-		traverseGraph(changed, edgenum, traversalList);
+		boolean traversed = false;
+		try {
+			traverseGraph(changed, edgenum, traversalList);
+			traversed = true;
+		} finally {
+			if (!traversed) traversalList.clear();
+		}
 
 		int max = traversalList.getMaxDepth();
 
@@ -1583,6 +1602,7 @@ public class ODG {
 	String makeRelativeToODG(String s) {
 		String s1 = diskname.replace('/', File.separatorChar);
 		String parent = new File(s1).getParent();
+		if (parent == null) return s;
 		return parent + File.separatorChar + s;
 	}
 
@@ -1867,9 +1887,7 @@ public class ODG {
 	 */
 	public void printDependObject(String objectName) {
 		try {
-			// get() with record set to false creates the object in memory when it is absent.
-			// Printing an unknown name therefore shows a new empty object and logs nothing.
-			DependObject obj = get(objectName, false);
+			DependObject obj = find(objectName);
 			if (obj == null) {
 				System.out.println(objectName + ": null");
 			} else {
@@ -2209,6 +2227,7 @@ public class ODG {
 		old_session_stream = session_stream;
 
 		session_stream = new PrintWriter(new FileOutputStream(filename), true);
+		try {
 
 		// Snapshot the header info.
 
@@ -2237,6 +2256,7 @@ public class ODG {
 
 		walkGraph(temp);
 
+		} finally {
 		// Close this stream
 
 		session_stream.close();
@@ -2246,6 +2266,7 @@ public class ODG {
 		// The session opened above is always rolled back, so the snapshot leaves no change and no
 		// session file.
 		if (rollback) rollback();
+		}
 	}
 
 	/**
@@ -2342,9 +2363,11 @@ public class ODG {
 
 		reader = new BufferedReader(new FileReader(f));
 
-		doRecover(reader);
-
-		reader.close();
+		try {
+			doRecover(reader);
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
