@@ -74,7 +74,7 @@ class BaseTableModel extends AbstractTableModel {
       for (int i = 0; i < data.size(); i++) {
         ((StatsContainer)data.get(i)).index = i;
       }
-      fireTableRowsDeleted(0, data.size() - 1);
+      fireTableRowsDeleted(sindex, eindex);
       return list;
     }
   }
