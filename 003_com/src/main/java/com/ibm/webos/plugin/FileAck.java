@@ -39,7 +39,7 @@ public class FileAck extends DaemonPluggable implements AckPluggable,SystemDispa
 	/**
 	 * Formats the timestamp written with each Ack<p>
 	 */
-	private static SimpleDateFormat dateFormatter;
+	private SimpleDateFormat dateFormatter;
 
 	/**
 	 * Parses the configuration and opens the log file
@@ -127,7 +127,7 @@ public class FileAck extends DaemonPluggable implements AckPluggable,SystemDispa
 	 * @param s the string to pad
 	 * @param a the ack object holding the message
 	 */
-	private void logit(String s,Ack a)
+	private synchronized void logit(String s,Ack a)
 	{
 	 	// msg always ends with at least the space, so the charAt check below never sees an empty
 	 	// string.
