@@ -58,7 +58,7 @@ public class SelectiveFileAck
     static public String defaultLogname = "sfileack.log";
 
     protected String [] msgids = null;
-    private static SimpleDateFormat dateFormatter;
+    private SimpleDateFormat dateFormatter;
     LogWriter writer;
     /** if false, formatted time is used */
     protected boolean logRawTime = true;
@@ -159,7 +159,7 @@ public class SelectiveFileAck
         return true;
     }
 
-    private void logit (Ack ack) {
+    private synchronized void logit (Ack ack) {
         String aTime;
         // The default is raw milliseconds. When log-raw-time is false, the formatted date is used
         // instead.
