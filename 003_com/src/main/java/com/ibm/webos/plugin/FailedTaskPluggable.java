@@ -28,7 +28,7 @@ public class FailedTaskPluggable extends GenericPluggable implements HandleFaile
 	/**
 	 * Formats the timestamp written with each failed task<p>
 	 */
-	private static SimpleDateFormat dateFormatter;
+	private SimpleDateFormat dateFormatter;
 
 	/**
 	 * Parses the configuration and opens the log file<p>
@@ -60,8 +60,7 @@ public class FailedTaskPluggable extends GenericPluggable implements HandleFaile
 			{
 			throw new PluggableException(p,"failed initialization: " + ie.toString());
 			}
-			// The formatter is static, so each init replaces the one shared by all instances; "kk"
-			// gives hours 1-24.
+			// "kk" gives hours 1-24.
 			dateFormatter = new SimpleDateFormat();
         		dateFormatter.applyPattern("MM/dd kk:mm:ss.SSS");
 	}
@@ -81,7 +80,7 @@ public class FailedTaskPluggable extends GenericPluggable implements HandleFaile
 	 * @param name the pluggable the task originated from
 	 * @param task the failed task
 	 */
-	public void handleFailedTask(String name, Task task)
+	public synchronized void handleFailedTask(String name, Task task)
 	{
 		String date=dateFormatter.format(new Date());
 		log.println(date+" Task Failed: pluggable=" + name +
