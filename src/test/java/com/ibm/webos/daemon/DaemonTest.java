@@ -25,7 +25,7 @@ public class DaemonTest {
     /** conf/daemon.ini: the daemon assembles a page from conf/docs and stops on -terminate. */
     @Test
     public void servesAssembledFileAndTerminates() throws Exception {
-        // conf/docs with pages whose first fragment is missing, the second there or not
+        // conf/docs with pages whose first fragment is missing or breaks off, the second there or not
         File dir = workDir("daemon", "target");
         Files.delete(new File(dir, "conf").toPath());
         Files.createDirectories(new File(dir, "conf/docs").toPath());
@@ -35,6 +35,8 @@ public class DaemonTest {
         }
         Files.write(new File(dir, "conf/docs/fb.html").toPath(), "<!--%fragment(missing.inc,header.inc)-->".getBytes());
         Files.write(new File(dir, "conf/docs/none.html").toPath(), "<!--%fragment(missing.inc,gone.inc)-->".getBytes());
+        Files.write(new File(dir, "conf/docs/part.inc").toPath(), "start<!--%fragment(gone.inc)-->end".getBytes());
+        Files.write(new File(dir, "conf/docs/pf.html").toPath(), "<!--%fragment(part.inc,header.inc)-->".getBytes());
         ChildJvm daemon = ChildJvm.start(dir, Daemon.class.getName(), "conf/daemon.ini");
         try {
             daemon.waitForPort(17049);
@@ -45,6 +47,10 @@ public class DaemonTest {
             page = Http.send(17049, "GET", "/pages/fb.html", (String) null);
             assertEquals(page.reason, 200, page.status);
             assertEquals("<h1>Welcome</h1>\n", page.text());
+            // nothing of a first choice that breaks off is kept before the second
+            assertEquals("<h1>Welcome</h1>\n", Http.send(17049, "GET", "/pages/pf.html", (String) null).text());
+            // a header with no space after its colon
+            assertEquals(200, Http.send(17049, "GET", "/pages/index.html", (String) null, "Accept:*/*").status);
 
             assertEquals(404, Http.send(17049, "GET", "/pages/missing.html", (String) null).status);
             assertEquals(404, Http.send(17049, "GET", "/pages/none.html", (String) null).status);
@@ -110,6 +116,15 @@ public class DaemonTest {
             try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(backup))) {
                 assertEquals("old", new String(in.readAllBytes()));
             }
+
+            // a file that cannot be backed up is not deleted
+            File held = new File(dir, "site/held/old3.html");
+            held.getParentFile().mkdirs();
+            Files.write(held.toPath(), "old3".getBytes());
+            Files.write(new File(dir, "backup/site/held").toPath(), "not a folder".getBytes());
+            r = Http.send(17220, "POST", "/delete/test/held", "/keep.html\n");
+            assertEquals(r.text(), 403, r.status);
+            assertTrue(held.exists());
         } finally {
             daemon.kill();
         }
