@@ -62,6 +62,9 @@ public class FtpTest {
             ftp(work, 0, "-h", "127.0.0.1", "-p", "" + PORT, "-u", "anonymous", "get", "remote.html", "back.html");
             assertEquals("<p>sent</p>", new String(Files.readAllBytes(new File(work, "back.html").toPath())));
             assertTrue(ftp(work, 0, "cmd", "noop").startsWith("200 "));
+            // the second -p is the password
+            assertTrue(ftp(work, 0, "-p", "" + PORT, "-u", "anonymous", "-p", "tester@localhost", "cmd", "noop")
+                    .startsWith("200 "));
             ftp(work, 0, "erase", "remote.html");
             assertTrue(!new File(home, "remote.html").exists());
             String missing = ftp(work, 1, "erase", "remote.html");
