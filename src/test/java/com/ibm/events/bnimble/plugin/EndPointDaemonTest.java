@@ -153,9 +153,16 @@ public class EndPointDaemonTest {
                 + "<file file-type=\"file\">del/y.html</file><file file-type=\"directory\">del</file></list>").text();
         assertTrue(list, list.contains("reference-file=\"del/x.html\"") && list.contains("reference-file=\"del/y.html\"")
                 && list.contains("reference-file=\"del\""));
+        // markup in a name is escaped, and a name that does not decode still gets a whole reply
+        Files.createDirectories(DOCS.resolve("R&D"));
+        list = Http.send(PORT, "POST", "/list", "<list><file file-type=\"directory\">R%26D</file></list>").text();
+        assertTrue(list, list.contains("reference-file=\"R&amp;D\""));
+        Http r = Http.send(PORT, "POST", "/list", "<list><file file-type=\"file\">100%.html</file></list>");
+        assertEquals(200, r.status);
+        assertTrue(r.text(), r.text().contains("</FileList>"));
 
         assertEquals(401, Http.send(PORT, "POST", "/delete", "<d><file>del/x.html</file></d>").status);
-        Http r = Http.send(PORT, "POST", "/delete",
+        r = Http.send(PORT, "POST", "/delete",
                 "<d><file>del%2Fx.html</file><file>../outside.html</file></d>", AUTH);
         assertEquals(200, r.status);
         assertTrue(r.text(), r.text().contains("delete-success=\"True\""));
