@@ -55,6 +55,9 @@ public class DistributorTest {
             }
             assertTrue(Http.send(17611, "GET", "/throwaway/info?stats", (String) null).text().contains(counted));
             assertEquals(200, Http.send(PORT, "POST", "/distributor", "REMOVE " + throwAway).status);
+            // a target added with a trailing slash is removed by its plain URL
+            assertEquals(200, Http.send(PORT, "POST", "/distributor", "ADD " + throwAway + "/").status);
+            assertEquals(200, Http.send(PORT, "POST", "/distributor", "REMOVE " + throwAway).status);
             assertFalse(get("/distributor/info?TargetStatus").contains(throwAway));
 
             // the target goes down: the content waits on disk, through a restart of the distributor
