@@ -1,6 +1,7 @@
 package com.ibm.webos.filemgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.webos.testutil.ChildJvm;
@@ -106,5 +107,29 @@ public class FileMgrToolsTest {
             fm.deallocate(f);
             fm.close();
         }
+    }
+
+    /** Both managers open a new, empty file again, and an allocation after caching the free lists
+     *  makes the cache stale: a reopen does not hand out the allocated block once more. */
+    @Test
+    public void reopenAfterCacheKeepsAllocatedBlocks() throws Exception {
+        for (boolean old : new boolean[] {false, true}) {
+            String name = new File(tmp.getRoot(), old ? "old" : "fm").getPath();
+            open(name, old).close();
+            AbstractFileManager fm = open(name, old);
+            long a = fm.allocate(100);
+            fm.allocate(100);
+            fm.deallocate(a);
+            fm.cache_free_storage_info();
+            long b = fm.allocate(100);
+            fm.close();
+            fm = open(name, old);
+            assertNotEquals(b, fm.allocate(100));
+            fm.close();
+        }
+    }
+
+    private static AbstractFileManager open(String name, boolean old) throws Exception {
+        return old ? new OldFileManager(name, false, "rw") : new FileManager(name, false, "rw");
     }
 }
