@@ -28,6 +28,12 @@ public class UtilToolsTest {
         out = ChildJvm.run(new File("."), IniFile.class.getName(), bad.getPath());
         assertTrue(out, out.contains("Error found processing file"));
         assertTrue(out, !out.contains("listing properties"));
+        // stanzas named only by a comment or by nothing load, under generated names
+        File unnamed = tmp.newFile("unnamed.ini");
+        Files.write(unnamed.toPath(), ("{\nname = # none\nclass = a.B\n}\n{\nname = # none\nclass = c.D\n}\n"
+                + "{\nname =\nclass = e.F\n}\n").getBytes());
+        out = ChildJvm.run(new File("."), IniFile.class.getName(), unnamed.getPath());
+        assertTrue(out, out.contains("name=_Generated2") && !out.contains("Error found processing file"));
     }
 
     /** ArraySet compares two lists as sets; StringUtil concatenates its arrays; Version prints the build. */
