@@ -26,7 +26,11 @@ import org.junit.Test;
 public class DaedalusTest {
 
     static final int PORT = 17300;
+    /** Above the range of a short: the restart with defer-time moves the server there. */
+    static final int HIGH_PORT = 47300;
 
+    /** Where the server listens and DaedalusCtl and HTTP requests go. */
+    int port = PORT;
     File dir;
     File home;
     ChildJvm server;
@@ -50,12 +54,12 @@ public class DaedalusTest {
 
     void startServer() throws Exception {
         server = ChildJvm.start(dir, Daedalus.class.getName(), "conf/daedalus.ini");
-        server.waitForPort(PORT);
+        server.waitForPort(port);
     }
 
     /** Runs DaedalusCtl against the server and answers what it printed. */
     String ctl(String... args) throws Exception {
-        List<String> all = new ArrayList<>(Arrays.asList("-h", "127.0.0.1", "-p", "" + PORT));
+        List<String> all = new ArrayList<>(Arrays.asList("-h", "127.0.0.1", "-p", "" + port));
         all.addAll(Arrays.asList(args));
         return ChildJvm.run(dir, DaedalusCtl.class.getName(), all.toArray(new String[0]));
     }
@@ -104,7 +108,7 @@ public class DaedalusTest {
     }
 
     Http odg(String command) throws Exception {
-        return Http.send(PORT, "POST", "/odg", command);
+        return Http.send(port, "POST", "/odg", command);
     }
 
     void publishSample() throws Exception {
@@ -266,21 +270,24 @@ public class DaedalusTest {
         File ini = new File(dir, "conf/daedalus.ini");
         String conf = new String(Files.readAllBytes(ini.toPath()), StandardCharsets.ISO_8859_1);
         Files.write(ini.toPath(), conf.replace("home = conf/daedalus\n", "home = conf/daedalus\ndefer-time = 1\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
+                .replace("loopback:" + PORT, "loopback:" + HIGH_PORT).getBytes(StandardCharsets.ISO_8859_1));
+        // on a port above 32767, which DaedalusCtl -p takes as it is
+        port = HIGH_PORT;
         startServer();
 
         // objects missing from src are deferred: one is retried once it is there, the others purged
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
-            ids.add(requestId(Http.send(PORT, "POST", "/publish", "-objects /d" + i + ".html").text(), "publish"));
+            ids.add(requestId(Http.send(port, "POST", "/publish", "-objects /d" + i + ".html").text(), "publish"));
         }
         write("src/d0.html", "d0");
         for (String id : ids.subList(1, 12)) {
-            assertEquals(200, Http.send(PORT, "POST", "/admin", "-purge " + id).status);
+            assertEquals(200, Http.send(port, "POST", "/admin", "-purge " + id).status);
         }
         await("sink/d0.html", "d0");
         awaitCount("ack.log", "publish) ", 12);
-        assertTrue(ctl("te").contains("Status=200"));
+        String out = ctl("te");
+        assertTrue(out, out.contains("Status=200"));
         assertTrue(server.output(), server.waitForExit(30));
     }
 }
