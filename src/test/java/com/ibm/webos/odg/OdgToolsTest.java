@@ -2,6 +2,7 @@ package com.ibm.webos.odg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.webos.testutil.ChildJvm;
@@ -29,10 +30,7 @@ public class OdgToolsTest {
      * Each item is an edge "from to edgetype", or an object with no edges.
      */
     static File writeOdg(File root, String... items) throws Exception {
-        String odgfile = root + File.separator + "odgfile.odg";
-        ODG odg = new ODG();
-        odg.init(odgfile, root + File.separator + "odgfile.audit",
-                new String[] { "composition", "link" }, 4999, 0.75f, 50);
+        ODG odg = openOdg(root, 0);
         odg.beginSession();
         for (String item : items) {
             String[] e = item.split(" ");
@@ -44,7 +42,16 @@ public class OdgToolsTest {
         }
         odg.commit();
         odg.close();
-        return new File(odgfile);
+        return new File(root, "odgfile.odg");
+    }
+
+    /** Opens the ODG under root as writeOdg does, with the debug flags set before init. */
+    static ODG openOdg(File root, int debug) throws Exception {
+        ODG odg = new ODG();
+        odg.setDebug(debug);
+        odg.init(root + File.separator + "odgfile.odg", root + File.separator + "odgfile.audit",
+                new String[] { "composition", "link" }, 4999, 0.75f, 50);
+        return odg;
     }
 
     /** odg.ODG FILE DUMP writes the header and each object with its edges. */
@@ -85,6 +92,30 @@ public class OdgToolsTest {
         assertArrayEquals(new String[] { "footer.inc", "header.inc" }, parts);
         assertArrayEquals(new String[] { "about.html" }, back.getSuccessors("index.html", "link"));
         assertTrue(back.exists("orphan.html"));
+        back.rollback();
+        back.close();
+    }
+
+    /**
+     * A commit file left behind (DEBUG_COMMIT keeps it) is replayed at the next open: an object
+     * deleted and created again in one session is still there, and a name that was only printed
+     * was not created.
+     */
+    @Test
+    public void commitReplay() throws Exception {
+        writeOdg(tmp.getRoot(), "x.html");
+        ODG odg = openOdg(tmp.getRoot(), ODG.DEBUG_COMMIT);
+        odg.beginSession();
+        odg.deleteObject("x.html", true, true);
+        odg.create("x.html");
+        odg.printDependObject("ghost.html");
+        odg.commit();
+        odg.close();
+
+        ODG back = openOdg(tmp.getRoot(), 0);
+        back.beginSession();
+        assertTrue(back.exists("x.html"));
+        assertFalse(back.exists("ghost.html"));
         back.rollback();
         back.close();
     }
