@@ -1,6 +1,7 @@
 package com.ibm.webos.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.webos.testutil.ChildJvm;
@@ -32,7 +33,8 @@ public class TestFragmentParserTest {
     }
 
     /** An object is printed with its fragments, falling back to a default name; a folder's
-     *  .html and .khtml files are assembled in place. */
+     *  .html and .khtml files are assembled in place. A first choice that fails part-way leaves
+     *  nothing of its output; a missing fragment with no default name is reported. */
     @Test
     public void assemblesObjectAndFolder() throws Exception {
         write("site/index.html", PAGE);
@@ -49,5 +51,15 @@ public class TestFragmentParserTest {
         assertEquals(out, ASSEMBLED, read("site/index.html"));
         assertEquals(ASSEMBLED, read("site/other.khtml"));
         assertEquals("<h1>Head</h1>", read("site/inc/head.inc"));
+
+        write("site/index.html", "<html><!--%fragment(inc/part.inc,inc/foot.inc)--></html>");
+        write("site/inc/part.inc", "start<!--%fragment(inc/gone.inc,inc/gone2.inc)-->end");
+        out = ChildJvm.run(tmp.getRoot(), TestFragmentParser.class.getName(), ".", site);
+        assertEquals(out, "<html><hr></html>", read("site/index.html"));
+
+        write("site/index.html", "<html><!--%fragment(inc/missing.inc)--></html>");
+        out = ChildJvm.run(tmp.getRoot(), TestFragmentParser.class.getName(), "index.html", site);
+        assertTrue(out, out.contains("FileNotFoundException: inc/missing.inc"));
+        assertFalse(out, out.contains("NullPointerException"));
     }
 }
