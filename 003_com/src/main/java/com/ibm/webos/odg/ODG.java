@@ -617,9 +617,9 @@ public class ODG {
 		// itself is closed.
 		if (activeObjects.size() > 0) {
 			for (Iterator iter = activeObjects.values().iterator(); iter.hasNext(); ) {
-				DependObject foo = (DependObject) iter.next();
-				foo.getTrueKey();
-				foo.closeEdges();
+				DependObject obj = (DependObject) iter.next();
+				obj.getTrueKey();
+				obj.closeEdges();
 			}
 		}
 	}
@@ -768,16 +768,16 @@ public class ODG {
 
 		if (activeObjects.size() > 0) {
 			for (Iterator iter = activeObjects.values().iterator(); iter.hasNext(); ) {
-				DependObject foo = (DependObject) iter.next();
-				StringHashKey bob = foo.getTrueKey();
-				if(foo.isDirty()) {
-					put(bob, foo);
+				DependObject obj = (DependObject) iter.next();
+				StringHashKey key = obj.getTrueKey();
+				if(obj.isDirty()) {
+					put(key, obj);
 				}
 				// Objects that use a map for their edges stay cached and are only marked clean.
 				// All others are dropped from the cache, so the next find() reads them again from
 				// disk.
-				if (foo.usesMap()) {
-					foo.markClean();
+				if (obj.usesMap()) {
+					obj.markClean();
 				} else {
 					iter.remove();
 				}
@@ -785,11 +785,11 @@ public class ODG {
 		}
 
 		if (deletedObjects.size() > 0) {
-			Object bob;
+			Object key;
 			for (Iterator iter = deletedObjects.values().iterator(); iter.hasNext(); ) {
-				DependObject foo = (DependObject) iter.next();
-				bob = foo.getTrueKey();
-				remove(bob);
+				DependObject obj = (DependObject) iter.next();
+				key = obj.getTrueKey();
+				remove(key);
 				iter.remove();
 			}
 		}
@@ -839,11 +839,11 @@ public class ODG {
 		// caches are then cleared, so the next find() reads the committed state from disk.
 		if (activeObjects.size() > 0) {
 			for (Iterator iter = activeObjects.values().iterator(); iter.hasNext(); ) {
-				DependObject foo = (DependObject) iter.next();
-				foo.rollback();
-				if (foo.usesMap()) {
+				DependObject obj = (DependObject) iter.next();
+				obj.rollback();
+				if (obj.usesMap()) {
 					try {
-						foo.closeEdges();
+						obj.closeEdges();
 					} catch (java.io.IOException e) {
 						throw new ODGFatalException("IOError during rollback: "+e.toString());
 					}
@@ -853,11 +853,11 @@ public class ODG {
 
 		if (deletedObjects.size() > 0) {
 			for (Iterator iter = deletedObjects.values().iterator(); iter.hasNext(); ) {
-				DependObject foo = (DependObject) iter.next();
-				foo.rollback();
-				if (foo.usesMap()) {
+				DependObject obj = (DependObject) iter.next();
+				obj.rollback();
+				if (obj.usesMap()) {
 					try {
-						foo.closeEdges();
+						obj.closeEdges();
 					} catch (java.io.IOException e) {
 						throw new ODGFatalException("IOError during rollback: "+e.toString());
 					}
@@ -1229,7 +1229,7 @@ public class ODG {
 		if (from.equals(to)) {
 			return (false);
 		}
-		int foo = getEdgeNum(edgeType);
+		int edgeNum = getEdgeNum(edgeType);
 		DependObject origin;
 		DependObject dest;
 
@@ -1250,7 +1250,7 @@ public class ODG {
 				throw new NoSuchObjectException("Target object("+to+") not found", to);
 			}
 		}
-		return doAddEdge(origin, dest , foo, createObjects);
+		return doAddEdge(origin, dest , edgeNum, createObjects);
 	}
 
 	/**
@@ -1307,7 +1307,7 @@ public class ODG {
 		if (from.equals(to)) {
 			return (false);
 		}
-		int foo = getEdgeNum(edgeType);
+		int edgeNum = getEdgeNum(edgeType);
 
 		DependObject origin = find(from);
 		if (origin == null) {
@@ -1318,7 +1318,7 @@ public class ODG {
 			throw new NoSuchObjectException("Target object("+to+") not found", to);
 		}
 
-		return doDeleteEdge(origin, dest , foo ,deleteOrphans);
+		return doDeleteEdge(origin, dest , edgeNum ,deleteOrphans);
 	}
 
 	/**
@@ -1651,9 +1651,9 @@ public class ODG {
 		}
 
 		public void init() throws ODGFatalException {
-			String fooby = ODG.this.diskname.replace('/', File.separatorChar);                       
-			File dbmd = new File(fooby);
-			String prefix = dbmd.getParent();
+			String filename = ODG.this.diskname.replace('/', File.separatorChar);                       
+			File odgFile = new File(filename);
+			String prefix = odgFile.getParent();
 
 			try {
 				ncl = new HTODMap(traversal_odg_name, 30, (float) 0.75, null);
@@ -2069,13 +2069,13 @@ public class ODG {
 		printer.print("!GraphSize " + graph.size());
 		printer.print("!CurrentDependObject " + get_current_dependobject_id());
 		printer.print("!NumEdgeTypes " + edge_types.size());
-		String abc;
+		String edgeName;
 		// Edge numbers are assumed to run from 0 to size minus one. A gap raises
 		// ODGFatalException.
 		for (int i = 0; i < edge_types.size(); i++) {
 			try {
-				abc =  edge_types.getEdgeName(i);
-				printer.print("!Edge[" + i + "] "+abc);
+				edgeName =  edge_types.getEdgeName(i);
+				printer.print("!Edge[" + i + "] "+edgeName);
 			} catch (InvalidEdgeException e) {
 				throw new ODGFatalException("Internal error: invalid edge number("+i+" in printGraph");
 			}
@@ -2231,7 +2231,7 @@ public class ODG {
 
 		// Snapshot the header info.
 
-		String abc;
+		String edgeName;
 
 		// Header order: disk name, session name, table size, load factor, threshold and edge
 		// count. After these comes one "name number" line per edge type. A reader of the snapshot
@@ -2245,8 +2245,8 @@ public class ODG {
 
 		for (int i = 0; i < edge_types.size(); i++) {
 			try {
-				abc =  edge_types.getEdgeName(i);
-				session_stream.println(abc+" "+i);
+				edgeName =  edge_types.getEdgeName(i);
+				session_stream.println(edgeName+" "+i);
 			} catch (InvalidEdgeException e) {
 				throw new ODGFatalException("Internal error: invalid edge number("+i+" in takeSnapshot");
 			}
@@ -2614,11 +2614,11 @@ public class ODG {
 		try {
 		// The dump opens the graph read-only, so printing it never commits, replays or deletes
 		// session files.
-		ODG sumhash = new ODG(odgname);
+		ODG odg = new ODG(odgname);
 	
-		sumhash.init(); 
+		odg.init(); 
 	
-		sumhash.printGraph(new PrintWriter(new FileOutputStream(dumpname), true)); 
+		odg.printGraph(new PrintWriter(new FileOutputStream(dumpname), true)); 
 	
 		} catch (Exception e) {
 			System.out.println(e.toString());
