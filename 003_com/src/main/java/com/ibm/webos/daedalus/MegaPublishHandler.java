@@ -156,9 +156,9 @@ public class MegaPublishHandler extends PublishHandler {
 		Iterator iter;
 		int count;
 		// assumes an average object length
-		SString areuThere = new SString((objectsPerTrigger * 30));
+		SString command = new SString((objectsPerTrigger * 30));
 
-		startTrigger(request, areuThere);
+		startTrigger(request, command);
 
 		// Splits each changed-object list into batches of objectsPerTrigger, each sent as one
 		// "-assemble" command carrying the trigger ID. With 10 per trigger, a list of 25 objects
@@ -169,18 +169,18 @@ public class MegaPublishHandler extends PublishHandler {
 			iter = objectLists[i].iterator();
 			while (iter.hasNext()) {
 				obj = iter.next().toString();
-				areuThere.append(' ');
-				areuThere.append(obj);
+				command.append(' ');
+				command.append(obj);
 				count++;
 
 				if (count == objectsPerTrigger) {
-					sendTrigger(request, areuThere);
+					sendTrigger(request, command);
 					count = 0;
 				}
 			}
 
 			if (count > 0)
-				sendTrigger(request, areuThere);
+				sendTrigger(request, command);
 
 			// Each list is closed and its backing file erased after sending. An erase failure is
 			// only logged.
@@ -197,17 +197,17 @@ public class MegaPublishHandler extends PublishHandler {
 	 * The command output is discarded. The buffer is then reset and re-seeded with the " -id
 	 * <trigID> -assemble" prefix for the next batch.
 	 */
-	private void sendTrigger(DaedalusRequest request, SString areuThere) {
+	private void sendTrigger(DaedalusRequest request, SString command) {
 		CharArray output = new CharArray(); // works as a null output
-		doCommand(areuThere.toString(), output);
-		areuThere.reset();
-		startTrigger(request, areuThere);
+		doCommand(command.toString(), output);
+		command.reset();
+		startTrigger(request, command);
 	}
 
-	private void startTrigger(DaedalusRequest request, SString areuThere) {
-		areuThere.append(" -id ");
-		areuThere.append(request.getTrigID());
-		areuThere.append(" -assemble");
+	private void startTrigger(DaedalusRequest request, SString command) {
+		command.append(" -id ");
+		command.append(request.getTrigID());
+		command.append(" -assemble");
 	}
 
 	/**
