@@ -302,20 +302,20 @@ public abstract class FileUtil {
         ArrayList createdfiles = new ArrayList(2);
         // Walks up to the first existing ancestor, inserting at index 0 so directories are created
         // outermost first, each after its parent.
-        File xxx = outdir;
-        while (!(xxx.exists())) {
-            createdfiles.add(0, xxx);
-            xxx = new File(xxx.getParent());
+        File dir = outdir;
+        while (!(dir.exists())) {
+            createdfiles.add(0, dir);
+            dir = new File(dir.getParent());
         }
 
         Iterator cachedit = createdfiles.listIterator();
         while (cachedit.hasNext()) {
-            xxx = (File) cachedit.next();
-            xxx.mkdir();
-            System.err.println("Changing permissions on " + xxx.getPath());
+            dir = (File) cachedit.next();
+            dir.mkdir();
+            System.err.println("Changing permissions on " + dir.getPath());
             // Runs the external chmod command, so it needs a unix-like system with chmod
             // available.
-            Process p = Runtime.getRuntime().exec(new String[] {"chmod", "755", xxx.getPath()});
+            Process p = Runtime.getRuntime().exec(new String[] {"chmod", "755", dir.getPath()});
             // Retrying after an interrupt makes each chmod finish before the next directory is
             // created. The interrupt is swallowed.
             for (;;) {
