@@ -89,19 +89,19 @@ class HashHeader
     }
 
     /** Constructor with specified parameters */
-    HashHeader(AbstractFileManager filemgr, long hrdrLoc) {
+    HashHeader(AbstractFileManager filemgr, long headerLocation) {
 	    this.filemgr = filemgr;
 
 	    // the header is at an allocated offset, 
 	    // so need to offset things:
-	    currentOffset += hrdrLoc;
+	    currentOffset += headerLocation;
 	    // tableSize and tableLocation stay null here; read() must run before currentTable,
 	    // tableSize or the alternate accessors are used.
-	    countOffset += hrdrLoc;
-	    loadfOffset += hrdrLoc;
-	    rehashOffset += hrdrLoc;
-	    table1Offset += hrdrLoc;
-	    table2Offset += hrdrLoc;
+	    countOffset += headerLocation;
+	    loadfOffset += headerLocation;
+	    rehashOffset += headerLocation;
+	    table1Offset += headerLocation;
+	    table2Offset += headerLocation;
     }
 
     /** Read the hash header */
