@@ -37,7 +37,7 @@ class EdgeType implements java.io.Serializable {
 	}
 
 	boolean containsValue(int i) {
-		return ((i>=0)&&(i<edges.length)) ? true : false;
+		return (i>=0)&&(i<edges.length);
 	}
 
 	/**
