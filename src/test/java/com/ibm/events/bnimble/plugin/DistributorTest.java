@@ -49,11 +49,11 @@ public class DistributorTest {
             assertEquals(202, Http.send(PORT, "PUT", "/distributor/dist/b.html", "second").status);
             EndPointDaemonTest.waitForContent(DOCS.resolve("dist/b.html"), "second");
             String counted = "Received 1 requests using the PUT method.";
-            for (int i = 0; i < 100 && !Http.send(17611, "GET", "/throwaway/info?stats", (String) null)
+            for (int i = 0; i < 100 && !Http.send(EndPointDaemonTest.PORT, "GET", "/throwaway/info?stats", (String) null)
                     .text().contains(counted); i++) {
                 Thread.sleep(100);
             }
-            assertTrue(Http.send(17611, "GET", "/throwaway/info?stats", (String) null).text().contains(counted));
+            assertTrue(Http.send(EndPointDaemonTest.PORT, "GET", "/throwaway/info?stats", (String) null).text().contains(counted));
             assertEquals(200, Http.send(PORT, "POST", "/distributor", "REMOVE " + throwAway).status);
             // a target added with a trailing slash is removed by its plain URL
             assertEquals(200, Http.send(PORT, "POST", "/distributor", "ADD " + throwAway + "/").status);
@@ -61,7 +61,7 @@ public class DistributorTest {
             assertFalse(get("/distributor/info?TargetStatus").contains(throwAway));
 
             // the target goes down: the content waits on disk, through a restart of the distributor
-            EndPointDaemonTest.terminate(endPoint, 17611);
+            EndPointDaemonTest.terminate(endPoint, EndPointDaemonTest.PORT);
             assertEquals(202, Http.send(PORT, "PUT", "/distributor/dist/c.html", "third").status);
             EndPointDaemonTest.terminate(distributor, PORT);
             assertEquals(1, QUEUE.toFile().list().length);
