@@ -9,7 +9,6 @@ import com.ibm.webos.util.StdoutLog;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 
@@ -85,9 +84,7 @@ public class GryphonConnection
     m.readBytes(bytein);
     ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
     ObjectInputStream in = new ObjectInputStream(bais);
-    in.setObjectInputFilter(info -> info.serialClass() == null
-        || LogStatsPluggable.isStatsClass(info.serialClass())
-        ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED);
+    in.setObjectInputFilter(LogStatsPluggable.STATS_FILTER);
     Object obj = in.readObject();
     in.close();
     if (obj instanceof Stats) {

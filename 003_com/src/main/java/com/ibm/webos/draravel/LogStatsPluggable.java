@@ -13,6 +13,7 @@ import com.ibm.webos.util.StringTokenData;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
@@ -222,7 +223,12 @@ public class LogStatsPluggable extends GenericPluggable implements
     }
   }
 
-  public static boolean isStatsClass(Class c) {
+  /** Lets a stream read only the classes that isStatsClass accepts. */
+  public static final ObjectInputFilter STATS_FILTER = info -> info.serialClass() == null
+      || isStatsClass(info.serialClass())
+      ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED;
+
+  private static boolean isStatsClass(Class c) {
     while (c.isArray()) {
       c = c.getComponentType();
     }

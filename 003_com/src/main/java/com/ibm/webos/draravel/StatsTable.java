@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InvalidClassException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.util.HashMap;
@@ -454,9 +453,7 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
 
         ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
         ObjectInputStream in = new ObjectInputStream(bais);
-        in.setObjectInputFilter(info -> info.serialClass() == null
-            || LogStatsPluggable.isStatsClass(info.serialClass())
-            ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED);
+        in.setObjectInputFilter(LogStatsPluggable.STATS_FILTER);
 
         try {
   	  obj = in.readObject();
