@@ -16,7 +16,6 @@ public class TimeDiff {
 	public long diff[][];
 	public String desc[][];
 	public int cur;
-	private Object curlock = new Object();
 
 	public TimeDiff() {
 		this(100, 16);
@@ -36,10 +35,8 @@ public class TimeDiff {
     int x, y;
 		long start = System.currentTimeMillis();
 		synchronized (this) {
-			synchronized (curlock) {
-				cur++;
-				loc = cur;
-			}
+			cur++;
+			loc = cur;
 			x = getX(loc);
 			y = getY(loc);
 
