@@ -422,7 +422,7 @@ public class IniFile implements LogMsgType, UtilLog {
 	static boolean isReserved(String name) {
 		// A missing name is allowed here, because it gets a generated name.
 		if (name == null) return false;
-		if (name.length() > 0 && name.charAt(0) == '_') return true;
+		if (name.charAt(0) == '_') return true;
 		return false;
     }
     
