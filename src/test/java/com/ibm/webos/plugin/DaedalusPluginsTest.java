@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.webos.api.Ack;
 import com.ibm.webos.daedalus.Daedalus;
 import com.ibm.webos.daedalus.DaedalusCtl;
 import com.ibm.webos.daemon.Daemon;
@@ -11,8 +12,10 @@ import com.ibm.webos.testutil.Await;
 import com.ibm.webos.testutil.ChildJvm;
 import com.ibm.webos.testutil.Http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -195,6 +198,15 @@ public class DaedalusPluginsTest {
         await("target/daedalus-collector/forwarded.log", " 1101 0 0 publish ! Objects: /frag.inc /page.html");
         await("target/daedalus-serialize/ack.log", "1101");
         Await.until("the spool to empty", () -> file("target/daedalus-collector/collect").list().length == 0);
+
+        // a posted ack holding a class that no sender puts in one is refused before it is read
+        ByteArrayOutputStream posted = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(posted)) {
+            out.writeObject(new Ack[] {new Ack("M1101", new Object[] {new File("x")}, "e", "9", "h",
+                    "com_ibm_webos_daedalus_DaedalusMsg")});
+        }
+        assertEquals(400, Http.send(17450, "POST", "/collect", posted.toByteArray()).status);
+        assertEquals(0, file("target/daedalus-collector/collect").list().length);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.ibm.webos.util.StringArrayTokenData;
 import com.ibm.webos.util.StringTokenData;
 
 import java.io.File;
+import java.io.ObjectInputFilter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +33,9 @@ public class Collector extends FilePluggable implements AckPluggable,HttpHandler
 {
    static String countFile = ".count";
    static String ackFile = ".ack";
+   /** A post holds an Ack[] or a SerializeSinkData; the acks' arguments are java.lang values. */
+   static final ObjectInputFilter postedClasses = ObjectInputFilter.Config.createFilter(
+      "com.ibm.webos.api.Ack;com.ibm.webos.plugin.SerializeSinkData;java.lang.*;!*");
 
    protected String handlerName = null;
    protected DirectHandler handler = null;
@@ -262,7 +266,7 @@ public class Collector extends FilePluggable implements AckPluggable,HttpHandler
 
          try
          {
-            o = Serializer.readObject(data);
+            o = Serializer.readObject(data, postedClasses);
          }
          catch (Exception e)
          {

@@ -2,6 +2,7 @@ package com.ibm.webos.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -11,6 +12,17 @@ public abstract class Serializer {
             throws IOException,ClassNotFoundException
     {
         return new ObjectInputStream(new ByteArrayInputStream(in)).readObject();
+    }
+
+    /**
+     * Read an object from a byte array, letting the filter refuse a class before it is created.
+     */
+    public static Object readObject(byte[] in, ObjectInputFilter filter)
+            throws IOException,ClassNotFoundException
+    {
+        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(in));
+        ois.setObjectInputFilter(filter);
+        return ois.readObject();
     }
 
     /**
