@@ -45,6 +45,7 @@ public class GryphonConnection implements ExceptionListener {
     
     ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
     ObjectInputStream in = new ObjectInputStream(bais);
+    in.setObjectInputFilter(LogStatsPluggable.STATS_FILTER);
     Object obj;
     obj = in.readObject();
     in.close();

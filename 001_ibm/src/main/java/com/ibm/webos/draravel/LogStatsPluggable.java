@@ -13,6 +13,7 @@ import com.ibm.webos.util.StringTokenData;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
@@ -254,6 +255,18 @@ implements MessageListener, ExceptionListener, LogMsgType
 	    exception(e);
 	}
     }
+
+    /** Lets a stream read only the classes that onMessage's stream resolves. */
+    public static final ObjectInputFilter STATS_FILTER = info -> {
+	Class base = info.serialClass();
+	if (base == null) return ObjectInputFilter.Status.UNDECIDED;
+	while (base.isArray()) base = base.getComponentType();
+	String n = base.getName();
+	return base.isPrimitive() || Stats.class.isAssignableFrom(base)
+	    || n.startsWith("java.lang.") || n.startsWith("java.util.")
+	    || n.startsWith("com.ibm.webos.api.stats.")
+	    ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED;
+    };
 
     public void update(String hostname, Stats news, long timestamp)
     {

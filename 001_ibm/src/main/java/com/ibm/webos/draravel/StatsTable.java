@@ -600,6 +600,7 @@ public class StatsTable extends JFrame
         ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
         
         ObjectInputStream in = new ObjectInputStream(bais);
+        in.setObjectInputFilter(LogStatsPluggable.STATS_FILTER);
         try {
           obj = in.readObject();
           in.close();
