@@ -80,7 +80,7 @@ public class GryphonConnection
     // Status info is contained within the Message itself
     BytesMessage m = (BytesMessage)message;
     int len = m.readInt();
-    byte bytein[] = new byte[len];
+    byte bytein[] = new byte[(int) Math.min(len, m.getBodyLength())];
     m.readBytes(bytein);
     ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
     ObjectInputStream in = new ObjectInputStream(bais);

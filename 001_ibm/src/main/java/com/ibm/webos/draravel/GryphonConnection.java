@@ -40,7 +40,7 @@ public class GryphonConnection implements ExceptionListener {
     // Get data from message
     BytesMessage m = (BytesMessage)message;
     int len = m.readInt();
-    byte[] bytein = new byte[len];
+    byte[] bytein = new byte[(int) Math.min(len, m.getBodyLength())];
     m.readBytes(bytein);
     
     ByteArrayInputStream bais = new ByteArrayInputStream(bytein);

@@ -210,7 +210,7 @@ implements MessageListener, ExceptionListener, LogMsgType
 	    synchronized(topicname) {
 		// Optimization to avoid too much alloc/free during processing
 		if (bytein == null || bytein.length < len)
-		    bytein = new byte[len];
+		    bytein = new byte[(int) Math.min(len, m.getBodyLength())];
 	
 		m.readBytes(bytein);
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytein);

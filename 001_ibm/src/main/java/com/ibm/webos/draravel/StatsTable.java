@@ -593,7 +593,7 @@ public class StatsTable extends JFrame
       synchronized(topicnames) {
 
         if ((bytein == null) || (bytein.length < len)) {
-          bytein = new byte[len];
+          bytein = new byte[(int) Math.min(len, m.getBodyLength())];
         }
         m.readBytes(bytein);
 

@@ -180,7 +180,7 @@ public class LogStatsPluggable extends GenericPluggable implements
       Object obj;
       synchronized (topicname) {
         if (bytein == null || (bytein.length < len)) {
-          bytein = new byte[len];
+          bytein = new byte[(int) Math.min(len, m.getBodyLength())];
         }
         m.readBytes(bytein);
         /* Deserialize it */

@@ -447,7 +447,7 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
       synchronized (topicnames) {
         // reuse the buffer, growing it when a longer message arrives
         if (bytein==null || bytein.length < len)
-          bytein = new byte[len];
+          bytein = new byte[(int) Math.min(len, m.getBodyLength())];
 
         m.readBytes(bytein);
 
