@@ -434,8 +434,8 @@ public class SaveNotify extends AbstractHandler implements StatsProducer {
         // not change the 200 response.
         try {
           writer.seek(writer.length());
-          writer.writeChars("file " + logStamp + " " + file.getPath() + "\n");
-          writer.writeChars("end " + logStamp + "\n");
+          writer.write(("file " + logStamp + " " + file.getPath() + "\n").getBytes());
+          writer.write(("end " + logStamp + "\n").getBytes());
         } finally {
           writer.close();
         }
