@@ -147,15 +147,14 @@ DepthCounter
 					}
 				}
 
-				// Assigned?
-				if (unassigned()) {
-					markAssigned();
-
-					// New max distance?
-					if (dc.depth > maxdepth) {
-						maxdepth = dc.depth;
-					}
+				// New max distance?
+				if (dc.depth > maxdepth) {
+					maxdepth = dc.depth;
 				}
+			}
+			// Assigned? Left marked as a cycle when a successor path led back here.
+			if (unassigned()) {
+				markAssigned();
 			}
 			depth = depth + maxdepth;
 		}
