@@ -41,6 +41,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -203,6 +205,14 @@ public class StatsTable extends JFrame
 
     // Create a new tabbed pane to hold all the dynamic tables
     jtp= new JTabbedPane();
+    // The selected rows are those of the tab now shown
+    jtp.addChangeListener(new ChangeListener() {
+      public void stateChanged(ChangeEvent ce) {
+        Tab t = (Tab)jtp.getSelectedComponent();
+        startSelectedIndex = (t == null) ? -1 : t.table.getSelectionModel().getMinSelectionIndex();
+        endSelectedIndex = (t == null) ? -1 : t.table.getSelectionModel().getMaxSelectionIndex();
+      }
+    });
 
     // Arg can say "-old <fname>" to parse old file format
     if (args.length > 2) {
@@ -302,7 +312,11 @@ public class StatsTable extends JFrame
 
 			ListSelectionModel lsm =
 				(ListSelectionModel)e.getSource();
-			if (lsm.isSelectionEmpty()) return;
+			if (lsm.isSelectionEmpty()) {
+				startSelectedIndex = -1;
+				endSelectedIndex = -1;
+				return;
+			}
 
       int selectedRow = lsm.getMinSelectionIndex();
       startSelectedIndex = selectedRow;
@@ -431,6 +445,8 @@ public class StatsTable extends JFrame
               for (int i = 0; i < list.length; i++) {
                 newtab.tablemodel.addRow(list[i]);
               }
+              startSelectedIndex = -1;
+              endSelectedIndex = -1;
            }         
         }
       }
@@ -459,6 +475,8 @@ public class StatsTable extends JFrame
               StatsContainer s = list[ind];
               statslist.remove(s.hostname + ":" + s.getName() );
             }
+            startSelectedIndex = -1;
+            endSelectedIndex = -1;
             
           }
         }

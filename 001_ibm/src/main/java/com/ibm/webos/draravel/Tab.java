@@ -29,6 +29,7 @@ class Tab extends JScrollPane implements ActionListener {
     super(jt);  // table gets scrolling properties
     
     this.name = name; 
+    table = jt;
     tablemodel = tm;
   }
 
