@@ -358,7 +358,11 @@ public class StatsTable extends JFrame
        if (rc == null) return;
        
        // Add the table using the specified type
-       addNewTab("New_Tab", rc);
+       String name = "New_Tab";
+       for (int n = 2; tablist.get(name) != null; n++) {
+         name = "New_Tab" + n;
+       }
+       addNewTab(name, rc);
     }
     
      else if (event.getActionCommand().equals("Rename Tab")) {
@@ -368,6 +372,14 @@ public class StatsTable extends JFrame
             "Enter new name for the current tab");
           if (newname == null) return;
       
+          if (tablist.get(newname) != null && tablist.get(newname) != jtp.getSelectedComponent()) {
+            JOptionPane.showMessageDialog(this, 
+              "A tab named " + newname + " already exists",
+              "Invalid Name",
+              JOptionPane.ERROR_MESSAGE);
+            continue;
+          }
+
           // No blanks in name
           if (newname.indexOf(' ') >= 0) {
             JOptionPane.showMessageDialog(this, 

@@ -288,13 +288,21 @@ public class StatsTable extends JFrame implements MessageListener, ExceptionList
       Object rc = JOptionPane.showInputDialog(this, "Select type of table", "Table type selection", JOptionPane.QUESTION_MESSAGE, null, typeList, typeList[0]);
       if (rc==null)
 	return;
-      addNewTab("New_Tab", rc);
+      String name = "New_Tab";
+      for (int n=2; tablist.get(name)!=null; n++)
+	name = "New_Tab"+n;
+      addNewTab(name, rc);
     } else if (event.getActionCommand().equals("Rename Tab")) {
       String newname=null;
       while (true) {
 	newname = JOptionPane.showInputDialog(this, "Enter new name for the current tab");
 	if (newname==null)
 	  return;
+
+	if (tablist.get(newname)!=null && tablist.get(newname)!=jtp.getSelectedComponent()) {
+	  JOptionPane.showMessageDialog(this, "A tab named "+newname+" already exists", "Invalid Name", JOptionPane.ERROR_MESSAGE);
+	  continue;
+	}
 
 	if (newname.indexOf(' ') < 0)
 	  break;
