@@ -11,11 +11,9 @@ import com.ibm.webos.util.StringArrayTokenData;
 import com.ibm.webos.util.StringTokenData;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -214,21 +212,8 @@ implements MessageListener, ExceptionListener, LogMsgType
 	
 		m.readBytes(bytein);
 		ByteArrayInputStream bais = new ByteArrayInputStream(bytein);
-		ObjectInputStream in = new ObjectInputStream(bais) {
-			protected Class resolveClass(ObjectStreamClass desc)
-			    throws IOException, ClassNotFoundException
-			{
-			    Class c = super.resolveClass(desc);
-			    Class base = c;
-			    while (base.isArray()) base = base.getComponentType();
-			    String n = base.getName();
-			    if (base.isPrimitive() || Stats.class.isAssignableFrom(base)
-				|| n.startsWith("java.lang.") || n.startsWith("java.util.")
-				|| n.startsWith("com.ibm.webos.api.stats."))
-				return c;
-			    throw new InvalidClassException(n, "Class not allowed");
-			}
-		    };
+		ObjectInputStream in = new ObjectInputStream(bais);
+		in.setObjectInputFilter(STATS_FILTER);
 
 		try {
 		    obj = in.readObject();
@@ -256,7 +241,7 @@ implements MessageListener, ExceptionListener, LogMsgType
 	}
     }
 
-    /** Lets a stream read only the classes that onMessage's stream resolves. */
+    /** Lets a stream read only Stats and the java.lang, java.util and stats API classes they hold. */
     public static final ObjectInputFilter STATS_FILTER = info -> {
 	Class base = info.serialClass();
 	if (base == null) return ObjectInputFilter.Status.UNDECIDED;
